@@ -1,0 +1,46 @@
+package com.mivorio.dev665279.app978709;
+
+import unnamed.TrackMetadata;
+import unnamed.TrackMetadataListener;
+
+final class Radio258177$16 implements TrackMetadataListener {
+	final Radio258177 radio;
+	final AudioItem item;
+
+	Radio258177$16(Radio258177 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata mediaMetadata) {
+		radio.removeDialog(3);
+
+		radio.clearTrackInfo();
+
+		radio.trackInfoTitle = item.title;
+
+		// Without metadata, artist, album and year become empty strings, so the views never
+		// receive null.
+		if (mediaMetadata != null) {
+			radio.trackInfoArtist = mediaMetadata.artist;
+			radio.trackInfoAlbum = mediaMetadata.album;
+			radio.trackInfoYear = mediaMetadata.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		// Views are filled before trackInfoShowing is set and the dialog is prepared and shown.
+		radio.updateTrackInfoViews();
+
+		radio.trackInfoShowing = true;
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
+	}
+}

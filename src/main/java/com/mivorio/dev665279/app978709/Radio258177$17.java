@@ -1,0 +1,31 @@
+package com.mivorio.dev665279.app978709;
+
+final class Radio258177$17 implements Runnable {
+	final Radio258177 radio;
+	final AudioItem item;
+
+	Radio258177$17(Radio258177 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows only the item's own title and description. Unlike the metadata
+		// listener, it prepares the dialog before filling the fields.
+		radio.removeDialog(3);
+
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.trackInfoShowing = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev665279.app978709;
+
+import android.widget.Toast;
+
+final class Radio258177$18 implements Runnable {
+	final Radio258177 radio;
+
+	Radio258177$18(Radio258177 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Dialog 3 is removed first, and the failure is reported with a long toast instead of
+		// dialog 2.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

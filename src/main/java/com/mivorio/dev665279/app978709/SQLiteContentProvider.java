@@ -1,0 +1,11 @@
+package com.mivorio.dev665279.app978709;
+
+import android.content.ContentProvider;
+
+public abstract class SQLiteContentProvider extends ContentProvider
+{
+    /**
+     * Per-thread flag, so each thread tracks its own transaction state.
+     */
+    private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<Boolean>();
+}
