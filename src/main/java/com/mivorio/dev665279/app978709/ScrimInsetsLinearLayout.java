@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import unnamed.ie;
+import android.support.v4.view.ViewCompat;
 import unnamed.R;
 
 /**
@@ -106,7 +106,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         this.insets = new Rect(insets);
         // Drawing starts only once insets are known and there is a scrim to paint.
         setWillNotDraw(scrim == null);
-        ie.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
