@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -33,10 +34,8 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 
-import unnamed.AdConfig;
 import unnamed.AdLoader;
 import unnamed.LinkLauncher;
-import unnamed.PermissionCompat;
 import unnamed.RefreshIndicator;
 import unnamed.ThemeHelper;
 import unnamed.UriRewriter;
@@ -72,7 +71,7 @@ public class Website738214 extends MivorioActivity {
 	 * be granted.
 	 */
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };				
-	private static MivorioActivity.StyleChecker activityHelper = new MivorioActivity.StyleChecker();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	
 	@Override
 	public void onBackPressed()
@@ -151,7 +150,7 @@ public class Website738214 extends MivorioActivity {
 	    else
 	    	webView.loadUrl(getString(R.string.Website738214_webview_content));	    	
 		// Show ad
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLoader.Placement.CONTENT);
 	}
 
 	final class ChromeClient extends WebChromeClient
@@ -172,8 +171,8 @@ public class Website738214 extends MivorioActivity {
 			if (geolocationEnabled)
 			{
 				// Location is allowed at once only when both permissions are already granted.
-				if (PermissionCompat.checkSelfPermission(Website738214.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					PermissionCompat.checkSelfPermission(Website738214.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (ContextCompat.checkSelfPermission(Website738214.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(Website738214.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -649,7 +648,7 @@ public class Website738214 extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.hasStyle(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	protected final void beginRefresh()
@@ -683,7 +682,7 @@ public class Website738214 extends MivorioActivity {
 	{
 		super.onDelayedAdLoad();
 		// Show ad
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLoader.Placement.CONTENT);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -37,13 +38,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import unnamed.AdLoader;
-import unnamed.AdPlacements;
-import unnamed.AppIndexResolver;
 import unnamed.LinkLauncher;
-import unnamed.LinkTypes;
-import unnamed.PermissionCompat;
 import unnamed.RefreshIndicator;
+import unnamed.ThemeHelper;
 import unnamed.UriRewriter;
+import unnamed.UriUtils;
 
 /**
  * Hosts one WebView page. Web links load inside it, other schemes go to other apps, and page
@@ -62,7 +61,7 @@ public class Website738215 extends MivorioActivity {
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
 	private final static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static MivorioActivity.ParentReachability helper = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 	MenuItem refreshItem;
 	
 	final class ChromeClient extends WebChromeClient {
@@ -82,8 +81,8 @@ public class Website738215 extends MivorioActivity {
 				return;
 			}
 			// Access is granted at once only when both fine and coarse location are already held.
-			if (PermissionCompat.checkSelfPermission(Website738215.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					PermissionCompat.checkSelfPermission(Website738215.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(Website738215.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(Website738215.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -234,19 +233,19 @@ public class Website738215 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
             String url = uri.toString();
-            boolean isKnownInternal = LinkTypes.isAppLink(uri);
+            boolean isKnownInternal = UriUtils.isAppLink(uri);
             if (isKnownInternal) {
                 if (!LinkLauncher.openAppLink(Website738215.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                LinkTypes.displayName(uri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-				launchActivity(Intent.ACTION_DIAL, UriRewriter.rewrite(LinkTypes.cleanUri(uri), 5432), R.string.dialer_not_available);
+				launchActivity(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// sms/smsto are handled here only without the external handler. With it on, they reach
@@ -281,12 +280,12 @@ public class Website738215 extends MivorioActivity {
 				Uri externalUrl = null;
                 String internalReferer = null;
                 try {
-                    if (LinkTypes.isWebLink(uri)) {
+                    if (UriUtils.isInternalLink(uri)) {
                         lastUrl = url;
                         // Let it be handled automatically
                         return false;
                     }
-					externalUrl = UriRewriter.toExternal(uri);
+					externalUrl = UriRewriter.resolve(uri);
                     internalReferer = externalUrl.toString();
                     try {
 						LinkLauncher.openInBrowser(view.getContext(), internalReferer);
@@ -303,19 +302,19 @@ public class Website738215 extends MivorioActivity {
 				}
                 int toastStringId;
                 String urlForToast;
-                if (LinkTypes.isWebLink(uri)) {
+                if (UriUtils.isInternalLink(uri)) {
                     toastStringId = R.string.failed_to_open_url;
-                    urlForToast = LinkTypes.trimForDisplay(LinkTypes.displayName(uri));
+                    urlForToast = UriUtils.trimForDisplay(UriUtils.toDisplayString(uri));
                 } else if (externalUrl != null) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    LinkTypes.displayName(externalUrl)), Toast.LENGTH_SHORT).show();
+                                    UriUtils.toDisplayString(externalUrl)), Toast.LENGTH_SHORT).show();
                     lastUrl = internalReferer;
                     return true;
                 } else {
                     toastStringId = R.string.failed_to_open_url;
-                    urlForToast = LinkTypes.displayName(uri);
+                    urlForToast = UriUtils.toDisplayString(uri);
                 }
                 Toast.makeText(
                         getApplicationContext(),
@@ -380,7 +379,7 @@ public class Website738215 extends MivorioActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = LinkLauncher.buildSmsIntent(uri, scheme);
+				Intent intent = LinkLauncher.createSmsIntent(uri, scheme);
 
 				startActivity(intent);
 				return true;
@@ -495,7 +494,7 @@ public class Website738215 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means not yet resolved, so the index is looked up once.
 		if (appIndex == -1) {
-			appIndex = AppIndexResolver.resolve(this);
+			appIndex = ThemeHelper.getStyleId(this);
 		}
 		setToolbarTitle(R.string.Website738215_activity_title);
 		// The CookieSyncManager instance must exist before getInstance() is called in
@@ -573,7 +572,7 @@ public class Website738215 extends MivorioActivity {
 			webView.loadUrl("file:///android_asset/"
 					+ "Website738215" + pageUrl);
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.Slot.CONTENT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLoader.Placement.CONTENT);
 	}
 
 	@Override
@@ -592,7 +591,7 @@ public class Website738215 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.Slot.CONTENT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLoader.Placement.CONTENT);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -35,13 +36,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import unnamed.AdLoader;
-import unnamed.AdSettings;
-import unnamed.IntentHelper;
-import unnamed.MenuItemProgress;
-import unnamed.PermissionHelper;
-import unnamed.SessionIds;
-import unnamed.UriConverter;
-import unnamed.UriInfo;
+import unnamed.LinkLauncher;
+import unnamed.RefreshIndicator;
+import unnamed.ThemeHelper;
+import unnamed.UriRewriter;
+import unnamed.UriUtils;
 
 public class Website738218 extends MivorioActivity {
     /**
@@ -100,7 +99,7 @@ public class Website738218 extends MivorioActivity {
         private boolean startIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, scheme);
+                Intent intent = LinkLauncher.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (final Exception ex) {
@@ -114,11 +113,11 @@ public class Website738218 extends MivorioActivity {
             String url = uri.toString();
 
             // App URIs are checked before any scheme test, so they are always handed to
-            // IntentHelper and never load in the WebView.
-            if (UriInfo.isAppUri(uri)) {
+            // LinkLauncher and never load in the WebView.
+            if (UriUtils.isAppLink(uri)) {
                 // Try to open the file
-                if (!IntentHelper.openUri(Website738218.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInfo.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                if (!LinkLauncher.openAppLink(Website738218.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -126,7 +125,7 @@ public class Website738218 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri number = UriConverter.convert(UriInfo.normalize(uri), 5432);
+                Uri number = UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432);
                 startActivityWithToast(Intent.ACTION_DIAL, number, R.string.dialer_not_available);
                 return true;
             }
@@ -134,28 +133,28 @@ public class Website738218 extends MivorioActivity {
             // SMS links get their own handler only when deep-link handling is off; otherwise they
             // fall through to the deep-link branch below.
             if (!handleDeepLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri sms = UriConverter.convert(uri, 5432);
+                Uri sms = UriRewriter.rewrite(uri, 5432);
                 startIntentForUri(sms, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                startActivityWithToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                startActivityWithToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startActivityWithToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityWithToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startActivityWithToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityWithToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startActivityWithToast(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityWithToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -166,18 +165,18 @@ public class Website738218 extends MivorioActivity {
                 Uri universalWebUri = null;
                 String universalWebUriString = null;
                 try {
-                    if (UriInfo.isWebUri(uri)) {
+                    if (UriUtils.isInternalLink(uri)) {
                         // Load it in the WebView
                         lastUrl = url;
                         return false;
                     }
 
-                    universalWebUri = UriConverter.toWebUri(uri);
+                    universalWebUri = UriRewriter.resolve(uri);
                     universalWebUriString = universalWebUri.toString();
 
                     try {
                         // We'll try to open this URL in other apps, if we fail show error message.
-                        IntentHelper.openUrl(view.getContext(), universalWebUriString);
+                        LinkLauncher.openInBrowser(view.getContext(), universalWebUriString);
                     } catch (final ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -186,18 +185,18 @@ public class Website738218 extends MivorioActivity {
                     return true;
                 } catch (final Exception e) {
                     String errorMessage;
-                    if (UriInfo.isWebUri(uri)) {
-                        errorMessage = getString(R.string.failed_to_open_url, UriInfo.formatForDisplay(UriInfo.getDisplayName(uri)));
+                    if (UriUtils.isInternalLink(uri)) {
+                        errorMessage = getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(uri)));
                     } else {
                         if (universalWebUri != null) {
                             Toast.makeText(Website738218.this.getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriInfo.getDisplayName(universalWebUri)),
+                                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(universalWebUri)),
                                     Toast.LENGTH_SHORT).show();
                             lastUrl = universalWebUriString;
                             return true;
                         }
 
-                        errorMessage = getString(R.string.failed_to_open_url, UriInfo.getDisplayName(uri));
+                        errorMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     }
                     Toast.makeText(Website738218.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     lastUrl = url;
@@ -248,7 +247,7 @@ public class Website738218 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemProgress.hideProgress(refreshItem);
+                RefreshIndicator.stop(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -389,8 +388,8 @@ public class Website738218 extends MivorioActivity {
             }
 
             // Check if the permission was already granted
-            if (PermissionHelper.checkSelfPermission(Website738218.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    PermissionHelper.checkSelfPermission(Website738218.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(Website738218.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(Website738218.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Permission was already allowed
                 callback.invoke(origin, true, false);
                 return;
@@ -558,7 +557,7 @@ public class Website738218 extends MivorioActivity {
 
         // Create our session ID
         if (sessionId == -1) {
-            sessionId = SessionIds.create(this);
+            sessionId = ThemeHelper.getStyleId(this);
         }
 
         setToolbarTitle(R.string.Website738218_activity_title);
@@ -604,14 +603,14 @@ public class Website738218 extends MivorioActivity {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
                 // The download is offered to an app that handles its MIME type; if none exists,
-                // the URL is opened through IntentHelper instead.
+                // the URL is opened through LinkLauncher instead.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    LinkLauncher.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -635,7 +634,7 @@ public class Website738218 extends MivorioActivity {
         }
 
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAd, AdSettings.Placement.CONTENT);
+        AdLoader.load(this, contentAd, AdLoader.Placement.CONTENT);
     }
 
     @Override
@@ -677,7 +676,7 @@ public class Website738218 extends MivorioActivity {
 
     protected final void showRefreshLoading() {
         if (refreshItem != null) {
-            MenuItemProgress.showProgress(refreshItem);
+            RefreshIndicator.start(refreshItem);
         }
     }
 
@@ -717,7 +716,7 @@ public class Website738218 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAd, AdSettings.Placement.CONTENT);
+        AdLoader.load(this, contentAd, AdLoader.Placement.CONTENT);
     }
 
     @Override
