@@ -8,12 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 import unnamed.CancelFlag;
-import unnamed.CancelSignal;
-import unnamed.LocalBroadcaster;
 
 /**
  * Runs one save request at a time on the worker thread and reports the outcome as a local ERROR,
@@ -22,7 +21,7 @@ import unnamed.LocalBroadcaster;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     public static final String ACTION_ERROR = "com.mivorio.dev665279.app978709.AudioCacheSaver.broadcast.ERROR";
     public static final String ACTION_SAVED = "com.mivorio.dev665279.app978709.AudioCacheSaver.broadcast.SAVED";
     public static final String ACTION_CANCELLED = "com.mivorio.dev665279.app978709.AudioCacheSaver.broadcast.CANCELLED";
@@ -38,7 +37,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -109,7 +108,7 @@ public class AudioCacheSaver extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private CancelSignal task;
+    private CancelFlag task;
 
     @Override
     protected void onHandleIntent(Intent intent) {

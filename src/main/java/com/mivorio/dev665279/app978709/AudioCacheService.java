@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,11 +24,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AudioCacheApi;
-import unnamed.CompactSet;
 import unnamed.DeleteFileTask;
-import unnamed.LocalBinder;
-import unnamed.LocalBroadcasts;
-import unnamed.ServiceStarter;
+import unnamed.ServiceBinder;
 import unnamed.StorageState;
 
 public class AudioCacheService extends Service implements AudioCacheApi
@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private FileDownloaderReceiver downloaderReceiver;
 
-	LocalBroadcasts localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * Reports the outcome of file deletions done by the cache map as DELETED or ERROR broadcasts.
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			registerCache(file, cache);
 			saveIntent.putExtra(EXTRA_FILENAME, file);
 			savingFile = file;
-			ServiceStarter.startForegroundService(this, saveIntent);
+			ContextCompat.startForegroundService(this, saveIntent);
 		}
 	}
 
@@ -252,13 +252,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	@Override public IBinder onBind(Intent intent)
 	{
-		return new LocalBinder<>(this);
+		return new ServiceBinder<>(this);
 	}
 
 	@Override public void onCreate()
 	{
 		super.onCreate();
-		localBroadcastManager = LocalBroadcasts.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setCachePath(getExternalFilesDir(null));
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// On API 26 and later a notification needs an existing channel. Low importance keeps
 		// progress updates silent.
@@ -693,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
 							updateIntent.putExtra(EXTRA_KEY, fromUri);
 							updateIntent.putExtra(EXTRA_PATH, toPath);
-							ServiceStarter.startForegroundService(AudioCacheService.this, updateIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
@@ -1263,7 +1264,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			// pendingDownloads is null whenever nothing is pending. Every removal sets it back to
 			// null when it empties, and isPending treats null as empty.
-			pendingDownloads = new CompactSet<>();
+			pendingDownloads = new ArraySet<>();
 		}
 		pendingDownloads.add(fromUri);
 	}

@@ -8,13 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import unnamed.CancelFlag;
-import unnamed.CancelSignal;
-import unnamed.LocalBroadcaster;
 
 /**
  * Marks one key of a stored cache map as downloaded. It loads the map from the file, sets the
@@ -23,7 +22,7 @@ import unnamed.LocalBroadcaster;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     public static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev665279.app978709.AudioCacheUpdater.action.SET_DOWNLOADED";
     public static final String ACTION_CANCEL = "com.mivorio.dev665279.app978709.AudioCacheUpdater.action.CANCEL";
     public static final String ACTION_ERROR = "com.mivorio.dev665279.app978709.AudioCacheUpdater.broadcast.ERROR";
@@ -60,7 +59,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -128,7 +127,7 @@ public class AudioCacheUpdater extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private CancelSignal task;
+    private CancelFlag task;
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -188,9 +187,9 @@ public class AudioCacheUpdater extends IntentService {
 
                                 // All three updates reach the file together through the one save
                                 // below.
-                                cache.setPath(key, path);
-                                cache.setCached(key, true);
-                                cache.setState(key, CacheItem.DownloadState.DOWNLOADED);
+                                cache.setFileName(key, path);
+                                cache.setItemSaved(key, true);
+                                cache.setItemStatus(key, CacheItem.Status.DOWNLOADED);
 
                                 if (filename != null
                                         && filename.length() > 0) {

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -13,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import unnamed.fk;
 import unnamed.HttpUtils;
 
 /**
@@ -57,11 +57,11 @@ public class FileDownloader extends IntentService {
 
     public static final String BROADCAST_ACTION_DOWNLOADED = BROADCAST_ACTION_PREFIX + "DOWNLOADED";
 
-    public static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
+    public static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "extra.ERROR_MESSAGE";
 
-    public static final String EXTRA_PROGRESS_BYTES = EXTRA_PREFIX + "PROGRESS_BYTES";
+    public static final String EXTRA_PROGRESS_BYTES = EXTRA_PREFIX + "extra.PROGRESS_BYTES";
 
-    public static final String EXTRA_TOTAL_BYTES = EXTRA_PREFIX + "TOTAL_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = EXTRA_PREFIX + "extra.TOTAL_BYTES";
 
     /**
      * Written on the IntentService worker thread in onHandleIntent and read on the main thread in
@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
     ProgressListener progressListener;
-    fk broadcaster;
+    LocalBroadcastManager broadcaster;
 
     public FileDownloader() {
         super(TAG);
@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, sourceUri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String sourceUrl, String error, Intent sourceIntent) {
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, sourceUrl);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private File downloadFile(String sourceUrl, String targetPath,
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent.putExtra(EXTRA_FROM_URI, sourceUrl);
                 intent.putExtra(EXTRA_TO_PATH, target.getAbsolutePath());
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 // Each download gets a fresh listener; cancel and onDestroy flag only the current
                 // one.
                 progressListener = new ProgressListener(sourceUrl, new Intent(sourceIntent));
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = fk.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
                     }
                     i.putExtra(EXTRA_FROM_URI, uri);
                     i.putExtra(EXTRA_TO_PATH, targetName);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
             }
         }
@@ -322,7 +322,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 }
