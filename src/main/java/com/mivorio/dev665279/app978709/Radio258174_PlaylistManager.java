@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -55,7 +55,7 @@ public class Radio258174_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * These are volatile because onHandleIntent writes them on the worker thread, while
      * onStartCommand and onDestroy read or change them on the main thread.
@@ -238,7 +238,7 @@ public class Radio258174_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

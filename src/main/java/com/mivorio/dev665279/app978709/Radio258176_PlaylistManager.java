@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.Broadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -44,7 +44,7 @@ public class Radio258176_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast path uses broadcaster, and onCreate always runs before the first
         // onHandleIntent.
-        broadcaster = Broadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     public static String LOAD = getActionPrefix() + "action.LOAD";
@@ -77,7 +77,7 @@ public class Radio258176_PlaylistManager extends IntentService {
     private static String PREFERENCES_NAME = "com.mivorio.dev665279.app978709.Radio258176.PlaylistManager";
     private static String PREFERENCES_STATUS = "STATUS";
 
-    private Broadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age is
@@ -170,14 +170,14 @@ public class Radio258176_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // from the main thread while build() runs.
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.creator = currentPlaylist.creator;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                                playlistExpander.infoUrl = currentPlaylist.infoUrl;
+                                playlistExpander.author = currentPlaylist.author;
+                                playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+                                playlistExpander.copyright = currentPlaylist.copyright;
 
-                                expandedPlaylist = playlistExpander.setTracks(
+                                expandedPlaylist = playlistExpander.addTracks(
                                         resources.getStringArray(filesResId),
                                         resources.getStringArray(titlesResId),
                                         resources.getStringArray(descriptionsResId),

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.fk;
 import unnamed.PlaylistStatus;
 
 /**
@@ -60,7 +60,7 @@ public class Radio258177_PlaylistManager extends IntentService
      * instance in the process.
      */
     private static Playlist currentPlaylist=null;
-    private fk broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are written on the worker thread by onHandleIntent and read on the main thread
      * by onStartCommand and onDestroy.
@@ -79,7 +79,7 @@ public class Radio258177_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager=fk.a(this);
+        broadcastManager=LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -89,15 +89,15 @@ public class Radio258177_PlaylistManager extends IntentService
         if (status!=PlaylistStatus.SAVING)
         {
             // and we're in the process of loading the playlist,
-            if ((loader!=null)&&(loader.isStarted()||loader.isRunning()))
+            if ((loader!=null)&&(loader.isPending()||loader.isRunning()))
             {
                 // terminate the loading process.
-                loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled even during a save. The SAVING check above only spares loader,
         // which savePlaylist reuses for writing.
-        if ((expander!=null)&&(expander.isStarted()||expander.isRunning()))
+        if ((expander!=null)&&(expander.isPending()||expander.isRunning()))
         {
             expander.cancel();
         }
@@ -112,7 +112,7 @@ public class Radio258177_PlaylistManager extends IntentService
         if ((intent!=null)&&(ACTION_CANCEL.equals(intent.getAction())))
         {
             cancelled=true;
-            if (loader!=null) loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader!=null) loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander!=null) expander.cancel();
             stopSelf();
         }
@@ -167,7 +167,7 @@ public class Radio258177_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         // status is updated inside loadPlaylist()
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                     if (playlist!=null)
@@ -181,7 +181,7 @@ public class Radio258177_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         // status is updated inside loadPlaylist()
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -224,17 +224,17 @@ public class Radio258177_PlaylistManager extends IntentService
                         Resources resources=getResources();
                         if (resources!=null)
                         {
-                            expander=new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            expander=new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (expander!=null)
                             {
                                 String[] files=resources.getStringArray(filesResId);
                                 String[] titles=resources.getStringArray(titlesResId);
                                 String[] descriptions=resources.getStringArray(descriptionsResId);
                                 String[] trackTypes=resources.getStringArray(trackTypesResId);
-                                expander.artist=originalPlaylist.artist;
-                                expander.imageUrl=originalPlaylist.imageUrl;
-                                expander.album=originalPlaylist.album;
-                                expander.genre=originalPlaylist.genre;
+                                expander.author=originalPlaylist.author;
+                                expander.artworkUrl=originalPlaylist.artworkUrl;
+                                expander.description=originalPlaylist.description;
+                                expander.copyright=originalPlaylist.copyright;
                                 expandedPlaylist=expander.addTracks(files,titles,descriptions,trackTypes).build();
                             }
                         }
@@ -266,7 +266,7 @@ public class Radio258177_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist=expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // first and then SAVED or an error.
@@ -317,7 +317,7 @@ public class Radio258177_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                     return;
@@ -356,7 +356,7 @@ public class Radio258177_PlaylistManager extends IntentService
                 loader.open(this, filename);
                 if (!loader.isCancelled()&&!loader.hasFailed())
                 {
-                    long age=now-loader.timestamp;
+                    long age=now-loader.savedAtMillis;
                     // With the 24-hour limit, a playlist stamped 25 hours ago has age 90,000,000 >
                     // 86,400,000 and is STALE. A timestamp in the future gives a negative age,
                     // also STALE, unless the limit is 0 or less.
@@ -394,7 +394,7 @@ public class Radio258177_PlaylistManager extends IntentService
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -408,7 +408,7 @@ public class Radio258177_PlaylistManager extends IntentService
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename!=null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId!=null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String label, PlaylistStatus status)
