@@ -13,14 +13,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The tracks of one radio screen (its id is the screen's class name) with a current index and
@@ -353,6 +355,8 @@ public class Playlist {
      * the entries that it lists, fetched over HTTP.
      */
     public static class PlaylistExpander {
+        /** A line of a PLS file: File1=..., Title1=... or Length1=... */
+        private static final Pattern PLS_LINE = Pattern.compile("(?i)(file|title|length)(\\d+)=(.*)");
         /** The last playlist that an expander built, for AudioService.onPlaylistExpanded. */
         static volatile Playlist lastBuilt;
 
@@ -458,20 +462,18 @@ public class Playlist {
             // Each entry: {uri, title, length}, in the order the file gives them.
             TreeMap<Integer, String[]> entries = new TreeMap<Integer, String[]>();
             String[] pending = new String[3];
-            BufferedReader reader = new BufferedReader(new java.io.StringReader(text));
+            BufferedReader reader = new BufferedReader(new StringReader(text));
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 line = line.trim();
+                Matcher pls = PLS_LINE.matcher(line);
                 if (type == AudioItem.Type.PLS_PLAYLIST) {
-                    int equals = line.indexOf('=');
-                    String key = equals > 0 ? line.substring(0, equals).toLowerCase() : "";
-                    int field = key.startsWith("file") ? 0 : key.startsWith("title") ? 1 : key.startsWith("length") ? 2 : -1;
-                    String number = field < 0 ? "" : key.substring(field == 0 ? 4 : field == 1 ? 5 : 6);
-                    if (number.matches("\\d+")) {
-                        Integer n = Integer.valueOf(number);
+                    if (pls.matches()) {
+                        Integer n = Integer.valueOf(pls.group(2));
                         if (!entries.containsKey(n)) {
                             entries.put(n, new String[3]);
                         }
-                        entries.get(n)[field] = line.substring(equals + 1).trim();
+                        String key = pls.group(1).toLowerCase();
+                        entries.get(n)[key.equals("file") ? 0 : key.equals("title") ? 1 : 2] = pls.group(3).trim();
                     }
                 } else if (line.startsWith("#EXTINF:")) {
                     int comma = line.indexOf(',');
