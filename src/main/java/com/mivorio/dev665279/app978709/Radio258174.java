@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdUtils;
+import unnamed.AdLoader;
 import unnamed.AppName;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
@@ -58,18 +60,16 @@ import unnamed.Blinker;
 import unnamed.CachePreferences;
 import unnamed.CacheRequest;
 import unnamed.MetadataTask;
-import unnamed.PlaylistManagerState;
+import unnamed.PlaylistStatus;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
 import unnamed.ShoutcastMetadataTask;
 import unnamed.StreamMetadata;
 import unnamed.StreamMode;
+import unnamed.RefreshIndicator;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
 import unnamed.UrlMetadataTask;
-import unnamed.fi;
-import unnamed.fk;
-import unnamed.ht;
 
 public class Radio258174 extends MivorioActivity
 		implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemMenuListener {
@@ -94,7 +94,7 @@ public class Radio258174 extends MivorioActivity
 				final Playlist.ShuffleMode playlistShuffleMode =
 						getPlaylistShuffleMode();
 
-				loadedPlaylist = Radio258174_PlaylistManager.getPlaylist();
+				loadedPlaylist = Radio258174_PlaylistManager.getCurrentPlaylist();
 
 				if (null != loadedPlaylist) {
 					playlist = loadedPlaylist;
@@ -154,7 +154,7 @@ public class Radio258174 extends MivorioActivity
 				final Playlist.ShuffleMode playlistShuffleMode =
 						getPlaylistShuffleMode();
 
-				loadedPlaylist = Radio258174_PlaylistManager.getPlaylist();
+				loadedPlaylist = Radio258174_PlaylistManager.getCurrentPlaylist();
 
 				if (null != loadedPlaylist) {
 					playlist = loadedPlaylist;
@@ -177,9 +177,9 @@ public class Radio258174 extends MivorioActivity
 				String s = intent.getStringExtra("com.mivorio.dev665279.app978709.PlaylistManager.extra.STATUS");
 				if (null != s) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
-					// PlaylistManagerState constant.
-					PlaylistManagerState state =
-							PlaylistManagerState
+					// PlaylistStatus constant.
+					PlaylistStatus state =
+							PlaylistStatus
 									.valueOf(s);
 					switch (state) {
 						case ERROR_EXPANDING:
@@ -604,7 +604,7 @@ public class Radio258174 extends MivorioActivity
 	private static boolean defaultEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	private fk broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private SeekBar seekBar;
 	private TextView trackTitleView;
 	private TextView currentTimeView;
@@ -760,6 +760,9 @@ public class Radio258174 extends MivorioActivity
 					Context.BIND_AUTO_CREATE
 			);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers a fresh one.
@@ -784,7 +787,7 @@ public class Radio258174 extends MivorioActivity
 			audioServiceReceiver =
 					new AudioServiceReceiver();
 			if (null != audioServiceReceiver) {
-				broadcastManager.a(
+				broadcastManager.registerReceiver(
 						audioServiceReceiver,
 						filter
 				);
@@ -803,7 +806,7 @@ public class Radio258174 extends MivorioActivity
 			setRingtoneReceiver =
 					new SetRingtoneReceiver();
 			if (null != setRingtoneReceiver) {
-				broadcastManager.a(
+				broadcastManager.registerReceiver(
 						setRingtoneReceiver,
 						filter
 				);
@@ -831,7 +834,7 @@ public class Radio258174 extends MivorioActivity
 			playlistManagerReceiver =
 					new PlaylistManagerReceiver();
 			if (null != playlistManagerReceiver) {
-				broadcastManager.a(
+				broadcastManager.registerReceiver(
 						playlistManagerReceiver,
 						filter
 				);
@@ -851,7 +854,7 @@ public class Radio258174 extends MivorioActivity
 		// while the manager reports busy.
 		if (playlistExpandable) {
 			if (false == Radio258174_PlaylistManager
-					.isBusy(this)) {
+					.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -869,19 +872,23 @@ public class Radio258174 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (null != audioServiceReceiver) {
-			broadcastManager.a(audioServiceReceiver);
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 
 		if (null != setRingtoneReceiver) {
-			broadcastManager.a(setRingtoneReceiver);
+			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
 		}
 
 		if (null != playlistManagerReceiver) {
-			broadcastManager.a(playlistManagerReceiver);
+			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
 
@@ -990,12 +997,12 @@ public class Radio258174 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdUtils.loadContentAd(
+		AdLoader.load(
 				this,
 				(LinearLayout) findViewById(
 						R.id.contentAdLayout
-				)
-		);
+				),
+		AdLoader.Placement.CONTENT);
 	}
 
 	@Override
@@ -1003,7 +1010,7 @@ public class Radio258174 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		broadcastManager =
-				fk.a(this);
+				LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Radio258174_activity_title);
 
@@ -1160,9 +1167,10 @@ public class Radio258174 extends MivorioActivity
 		// Auto-start happens only on a fresh launch that did not come from the notification.
 		autoStartPending = savedInstanceState == null && fromNotification == false;
 
-		// Without manager state, an expandable playlist is loaded from its saved JSON file. Any
+		// While the manager runs no load or expansion, an expandable playlist is loaded from its
+		// saved JSON file. Any
 		// other playlist is built synchronously from the resource arrays.
-		if (false == Radio258174_PlaylistManager.hasState(
+		if (false == Radio258174_PlaylistManager.isLoadingOrExpanding(
 				this
 		)) {
 			playlistExpandable =
@@ -1210,7 +1218,7 @@ public class Radio258174 extends MivorioActivity
 				setupPlaylistAdapter();
 			}
 		} else {
-			// With existing manager state, no playlist is built here. playlist stays null until a
+			// While the manager loads or expands, no playlist is built here. playlist stays null until a
 			// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast supplies one.
 			if (null == savedInstanceState) {
 				playlistExpandable =
@@ -1233,12 +1241,12 @@ public class Radio258174 extends MivorioActivity
 				AudioManager.STREAM_MUSIC
 		);
 
-		AdUtils.loadContentAd(
+		AdLoader.load(
 				this,
 				(LinearLayout) findViewById(
 						R.id.contentAdLayout
-				)
-		);
+				),
+		AdLoader.Placement.CONTENT);
 
 		Display display = ((WindowManager) getSystemService(
 				WINDOW_SERVICE
@@ -1265,13 +1273,13 @@ public class Radio258174 extends MivorioActivity
 		// Returning to a stopped activity re-expands an expanded playlist, or reloads a saved one
 		// with the one-day max age (86,400,000 ms).
 		if (playlistExpandable) {
-			AdUtils.onActivityRestart();
-			PlaylistManagerState playlistState =
+			AdLoader.onActivityRestart();
+			PlaylistStatus playlistState =
 					Radio258174_PlaylistManager
-							.getState(this);
-			if (playlistState == PlaylistManagerState.EXPANDED) {
+							.readStatus(this);
+			if (playlistState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (playlistState == PlaylistManagerState.SAVED) {
+			} else if (playlistState == PlaylistStatus.SAVED) {
 				long maxAgeMillis =
 						86400000L;// 24 * 60 * 60 * 1000;
 				loadPlaylist(maxAgeMillis);
@@ -1929,7 +1937,7 @@ public class Radio258174 extends MivorioActivity
 								intent.putExtra(
 										"com.mivorio.dev665279.app978709.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio258174_PlaylistManager
-												.getPrefix()
+												.getActionPrefix()
 								);
 								if (null !=
 										title) {
@@ -1944,7 +1952,7 @@ public class Radio258174 extends MivorioActivity
 								}
 								Intent loadIntent =
 										Radio258174_PlaylistManager
-												.createLoadIntent(
+												.buildLoadIntent(
 														this,
 														"Radio258174_playlist.json"
 												);
@@ -2905,7 +2913,7 @@ public class Radio258174 extends MivorioActivity
 				"Radio258174_playlist.json"
 		);
 		// The playlist is handed to the manager before the SAVE request is started.
-		Radio258174_PlaylistManager.setPlaylist(playlist);
+		Radio258174_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3012,7 +3020,7 @@ public class Radio258174 extends MivorioActivity
 		expander.repeatMode =
 				Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio258174_PlaylistManager.setPlaylist(
+		Radio258174_PlaylistManager.setCurrentPlaylist(
 				expander.build()
 		);
 
@@ -3049,7 +3057,7 @@ public class Radio258174 extends MivorioActivity
 		// Before the menu exists there is no item to animate. progressPending records the request
 		// for onCreateOptionsMenu.
 		if (null != refreshMenuItem) {
-			ht.b(refreshMenuItem);
+			RefreshIndicator.start(refreshMenuItem);
 			needsProgress = false;
 		}
 		progressPending = needsProgress;
@@ -3057,7 +3065,7 @@ public class Radio258174 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (null != refreshMenuItem) {
-			ht.a(refreshMenuItem);
+			RefreshIndicator.stop(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -3166,6 +3174,7 @@ public class Radio258174 extends MivorioActivity
 			);
 		}
 		restoreListIndex();
+		startCacheSync();
 		if (null != playlist && null != audioService) {
 			// An explicit AutoPlayTrack from the launch intent takes priority over auto-start. It
 			// fires at most once because it is reset to -1.
@@ -3209,6 +3218,15 @@ public class Radio258174 extends MivorioActivity
 			// Cleared only once both playlist and service exist. Whichever of this method and
 			// onServiceConnected runs second does the auto-start.
 			autoStartPending = false;
+		}
+	}
+
+	/** Reconciles the cache records with the playlist once both are there (again after each onStop). */
+	private void startCacheSync() {
+		if (null == cacheSyncTask && null != audioCacheService && null != playlist) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3281,7 +3299,7 @@ public class Radio258174 extends MivorioActivity
 		pendingTrackIndex = trackIndex;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (PackageManager.PERMISSION_GRANTED !=
-				fi
+				ContextCompat
 						.checkSelfPermission(
 								this,
 								permission
@@ -3893,6 +3911,7 @@ public class Radio258174 extends MivorioActivity
 					audioCacheService.mergeAndDelete(
 							"Radio258174_cache.dat"
 					);
+					startCacheSync();
 				}
 
 				@Override
