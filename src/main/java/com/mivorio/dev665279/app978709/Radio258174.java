@@ -1002,7 +1002,8 @@ public class Radio258174 extends MivorioActivity
 				(LinearLayout) findViewById(
 						R.id.contentAdLayout
 				),
-		AdLoader.Placement.CONTENT);
+				AdLoader.Placement.CONTENT
+		);
 	}
 
 	@Override
@@ -1168,8 +1169,7 @@ public class Radio258174 extends MivorioActivity
 		autoStartPending = savedInstanceState == null && fromNotification == false;
 
 		// While the manager runs no load or expansion, an expandable playlist is loaded from its
-		// saved JSON file. Any
-		// other playlist is built synchronously from the resource arrays.
+		// saved JSON file. Any other playlist is built synchronously from the resource arrays.
 		if (false == Radio258174_PlaylistManager.isLoadingOrExpanding(
 				this
 		)) {
@@ -1218,8 +1218,8 @@ public class Radio258174 extends MivorioActivity
 				setupPlaylistAdapter();
 			}
 		} else {
-			// While the manager loads or expands, no playlist is built here. playlist stays null until a
-			// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast supplies one.
+			// While the manager loads or expands, no playlist is built here. playlist stays null until
+			// a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast supplies one.
 			if (null == savedInstanceState) {
 				playlistExpandable =
 						Playlist.isExpandable(
@@ -1246,7 +1246,8 @@ public class Radio258174 extends MivorioActivity
 				(LinearLayout) findViewById(
 						R.id.contentAdLayout
 				),
-		AdLoader.Placement.CONTENT);
+				AdLoader.Placement.CONTENT
+		);
 
 		Display display = ((WindowManager) getSystemService(
 				WINDOW_SERVICE
