@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -48,25 +50,23 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdManager;
-import unnamed.AppLabel;
+import unnamed.AdLoader;
+import unnamed.AppName;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
-import unnamed.BlinkTimer;
-import unnamed.CacheBindTask;
-import unnamed.CacheSettings;
-import unnamed.LocalBroadcaster;
+import unnamed.Blinker;
+import unnamed.CacheRequest;
+import unnamed.CachePreferences;
 import unnamed.MetadataTask;
-import unnamed.PermissionCompat;
-import unnamed.PlaybackMode;
+import unnamed.StreamMode;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshAnimator;
-import unnamed.RemoteMetadataTask;
+import unnamed.RefreshIndicator;
+import unnamed.UrlMetadataTask;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
 import unnamed.ShoutcastMetadataTask;
 import unnamed.StreamMetadata;
-import unnamed.ThemeColors;
+import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
 
 /**
@@ -76,14 +76,14 @@ import unnamed.TimeFormatter;
  * playlist index.
  */
 public class Radio258176 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemMenuListener {
     static private boolean initialized = true;
     /**
      * Shared by every instance; read only by isParentReachable.
      */
     static private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     /**
@@ -183,7 +183,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference obtained here can be null, so later steps check audioService before
             // use.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).service.get();
             serviceBound = true;
 
             syncPlayerState();
@@ -205,13 +205,13 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     // Service's playlist is invalid or empty, so set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setRestorePosition(false);
 
-                } else if (playlist.isSameAs(p)) {
+                } else if (playlist.isSame(p)) {
                     playlist = p;
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setRestorePosition(false);
 
                     // The playlist matches, so update the recycler adapter
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -241,11 +241,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private Radio258176.CacheSyncTask metadataTask;
-    private CacheBindTask bindingTask;
+    private CacheRequest bindingTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio258176_cache.dat");
@@ -270,7 +270,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionId = -1;
-    private PlaybackMode preferredMode = PlaybackMode.STREAM;
+    private StreamMode preferredMode = StreamMode.STREAM;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -285,8 +285,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * Runs while playback is paused. Stopped, Preparing and Playing stop it and force the time
      * view visible, so the view never stays hidden.
      */
-    private BlinkTimer titleBlinker =
-            new BlinkTimer(new Runnable() {
+    private Blinker titleBlinker =
+            new Blinker(new Runnable() {
                 public void run() {
                     if (currentTimeView != null) {
                         currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -360,7 +360,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Build the complete track string
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0)
                         trackText = trackText + " ";
                     trackText = trackText + item.uri;
@@ -384,7 +384,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPermissionId = id;
 
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
@@ -475,7 +475,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio258176_activity_title);
 
         // Inflate the radio controls into the stub
@@ -512,7 +512,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listenerId == -1)
-            listenerId = AppLabel.getLabelResId(this);
+            listenerId = AppName.getDefaultId(this);
 
         boolean gettingTrackInfo;
         // A saved "GettingTrackInfo" item means a metadata fetch was interrupted. It counts as
@@ -556,7 +556,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is not running, an expandable playlist is loaded from its JSON
         // file. Otherwise the playlist is built directly from the resource arrays.
-        if (!Radio258176_PlaylistManager.isRunning(this)) {
+        if (!Radio258176_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio258176_track_types, R.array.Radio258176_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -567,13 +567,13 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Asset path, kind, repeat mode and id match what reloadPlaylist uses, so both
                 // build the same playlist definition.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio258176/radio_playlist_5";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio258176_track_files,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.directory = "Radio258176/radio_playlist_5";
+                Playlist.Builder loaded = expander.addTracks(this, R.array.Radio258176_track_files,
                         R.array.Radio258176_track_titles, R.array.Radio258176_track_descriptions,
                         R.array.Radio258176_track_types);
-                loaded.kind = Playlist.Kind.AUTOMATIC;
-                loaded.mode = getPlaylistMode();
+                loaded.coverMode = Playlist.CoverMode.AUTOMATIC;
+                loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.id = getClass().getName();
                 playlist = loaded.build();
@@ -593,7 +593,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(3);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLoader.Placement.CONTENT);
 
         // "window" is the value of Context.WINDOW_SERVICE.
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -639,14 +639,14 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -663,16 +663,16 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev665279.app978709.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.Mode getPlaylistMode() {
-        Playlist.Mode mode = Playlist.Mode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -708,14 +708,14 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * Updates both the local list and the service's list, which may be the same object. The mode
      * is stored by enum name.
      */
-    private void setPlaylistMode(Playlist.Mode mode, String toastMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null)
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
 
         if (audioService != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null)
-                p.mode = mode;
+                p.shuffleMode = mode;
         }
 
         // Save to preferences
@@ -761,7 +761,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleRow);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -887,8 +887,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // A non-empty server title goes under the item title after a blank line,
                         // for example "T" + sep + sep + "S".
-                        if (info.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getServerTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -997,7 +997,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setRestorePosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio258176.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app978709.extra.TRACK_INDEX", position);
@@ -1025,7 +1025,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected. Groups 1 to 3 also serve as the sound types in the permission flow.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1097,7 +1097,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1105,10 +1105,10 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             }
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Starts from OFF on every tap, so this branch always selects ONE_TRACK.
@@ -1131,7 +1131,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index set in onCreateItemContextMenu. -1 is passed to super.
+        // The item id is the playlist index set in onCreateItemMenu. -1 is passed to super.
         final int action = item.getItemId();
         if (action != -1) {
             switch (item.getGroupId()) {
@@ -1188,7 +1188,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 message = describeTrack(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppLabel.getLabel(this, listenerId));
+                                    message = getString(R.string.listening_to, AppName.get(this, listenerId));
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
                                 i.putExtra(Intent.EXTRA_TEXT, message);
@@ -1214,17 +1214,17 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 case 16: // Pause
                     // Pause and stop act only when the index is the current track of the list the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setRestorePosition(false);
                         startService(new Intent(audioService.getPauseAction(), null, Radio258176.this, audioService.getClass()));
                     }
                     break;
 
                 case 17: // Stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setRestorePosition(false);
                         startService(new Intent(audioService.getStopAction(), null, Radio258176.this, audioService.getClass()));
                     }
                     break;
@@ -1235,17 +1235,17 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         // For the playing item, playback is stopped and released and its cached
                         // size is zeroed. Otherwise only the size is zeroed, and only when the
                         // cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.stopAndRelease();
+                            audioService.setRestorePosition(false);
+                            audioService.reset();
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getCacheKey(action), 0);
+                                audioCacheService.setItemSize(playlist.getUri(action), 0);
                             changed = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getCacheKey(action), 0);
+                            audioCacheService.setItemSize(playlist.getUri(action), 0);
                             changed = true;
                         }
 
@@ -1419,11 +1419,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound service whose playlist isSameAs this activity's. Most service-facing
+     * True only with a bound service whose playlist isSame this activity's. Most service-facing
      * UI updates depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1563,15 +1563,15 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.ensureLoaded();
 
             // Callers pass the field itself, so this compares the service's list with the new
             // list. Re-indexing happens only when the lists are not identical but are still
-            // isSameAs.
-            if (!servicePlaylist.isIdenticalTo(playlist)) {
+            // isSame.
+            if (!servicePlaylist.isIdentical(playlist)) {
                 // When the service holds a different list, this returns without handing the new
                 // list over. The service keeps playing its own list.
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSame(newPlaylist))
                     return;
 
                 // Get the index of current track
@@ -1580,7 +1580,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 // The service's own index is trusted only if it points at the item the service
                 // reports as current. Otherwise the item is matched in the new list, first by item
                 // and then by URI alone.
-                if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                     // If it doesn't match, find the item using its title and URL
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
@@ -1599,7 +1599,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
             // The list takes on the service's playback state, whether or not its index was
             // realigned.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -1614,7 +1614,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || !isPlayingCurrentPlaylist())
             return;
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             boolean hasTitle = trackTitleView != null;
             if (!hasTitle)
                 setTrackTitle(audioService.getNowPlayingText());
@@ -1659,10 +1659,10 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      */
     private void reloadPlaylist() {
         Intent i = new Intent("com.mivorio.dev665279.app978709.Radio258176.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio258176_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio258176/radio_playlist_5";
-        expander.kind = Playlist.Kind.AUTOMATIC;
-        expander.mode = getPlaylistMode();
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.directory = "Radio258176/radio_playlist_5";
+        expander.coverMode = Playlist.CoverMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Radio258176_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1727,14 +1727,14 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 // An active service supplies the now-playing text, except when that text is
                 // no_track, plus a web URI if the current item has one. Otherwise the local
                 // current item is described. An empty result falls back to the app label.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0) {
                         if (!s1.equals(getString(R.string.no_track)))
                             message = getString(R.string.listening_to, s1);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
                         message += item1.uri;
@@ -1745,7 +1745,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppLabel.getLabel(this, listenerId));
+                    message = getString(R.string.listening_to, AppName.get(this, listenerId));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, message);
@@ -1782,12 +1782,12 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -1852,7 +1852,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            RefreshAnimator.start(refreshMenuItem);
+            RefreshIndicator.start(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1861,7 +1861,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            RefreshAnimator.stop(refreshMenuItem);
+            RefreshIndicator.stop(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1883,13 +1883,13 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev665279.app978709.Radio258176.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced. It is true only when the service is bound
-                // and either has no playlist or has one that isSameAs the old list. That is why
+                // and either has no playlist or has one that isSame the old list. That is why
                 // the later audioService dereference is guarded.
                 boolean sameList = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)));
+                        !audioService.getPlaylist().isSame(playlist)));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.Mode shuffle = getPlaylistMode();
+                Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 Playlist newPlaylist = Radio258176_PlaylistManager.getCurrentPlaylist();
 
@@ -1899,7 +1899,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     playlist = newPlaylist;
 
                     playlist.repeatMode = repeat;
-                    playlist.mode = shuffle;
+                    playlist.shuffleMode = shuffle;
 
                     matchServicePlaylist(playlist);
 
@@ -1930,10 +1930,10 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev665279.app978709.Radio258176.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameList = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)));
+                        !audioService.getPlaylist().isSame(playlist)));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.Mode shuffle = getPlaylistMode();
+                Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 // Set the track list
                 Playlist newPlaylist = Radio258176_PlaylistManager.getCurrentPlaylist();
@@ -1942,7 +1942,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     playlist = newPlaylist;
 
                     playlist.repeatMode = repeat;
-                    playlist.mode = shuffle;
+                    playlist.shuffleMode = shuffle;
 
                     matchServicePlaylist(playlist);
 
@@ -1997,10 +1997,10 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean enable_user_cache_option = CacheSettings.isUserCacheEnabled();
-                boolean auto_download_enabled = CacheSettings.isAutoDownloadEnabled();
+                boolean enable_user_cache_option = CachePreferences.isSaveCachedEnabled();
+                boolean auto_download_enabled = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean same = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean same = host.playlist.isSame(host.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used as current, so no
                     // playlist item counts as playing.
                     AudioItem currentItem = same ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2009,7 +2009,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(k);
                         if (item != null) {
                             String file = item.uri;
-                            boolean playingItem = item.isSameItem(currentItem);
+                            boolean playingItem = item.matches(currentItem);
                             if (host.audioCacheService.hasItem(file)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(file);
                                 boolean d;
@@ -2255,7 +2255,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        preferredMode = PodcastPreferences.getPlaybackMode(this);
+        preferredMode = PodcastPreferences.getStreamMode(this);
 
         // serviceStarted blocks a second bindService while the first connection is still pending.
         // onStop resets both flags, so each start cycle binds once.
@@ -2346,7 +2346,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdLoader.load(this, layout, AdLoader.Placement.CONTENT);
     }
 
     @Override
@@ -2430,7 +2430,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus o = Radio258176_PlaylistManager.getStatus(this);
             if (o == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2608,7 +2608,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = audioItem;
                             MetadataTask.Listener task = new MetadataTask.Listener() {
                                 @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
+                                public void onMetadataReady(StreamMetadata metadata) {
                                     // Identity comparison with empty(); a failed lookup marks the
                                     // URI so the next request skips the network.
                                     if (metadata == null || metadata == StreamMetadata.empty())
@@ -2628,7 +2628,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = audioItem;
                         MetadataTask.Listener task = new MetadataTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onMetadataReady(StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2658,7 +2658,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteMetadataTask o = new RemoteMetadataTask(task);
+                            UrlMetadataTask o = new UrlMetadataTask(task);
                             metadataLoader = o;
                             o.execute(audioItem.uri);
                         }
@@ -2706,18 +2706,18 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int tv = ThemeColors.getAttributeResId(this, R.attr.toolbar_theme);
+            int tv = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (tv != 0) {
-                primaryColor = ThemeColors.getPrimaryColor(ThemeColors.obtainTheme(this, tv));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, tv));
             }
         } else {
             primaryColor = themeColor;
         }
 
         secondaryColor = primaryColor;
-        int tv = ThemeColors.getAttributeResId(this, R.attr.toolbar_theme);
+        int tv = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (tv != 0) {
-            secondaryColor = ThemeColors.getSecondaryColor(ThemeColors.obtainTheme(this, tv), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, tv), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
