@@ -55,19 +55,19 @@ import unnamed.AppName;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
 import unnamed.Blinker;
-import unnamed.CacheRequest;
 import unnamed.CachePreferences;
+import unnamed.CacheRequest;
 import unnamed.MetadataTask;
-import unnamed.StreamMode;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
-import unnamed.UrlMetadataTask;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
 import unnamed.ShoutcastMetadataTask;
 import unnamed.StreamMetadata;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
+import unnamed.UrlMetadataTask;
 
 /**
  * Radio screen. It shows the playlist in a RecyclerView, drives AudioService through start and
@@ -166,8 +166,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem pendingTrackInfoItem;
     /**
-     * URI of the last live stream whose metadata came back null or empty. A stream with this URI
-     * is not queried again, and dialog 3 shows empty metadata for it instead.
+     * URL of the last live stream whose status query failed (TrackInfoLoadCallback). A stream with
+     * this URI is not queried again, and dialog 3 shows empty metadata for it instead.
      */
     volatile String lastBadHtml;
 
@@ -249,6 +249,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio258176_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -636,6 +637,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -847,8 +849,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         // fetch.
                         if (metadataLoader != null) {
                             metadataLoader.cancel(true);
-                            metadataLoader = null;
-                            pendingTrackInfoItem = null;
+                            clearPendingTrackInfo();
                             removeDialog(3);
                         }
                     }
@@ -870,9 +871,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * Artist, album and year are blanked on every call, and the description scroll position resets
      * to 0.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
-        metadataLoader = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+        clearPendingTrackInfo();
 
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
@@ -910,12 +910,177 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    updateTrackInfoButtons();
 
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
                 }});
+        }
+    }
+
+    /**
+     * Drops the metadata fetch and its item, so a state save from now on does not restart it.
+     */
+    void clearPendingTrackInfo() {
+        metadataLoader = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Readies dialog 2 for a new result: its description is shown from the top.
+     */
+    void updateTrackInfoButtons() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills dialog 2 from the track-info fields. Each section is hidden together with its heading
+     * and separator when empty. Does nothing before dialog 2 has been created.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    trackInfoTitle : getString(R.string.track_has_no_title);
+            textView.setText(title);
+        }
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View separator = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (separator != null) {
+                separator.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (separator != null) {
+                separator.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        separator = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (separator != null) {
+                separator.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (separator != null) {
+                separator.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        separator = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (separator != null) {
+                separator.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (separator != null) {
+                separator.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        separator = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (separator != null) {
+                separator.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (separator != null) {
+                separator.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        separator = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (separator != null) {
+                separator.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the saved offset is applied after the description has been
+                    // laid out.
+                    scrollView.post(new Runnable() {
+                        @Override public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }});
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (separator != null) {
+                separator.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2134,6 +2299,20 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Runs a CacheSyncTask once the cache service and the playlist are both there; an earlier run
+     * is cancelled.
+     */
+    private void startCacheSync() {
+        if (audioCacheService == null || playlist == null)
+            return;
+        if (metadataTask != null)
+            metadataTask.cancel(true);
+        metadataTask = new CacheSyncTask();
+        metadataTask.host = this;
+        metadataTask.execute();
+    }
+
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -2265,6 +2444,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             Intent i = new Intent("com.mivorio.dev665279.app978709.audio.action.START", null, Radio258176.this, AudioService.class);
             i.putExtra("com.mivorio.dev665279.app978709.extra.PLAYER_TYPE", 3);
             bindService(i, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2321,6 +2501,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2455,146 +2637,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView == null) {
                     return;
                 }
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                            trackInfoTitle : getString(R.string.track_has_no_title);
-                    textView.setText(title);
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View separator = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                separator = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                separator = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                separator = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                separator = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the saved offset is applied after the description has been
-                            // laid out.
-                            scrollView.post(new Runnable() {
-                                @Override public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }});
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
 
             case 3: // Getting track info
@@ -2606,18 +2649,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         final boolean isNewHtml = isNewHtml(audioItem.uri);
                         if (isNewHtml) {
                             pendingTrackInfoItem = audioItem;
-                            MetadataTask.Listener task = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReady(StreamMetadata metadata) {
-                                    // Identity comparison with empty(); a failed lookup marks the
-                                    // URI so the next request skips the network.
-                                    if (metadata == null || metadata == StreamMetadata.empty())
-                                        lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-
-                            ShoutcastMetadataTask o = new ShoutcastMetadataTask(task);
+                            // A failed status query marks the URI so the next request skips the
+                            // network.
+                            ShoutcastMetadataTask o = new ShoutcastMetadataTask(new TrackInfoLoadCallback(this, audioItem));
                             metadataLoader = o;
                             o.execute(audioItem.uri);
                         } else {
@@ -2626,12 +2660,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        MetadataTask.Listener task = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        // The file's tags (artist, album, year) are shown with its title.
+                        TrackInfoMetadataListener task = new TrackInfoMetadataListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask o = new AssetMetadataTask(task);
@@ -2648,13 +2678,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 // The fetch state is cleared before posting, so the dialog opens
                                 // with the title and description only.
-                                metadataLoader = null;
-                                pendingTrackInfoItem = null;
+                                clearPendingTrackInfo();
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override public void run() {
-                                            showTrackInfo(audioItem, null);
-                                        }});
+                                    uiHandler.post(new TrackInfoFallbackTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -2665,12 +2691,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // With no pending item the progress dialog is removed by posting, which runs
-                    // after this prepare call returns.
+                    // after this prepare call returns, and a toast tells that no info can be had.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(3);
-                            }});
+                        uiHandler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;

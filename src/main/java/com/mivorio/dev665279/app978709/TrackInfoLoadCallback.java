@@ -1,9 +1,9 @@
 package com.mivorio.dev665279.app978709;
 
-import unnamed.MetadataFetcher;
-import unnamed.TrackMetadata;
+import unnamed.MetadataTask;
+import unnamed.StreamMetadata;
 
-final class TrackInfoLoadCallback implements MetadataFetcher.Listener {
+final class TrackInfoLoadCallback implements MetadataTask.StatusListener {
 
     final Radio258176 activity;
     final AudioItem item;
@@ -18,12 +18,12 @@ final class TrackInfoLoadCallback implements MetadataFetcher.Listener {
         // Only status codes -3 and -1 record the URL; any other code leaves the previously
         // recorded value in place.
         if (statusCode == -3 || statusCode == -1) {
-            activity.metadataErrorUrl = url;
+            activity.lastBadHtml = url;
         }
     }
 
     @Override
-    final public void onMetadata(TrackMetadata trackMetadata) {
+    final public void onMetadataReady(StreamMetadata trackMetadata) {
         activity.showTrackInfo(item, trackMetadata);
     }
 
