@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -43,6 +44,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,5 +246,19 @@ public class Radio258176Test {
         assertEquals("Mivorio Test Album", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    /**
+     * After a recreation the system shows the saved progress dialog again; when the fetch ended just
+     * before the state was saved, no track is left to query, and a toast says so. (Robolectric does
+     * not restore managed dialogs itself, so the test shows it as the restore does.)
+     */
+    @Test
+    public void progressDialogWithoutPendingTrackShowsToast() {
+        launch();
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 }
