@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -71,6 +73,8 @@ public class Radio258176Test {
     private ProxySelector systemProxySelector;
     private AudioService audio;
     private Radio258176 screen;
+    /** Stopped at the end, so that no receiver stays registered with the one LocalBroadcastManager. */
+    private final List<Object> controllers = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
@@ -112,6 +116,10 @@ public class Radio258176Test {
 
     @After
     public void tearDown() {
+        for (Object controller : controllers) {
+            if (controller instanceof ActivityController) ((ActivityController<?>) controller).pause().stop().destroy();
+            else ((ServiceController<?>) controller).destroy();
+        }
         DataSource.reset();
         ProxySelector.setDefault(systemProxySelector);
         server.stop(0);
@@ -122,10 +130,14 @@ public class Radio258176Test {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivityTest.tap(launcher, launcher.getString(R.string.Radio258176_activity_title));
         Intent start = shadowOf(launcher).getNextStartedActivity();
-        audio = Robolectric.buildService(AudioService.class).create().get();
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        ActivityController<Radio258176> activity = Robolectric.buildActivity(Radio258176.class, start);
+        controllers.addAll(Arrays.asList(activity, player, cache));
+        audio = player.get();
         bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio.onBind(new Intent()));
-        bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        screen = Robolectric.buildActivity(Radio258176.class, start).setup().get();
+        bind(new Intent(app, AudioCacheService.class), cache.get().onBind(null));
+        screen = activity.setup().get();
         pump();
     }
 
