@@ -1584,7 +1584,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound service whose playlist isSame this activity's. Most service-facing
+     * True only with a bound service whose playlist isSameAs this activity's. Most service-facing
      * UI updates depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
@@ -1732,7 +1732,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
             // Callers pass the field itself, so this compares the service's list with the new
             // list. Re-indexing happens only when the lists are not identical but are still
-            // isSame.
+            // isSameAs.
             if (!servicePlaylist.isIdentical(playlist)) {
                 // When the service holds a different list, this returns without handing the new
                 // list over. The service keeps playing its own list.
@@ -2048,7 +2048,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev665279.app978709.Radio258176.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced. It is true only when the service is bound
-                // and either has no playlist or has one that isSame the old list. That is why
+                // and either has no playlist or has one that isSameAs the old list. That is why
                 // the later audioService dereference is guarded.
                 boolean sameList = !(audioService == null || (audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSame(playlist)));
