@@ -1,9 +1,9 @@
 package com.mivorio.dev665279.app978709;
 
-import unnamed.TrackInfo;
-import unnamed.TrackInfoFetcher;
+import unnamed.MetadataTask;
+import unnamed.StreamMetadata;
 
-final class Radio258177$15 implements TrackInfoFetcher.Listener {
+final class Radio258177$15 implements MetadataTask.StatusListener {
 	final Radio258177 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio258177$15 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onResult(String url, int result) {
+	public final void onStatus(String url, int result) {
 		// Only results -3 and -1 record this URL as lastBadUrl. Any other result leaves it
 		// unchanged.
 		if (result == -3 || result == -1) {
@@ -22,7 +22,7 @@ final class Radio258177$15 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataReady(StreamMetadata trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 }

@@ -1,9 +1,9 @@
 package com.mivorio.dev665279.app978709;
 
-import unnamed.TrackMetadata;
-import unnamed.TrackMetadataListener;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
 
-final class Radio258177$16 implements TrackMetadataListener {
+final class Radio258177$16 implements TrackInfoListener {
 	final Radio258177 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio258177$16 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata mediaMetadata) {
+	public final void onTrackInfo(TrackInfo mediaMetadata) {
 		radio.removeDialog(3);
 
 		radio.clearTrackInfo();

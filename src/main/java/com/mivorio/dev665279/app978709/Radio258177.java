@@ -52,34 +52,34 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdManager;
-import unnamed.AppNames;
-import unnamed.AssetInfoTask;
-import unnamed.BlinkTimer;
-import unnamed.CachePrefs;
-import unnamed.Ids;
-import unnamed.MenuSpinner;
-import unnamed.PlaylistLoadTask;
+import unnamed.AdLoader;
+import unnamed.AppName;
+import unnamed.AssetMetadataTask;
+import unnamed.Blinker;
+import unnamed.CachePreferences;
+import unnamed.RequestCodes;
+import unnamed.RefreshIndicator;
+import unnamed.CacheRequest;
 import unnamed.PlaylistStatus;
 import unnamed.ServiceBinder;
-import unnamed.ShoutcastInfoTask;
-import unnamed.StreamInfoTask;
+import unnamed.ShoutcastMetadataTask;
+import unnamed.UrlMetadataTask;
 import unnamed.StreamMetadata;
-import unnamed.StreamType;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
-import unnamed.TimeFormat;
-import unnamed.TrackAdapter;
-import unnamed.TrackInfoLoader;
+import unnamed.TimeFormatter;
+import unnamed.AudioListAdapter;
+import unnamed.MetadataTask;
 
-public class Radio258177 extends MivorioActivity implements View.OnClickListener, TrackAdapter.OnTrackClickListener, TrackAdapter.OnTrackMenuListener {
+public class Radio258177 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemMenuListener {
 
     boolean trackInfoShowing;
     AudioItem trackInfoItem;
     private AudioService audioService;
-    TrackInfoLoader trackInfoTask;
+    MetadataTask trackInfoTask;
     private AudioCacheService audioCacheService;
 
-    private PlaylistLoadTask pendingLoad;
+    private CacheRequest pendingLoad;
     volatile String lastBadUrl;
 
     protected RecyclerView recyclerView;
@@ -93,7 +93,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // toggles the position text on and off while paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         // Each tick flips the time text between visible and invisible. The timer can stop in
         // either state, so callers that stop it set the text visible again.
         @Override
@@ -122,7 +122,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else {
                         seekBar.setProgress(pos);
@@ -135,7 +135,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else {
                     setCurrentTimeText("0:00");
@@ -192,7 +192,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
     private boolean configurationRetained;
     private CacheSyncTask cacheSyncTask;
-    private StreamType streamType = StreamType.STREAM;
+    private StreamMode streamType = StreamMode.STREAM;
     private static boolean enabled = true;
     private Toast toast = null;
     private int displayRotation = -1;
@@ -235,20 +235,21 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_radio258177));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio258177));
         }
         else {
-            TrackAdapter adapter = ((TrackAdapter)recyclerView.getAdapter());
+            AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist tempList = audioService.getPlaylist();
-                boolean sameList = (playlist.sameAs(tempList));
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = (playlist.isSame(tempList));
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // Consumed even when nothing was started, so a later refresh does not start the
@@ -257,8 +258,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 Playlist tempList = audioService.getPlaylist();
-                boolean sameList = (playlist.sameAs(tempList));
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = (playlist.isSame(tempList));
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             }
@@ -266,6 +267,17 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Runs CacheSyncTask once both the cache service and the playlist are there; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -290,8 +302,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -393,12 +405,12 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app978709.Radio258177.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio258177_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio258177/radio_playlist_6";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.directory = "Radio258177/radio_playlist_6";
+        builder.coverMode = Playlist.CoverMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Radio258177_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev665279.app978709.PlaylistManager.extra.FILES_RES_ID", R.array.Radio258177_track_files);
         intent.putExtra("com.mivorio.dev665279.app978709.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio258177_track_titles);
@@ -425,19 +437,19 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
-                if (!serviceList.isSameObject(playlist)) {
-                    if (!serviceList.sameAs(newList)) {
+                Playlist.ensureLoaded();
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.isSame(newList)) {
                         return;
                     }
                     // carry the service's current track over to the new list
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -452,7 +464,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied even when the service list is this same object, so the list handed back
                 // records whether the service is playing, paused or stopped.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             // Also runs when the service had no playlist. In that case newList is adopted with
             // whatever playback state it already carried.
@@ -639,10 +651,10 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast t = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG);
@@ -704,7 +716,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         progressPending = true;
         if (refreshMenuItem != null) {
-            MenuSpinner.start(refreshMenuItem);
+            RefreshIndicator.start(refreshMenuItem);
             progressPending = false;
         }
     }
@@ -715,14 +727,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuSpinner.stop(refreshMenuItem);
+            RefreshIndicator.stop(refreshMenuItem);
         }
         progressPending = false;
     }
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSame(audioService.getPlaylist()));
     }
 
     /**
@@ -793,10 +805,10 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             pos = audioService.getPosition();
-            setCurrentTimeText(pos != -1 ? TimeFormat.format(pos) : "0:00");
+            setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
             if (audioService.isPlaying() && currentTimeView != null) {
                 currentTimeView.postDelayed(progressRunnable, 1000);
             }
@@ -832,7 +844,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter == null || adapter.getItem(position) == null) {
             return;
         }
@@ -840,9 +852,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setRestorePosition(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app978709.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so updateNowPlayingUi writes the new track's title.
@@ -935,14 +947,13 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called from the loader callbacks and the asset-failure path. Clearing trackInfoTask and
-     * trackInfoItem first means a later cancel no longer targets a finished task, and the item is
-     * no longer saved as in progress. The dialog swap is posted to handler, which was created with
+     * Called from the live-stream callback and for a URL that failed before. Clearing
+     * trackInfoTask and trackInfoItem first means a later cancel no longer targets a finished
+     * task, and the item is no longer saved as in progress. The dialog swap is posted to handler, which was created with
      * the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata info) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(AudioItem item, StreamMetadata info) {
+        clearTrackInfo();
         if (handler != null) {
             final AudioItem i = item;
             final StreamMetadata m = info;
@@ -954,16 +965,30 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                        removeDialog(DIALOG_GET_INFO);
                        setTrackInfo(i, m);
 
-                       // A fresh info dialog always opens at the top. Only a dialog restored after
-                       // recreation reuses the saved scroll offset.
-                       trackInfoScrollY = 0;
+                       prepareTrackInfoDialog();
                        trackInfoShowing = true;
                        showDialog(DIALOG_TRACK_INFO);
-                       isNewBadUrl(i.url);
+                       isNewBadUrl(i.uri);
                    }
                 }
             );
         }
+    }
+
+    /**
+     * No fetch is running or pending any more.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A fresh info dialog always opens at the top. Only a dialog restored after recreation reuses
+     * the saved scroll offset.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -983,11 +1008,11 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             StringBuilder sb = new StringBuilder();
             String sep = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + sep + sep + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
 
             sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(sep);
-            sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+            sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             sb.append(sep);
             sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             sb.append(sep);
@@ -1077,25 +1102,25 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     String listenText = "";
 
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                             listenText = getString(R.string.listening_to, title);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasUrl()) {
+                        if (current != null && current.hasShareableUri()) {
                             if (listenText.length() > 0) {
                                 listenText += " ";
                             }
-                            listenText += current.url;
+                            listenText += current.uri;
                         }
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1) {
-                        listenText = buildNowPlayingText(playlist.currentItem());
+                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        listenText = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                     if (listenText.length() == 0) {
-                        String name = AppNames.nameFor(this, appNameRes);
+                        String name = AppName.get(this, appNameRes);
                         listenText = getString(R.string.listening_to, name);
                     }
 
@@ -1108,7 +1133,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 refreshPosition = true;
                 break;
@@ -1168,7 +1193,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamMode(this);
 
         // bind to the audio service
         if (!serviceBound && !serviceBindRequested) {
@@ -1176,6 +1201,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev665279.app978709.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665279.app978709.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1239,6 +1265,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         // set.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -1305,7 +1332,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Radio258177_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1414,7 +1441,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
 
         if (appNameRes == -1) {
-            appNameRes = AppNames.resIdFor(this);
+            appNameRes = AppName.getDefaultId(this);
         }
 
         // wasInfo marks a track-info fetch that was in progress when the activity was recreated.
@@ -1459,7 +1486,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         // start recomputes the expandable flag, and the spinner shows an expansion already
         // running. The list then arrives through PlaylistManagerReceiver.
         if (!Radio258177_PlaylistManager.isSaving(this)) {
-            playlistExpandable = Playlist.exists(this, R.array.Radio258177_track_types, R.array.Radio258177_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio258177_track_types, R.array.Radio258177_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is one day. 0 is passed instead when a track-info dialog is being
@@ -1470,16 +1497,16 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so it
                 // exists before the service connects.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio258177/radio_playlist_6";
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.directory = "Radio258177/radio_playlist_6";
 
-                Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Radio258177_track_files,
+                Playlist.Builder tracks = builder.addTracks(this, R.array.Radio258177_track_files,
                         R.array.Radio258177_track_titles, R.array.Radio258177_track_descriptions,
                         R.array.Radio258177_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.coverMode = Playlist.CoverMode.AUTOMATIC;
                 tracks.shuffleMode = resolveShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.owner = getClass().getName();
+                tracks.id = getClass().getName();
 
                 playlist = tracks.build();
                 refreshPlaylistView();
@@ -1487,7 +1514,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.exists(this, R.array.Radio258177_track_types, R.array.Radio258177_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio258177_track_types, R.array.Radio258177_track_files);
             }
             // If expanding, show the spinner
             if (Radio258177_PlaylistManager.isExpanding(this)) {
@@ -1497,7 +1524,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLoader.Placement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1517,16 +1544,16 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             controlColor = colorFromCover;
         }
         else {
-            int resId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                controlColor = ThemeUtils.readPrimary(ThemeUtils.getThemeData(this, resId));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
             }
         }
         controlColorAlt = controlColor;
 
-        int resId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            controlColorAlt = ThemeUtils.readAlternate(ThemeUtils.getThemeData(this, resId), controlColor);
+            controlColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, resId), controlColor);
         }
 
         ImageView iv;
@@ -1623,6 +1650,174 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the track-info dialog's views from the trackInfo* fields while it is showing.
+     */
+    void updateTrackInfoViews() {
+        // Each section below is shown only when its text is non-empty. Its heading,
+        // divider line and text are shown or hidden together.
+        if (trackInfoShowing && trackInfoView != null) {
+            // Set the dialog's content
+            TextView tv;
+            View view;
+
+            tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            view = trackInfoView.findViewById(R.id.artist_heading);
+            View view2 = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.album_heading);
+            view2 = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.year_heading);
+            view2 = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.description_heading);
+            view2 = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    // restore the previous scroll position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted because the text was just set and the ScrollView has not
+                        // yet laid out its new height. Scrolling at once could be limited
+                        // by the old height.
+                        scrollView.post(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                    }
+                }
+            }
+            else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * This runs on every showDialog, including when the system restores managed dialogs after
      * recreation. That is why the DIALOG_GET_INFO fetch starts here rather than in onCreateDialog.
      */
@@ -1632,168 +1827,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Each section below is shown only when its text is non-empty. Its heading,
-                // divider line and text are shown or hidden together.
-                if (trackInfoShowing && trackInfoView != null) {
-                    // Set the dialog's content
-                    TextView tv;
-                    View view;
-
-                    tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-
-                            // restore the previous scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted because the text was just set and the ScrollView has not
-                                // yet laid out its new height. Scrolling at once could be limited
-                                // by the old height.
-                                scrollView.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                            }
-                        }
-                    }
-                    else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             case DIALOG_GET_INFO:
                 {
@@ -1801,12 +1835,12 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     if (infoItem != null) {
                         // Stream metadata is fetched only for a URL other than lastBadUrl. For
                         // lastBadUrl the dialog shows just the item's own fields.
-                        if (infoItem.kind.isLive()) {
-                            if (isNewBadUrl(infoItem.url)) {
+                        if (infoItem.type.isLiveStream()) {
+                            if (isNewBadUrl(infoItem.uri)) {
                                 trackInfoItem = infoItem;
-                                ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoCallback(infoItem));
+                                ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Radio258177$15(this, infoItem));
                                 trackInfoTask = shoutcastTask;
-                                shoutcastTask.execute(new String[]{infoItem.url});
+                                shoutcastTask.execute(new String[]{infoItem.uri});
                             }
                             else {
                                 showTrackInfo(infoItem, StreamMetadata.empty());
@@ -1814,12 +1848,12 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         }
                         else {
                             trackInfoItem = infoItem;
-                            TrackInfoCallback callback = new TrackInfoCallback(infoItem);
+                            Radio258177$16 callback = new Radio258177$16(this, infoItem);
                             if (infoItem.isAsset()) {
-                                AssetInfoTask assetTask = new AssetInfoTask(callback);
+                                AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                                 trackInfoTask = assetTask;
                                 try {
-                                    String fileName = infoItem.url;
+                                    String fileName = infoItem.uri;
                                     String folder = playlist.folder;
                                     // Assets open relative to the playlist folder when one is set.
                                     // Example: folder "tracks" and file "a.mp3" give
@@ -1832,19 +1866,19 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     if (handler != null) {
-                                        handler.post(new AssetFailureRunnable(infoItem));
+                                        handler.post(new Radio258177$17(this, infoItem));
                                     }
                                 }
                             }
                             else {
-                                StreamInfoTask streamTask = new StreamInfoTask(callback);
+                                UrlMetadataTask streamTask = new UrlMetadataTask(callback);
                                 trackInfoTask = streamTask;
-                                streamTask.execute(new String[]{infoItem.url});
+                                streamTask.execute(new String[]{infoItem.uri});
                             }
                         }
                     }
                     else if (handler != null) {
-                        handler.post(new NoTrackRunnable());
+                        handler.post(new Radio258177$18(this));
                     }
                 }
                 break;
@@ -1856,7 +1890,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLoader.Placement.CONTENT);
     }
 
     /**
@@ -1885,8 +1919,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev665279.app978709.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev665279.app978709.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev665279.app978709.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1895,19 +1929,19 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             // If the service holds this list, the service moves to the other track. Otherwise only
             // the local cursor moves, and the list is redrawn to show the new current row.
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1922,10 +1956,10 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1994,7 +2028,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Blinking may have left the time text invisible, so it is shown again
@@ -2051,12 +2085,12 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     int seekPos =
                             intent.getIntExtra("com.mivorio.dev665279.app978709.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormat.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
                 else {
                     int seekPos =
                             intent.getIntExtra("com.mivorio.dev665279.app978709.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             }
             else if ("com.mivorio.dev665279.app978709.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2069,7 +2103,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // filtering out invalid values
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2107,7 +2141,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 // sameList must be taken before playlist is replaced, because it compares the
                 // service against the old list. A service with no list counts as the same, so it
                 // also adopts the new one.
-                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
 
                 // A loaded list always starts with repeat off and with the shuffle mode from
                 // resolveShuffleMode, whatever the saved file held.
@@ -2129,7 +2163,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
                     updateNowPlayingUi();
                     // show the blink label if we're paused
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2145,7 +2179,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev665279.app978709.Radio258177.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2200,11 +2234,11 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             boolean needsNotify = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePrefs.keepCachedFiles();
-                boolean queueSave = CachePrefs.queueDownloads();
+                boolean keepFiles = CachePreferences.isSaveCachedEnabled();
+                boolean queueSave = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead
                     // of the service's item. The sameList checks below stop it from affecting any
                     // row.
@@ -2216,9 +2250,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean matches = item.matches(stopping);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cachedStuff = activity.audioCacheService.getItem(key);
@@ -2226,7 +2260,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                 // its file still exists.
                                 if (cachedStuff.saved) {
                                     boolean keepIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.filePath);
+                                            activity.isFileCached(cachedStuff.fileName);
                                     if (!keepIt) {
                                         activity.audioCacheService.setItemSaved(key, false);
                                         needsNotify = true;
@@ -2235,7 +2269,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                 else if (cachedStuff.status == CacheItem.Status.DOWNLOADED) {
                                     // check the file system
                                     boolean saveIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.filePath);
+                                            activity.isFileCached(cachedStuff.fileName);
                                     // A finished download becomes saved when its file is kept.
                                     // Otherwise its status goes back to NONE.
                                     if (saveIt) {
@@ -2251,8 +2285,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are queued again only when queueing is enabled
                                 // and the item is downloadable and not live.
                                 if (queueSave && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.Status.PLAYING ||
@@ -2290,14 +2324,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cachedStuff = activity.audioCacheService.getItem(key);
                                 if (cachedStuff.saved) {
                                     boolean keepIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.filePath);
+                                            activity.isFileCached(cachedStuff.fileName);
                                     if (!keepIt) {
                                         activity.audioCacheService.setItemSaved(key, false);
                                     }
@@ -2308,7 +2342,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                 else if (cachedStuff.status == CacheItem.Status.DOWNLOADED) {
                                     // check the file system
                                     boolean saveIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.filePath);
+                                            activity.isFileCached(cachedStuff.fileName);
                                     if (saveIt) {
                                         activity.audioCacheService.setItemSaved(key, true);
                                     }
@@ -2362,7 +2396,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.State.Paused) {
+                    audioService.getState() == AudioService.State.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2377,14 +2411,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setRestorePosition(false);
                 }
                 else {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.isSame(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+                        audioService.setRestorePosition(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -2424,6 +2458,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             // deleted. Reversed, the merge would go into whichever file was selected before.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio258177_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2457,7 +2492,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
 
         playTrackAt(position);
@@ -2472,9 +2507,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
      * carries the position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2515,7 +2550,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CM_TRACK_INFO:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(trackIndex);
+                    selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         trackInfoItem = selectedItem;
                         showDialog(DIALOG_GET_INFO);
@@ -2531,52 +2566,52 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this list and the chosen track is
                 // the current one.
                 if (audioService != null && playlist != null &&
-                    playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(),
+                    audioService.setRestorePosition(false);
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
             case CM_STOP_ITEM:
                 if (audioService != null && playlist != null &&
-                    playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setRestorePosition(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CM_DOWNLOAD_AND_PLAY_ITEM:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes from Ids.next. The
                         // system treats PendingIntents that differ only in extras as the same one,
                         // so sharing a code would merge them.
-                        int requestCode = Ids.next();
+                        int requestCode = RequestCodes.next();
                         String title = item2.title;
                         Intent playIntent = new Intent("com.mivorio.dev665279.app978709.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev665279.app978709.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev665279.app978709.extra.PLAYER_TYPE", 3);
                         playIntent.putExtra("com.mivorio.dev665279.app978709.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.mivorio.dev665279.app978709.extra.PLAYLIST_MANAGER_PREFIX", Radio258177_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev665279.app978709.extra.PLAYLIST_MANAGER_PREFIX", Radio258177_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app978709.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio258177_PlaylistManager.getLoadIntent(this, "Radio258177_playlist.json");
+                        Intent loadIntent = Radio258177_PlaylistManager.createLoadIntent(this, "Radio258177_playlist.json");
                         playIntent.putExtra("com.mivorio.dev665279.app978709.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, Ids.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent done = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (done != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise a DOWNLOAD intent starts the service with autoplay on and
                             // carries the same PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, done);
+                                audioCacheService.download(item2.uri, false, true, done);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev665279.app978709.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev665279.app978709.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev665279.app978709.extra.AUTOPLAY_INTENT", done);
                                 startService(intent);
@@ -2592,17 +2627,17 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_CACHE_ITEM:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.url);
+                            audioCacheService.enqueueDownload(item2.uri);
                         }
                         else {
                             Intent intent;
 
                             // start cache service
                             intent = new Intent("com.mivorio.dev665279.app978709.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev665279.app978709.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2611,25 +2646,25 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_UNCACHE_ITEM:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
             case CM_DELETE_CACHED_ITEM:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             Intent intent;
 
                             // start cache service
                             intent = new Intent("com.mivorio.dev665279.app978709.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -2641,19 +2676,19 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     // For the current track the service reloads it and the list is redrawn even
                     // without the cache service. Other tracks only have their cached size reset to
                     // 0, which needs the cache service.
-                    if (playlist.sameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSame(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.reloadTrack();
+                        audioService.setRestorePosition(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         needNotify = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             needNotify = true;
                         }
                     }
@@ -2703,11 +2738,11 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     String listenText = "";
 
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(trackIndex);
+                        selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             listenText = buildNowPlayingText(selectedItem);
                             if (listenText.length() == 0) {
-                                String name = AppNames.nameFor(this, appNameRes);
+                                String name = AppName.get(this, appNameRes);
                                 listenText = getString(R.string.listening_to, name);
                             }
 
@@ -2762,9 +2797,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             String title = selectedItem.title;
 
             if (title == null || title.length() == 0) {
-                title = selectedItem.url;
+                title = selectedItem.uri;
                 if (title != null && title.length() > 0) {
-                    text = selectedItem.url;
+                    text = selectedItem.uri;
                 }
             }
             else {
@@ -2801,74 +2836,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 else {
                     text = title;
                 }
-                if (selectedItem.hasUrl()) {
+                if (selectedItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += selectedItem.url;
+                    text += selectedItem.uri;
                 }
             }
         }
         return getString(R.string.listening_to, text);
-    }
-
-    /**
-     * Receives the metadata loaded for a live stream
-     */
-    private final class ShoutcastInfoCallback implements TrackInfoLoader.Callback {
-        private final AudioItem item;
-
-        ShoutcastInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(StreamMetadata metadata) {
-            showTrackInfo(item, metadata);
-        }
-    }
-
-    /**
-     * Receives the metadata loaded for an asset or a downloadable track
-     */
-    private final class TrackInfoCallback implements TrackInfoLoader.Callback {
-        private final AudioItem item;
-
-        TrackInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(StreamMetadata metadata) {
-            showTrackInfo(item, metadata);
-        }
-    }
-
-    /**
-     * Fallback when an asset could not be opened
-     */
-    private final class AssetFailureRunnable implements Runnable {
-        private final AudioItem item;
-
-        AssetFailureRunnable(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            removeDialog(DIALOG_GET_INFO);
-            showTrackInfo(item, StreamMetadata.empty());
-        }
-    }
-
-    /**
-     * Fallback when there is no track to get info for
-     */
-    private final class NoTrackRunnable implements Runnable {
-
-        @Override
-        public void run() {
-            removeDialog(DIALOG_GET_INFO);
-        }
     }
 }
