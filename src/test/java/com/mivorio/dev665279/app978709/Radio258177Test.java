@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +35,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -57,6 +60,8 @@ public class Radio258177Test {
     private final AtomicInteger newsStatusQueries = new AtomicInteger();
     private HttpServer server;
     private ProxySelector systemProxySelector;
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private ActivityController<Radio258177> controller;
     private AudioService audio;
     private Radio258177 screen;
 
@@ -91,6 +96,10 @@ public class Radio258177Test {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager is static and outlives the test's application: the screen and the
+        // services unregister their receivers.
+        if (controller != null) controller.pause().stop().destroy();
+        for (ServiceController<?> service : services) service.destroy();
         ProxySelector.setDefault(systemProxySelector);
         server.stop(0);
     }
@@ -100,10 +109,13 @@ public class Radio258177Test {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivityTest.tap(launcher, launcher.getString(R.string.Radio258177_activity_title));
         Intent start = shadowOf(launcher).getNextStartedActivity();
-        audio = Robolectric.buildService(AudioService.class).create().get();
+        services.add(Robolectric.buildService(AudioService.class).create());
+        services.add(Robolectric.buildService(AudioCacheService.class).create());
+        audio = (AudioService) services.get(0).get();
         bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio.onBind(new Intent()));
-        bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        screen = Robolectric.buildActivity(Radio258177.class, start).setup().get();
+        bind(new Intent(app, AudioCacheService.class), services.get(1).get().onBind(null));
+        controller = Robolectric.buildActivity(Radio258177.class, start).setup();
+        screen = controller.get();
         pump();
     }
 
