@@ -1,16 +1,10 @@
 package com.mivorio.dev665279.app978709;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -19,30 +13,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,14 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Radio258174 started from the launcher. Its station arrays name hosts under example.com (a .pls
- * playlist, the stations and their SHOUTcast status pages). The test points those hosts at a
- * server it starts on 127.0.0.1 by setting the JVM's default ProxySelector, which every
- * HttpURLConnection asks: the app's code runs unchanged. Robolectric starts no service by itself,
- * so pump() hands each started intent to the playlist manager (run on this thread) or to the
- * AudioService that the screen binds, and runs the main looper until nothing is left.
+ * playlist, the stations and their SHOUTcast status pages), which {@link RadioScreenHost} points at
+ * the test's server; pump() runs the playlist manager that expands the .pls.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio258174Test {
+public class Radio258174Test extends RadioScreenHost<Radio258174> {
     private static final String STATION_1 = "http://radio1.example.com:8000/live";
     private static final String STATION_2 = "http://radio2.example.com:8000/live";
     private static final String STATION_3 = "http://radio3.example.com:8000/live";
@@ -74,101 +49,17 @@ public class Radio258174Test {
     private static final String STATUS_1 = "<html><body>12,1,40,100,9,128,Song A, Part 2</body></html>";
     private static final byte[] TONE = {1, 2, 3, 4, 5};
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private HttpServer server;
-    private ProxySelector systemProxySelector;
-    private final List<ServiceController<?>> services = new ArrayList<>();
-    private ActivityController<Radio258174> screenController;
-    private AudioService audio;
-    private Radio258174 screen;
 
-    @Before
-    public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            URI uri = exchange.getRequestURI();
-            byte[] body = uri.getPath().equals("/more-stations.pls") ? PLS.getBytes("UTF-8")
-                    : uri.getPath().equals("/7.html") && "radio1.example.com".equals(uri.getHost()) ? STATUS_1.getBytes("UTF-8")
-                    : uri.getPath().equals("/tone.mp3") ? TONE : null;
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            if (body != null) exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        final Proxy local = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        systemProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getHost().endsWith(".example.com") ? local : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        for (String station : new String[]{STATION_1, STATION_2, STATION_3}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(station), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        }
+    public Radio258174Test() {
+        super(Radio258174.class, R.string.Radio258174_activity_title, Radio258174_PlaylistManager.class, STATION_1, STATION_2, STATION_3);
     }
 
-    @After
-    public void tearDown() {
-        // LocalBroadcastManager outlives the test: the screen and the services leave it here.
-        if (screenController != null) screenController.pause().stop().destroy();
-        for (ServiceController<?> service : services) service.destroy();
-        ProxySelector.setDefault(systemProxySelector);
-        server.stop(0);
-    }
-
-    /** Opens the screen from the launcher, with the services it binds, and lets it load its list. */
-    private void launch() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.tap(launcher, launcher.getString(R.string.Radio258174_activity_title));
-        Intent start = shadowOf(launcher).getNextStartedActivity();
-        audio = service(AudioService.class);
-        bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio.onBind(new Intent()));
-        bind(new Intent(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
-        screenController = Robolectric.buildActivity(Radio258174.class, start).setup();
-        screen = screenController.get();
-        pump();
-    }
-
-    private <S extends Service> S service(Class<S> type) {
-        ServiceController<S> service = Robolectric.buildService(type).create();
-        services.add(service);
-        return service.get();
-    }
-
-    private void bind(Intent intent, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    private void pump() {
-        for (Intent intent; ; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if ((intent = shadowOf(app).getNextStartedService()) == null) return;
-            String service = intent.getComponent().getClassName();
-            if (service.equals(Radio258174_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Radio258174_PlaylistManager.class, intent).create().handleIntent();
-            } else if (service.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 0);
-            }
-        }
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        pump();
+    @Override
+    protected byte[] page(URI uri) throws IOException {
+        return uri.getPath().equals("/more-stations.pls") ? PLS.getBytes("UTF-8")
+                : uri.getPath().equals("/7.html") && "radio1.example.com".equals(uri.getHost()) ? STATUS_1.getBytes("UTF-8")
+                : uri.getPath().equals("/tone.mp3") ? TONE : null;
     }
 
     private static List<ProgressBar> spinners(View view, List<ProgressBar> found) {
@@ -256,32 +147,19 @@ public class Radio258174Test {
         assertEquals(3, audio.getPlaylist().size());
     }
 
-    /** Long-presses the row and picks "Track info"; returns the track-info dialog once it shows. */
-    private Dialog trackInfo(int index) throws InterruptedException {
-        row(index).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(menu).clickOnItem(0);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void trackInfoShowsTheStationsServerStatus() throws InterruptedException {
         launch();
-        Dialog info = trackInfo(0);
-        assertEquals("Radio One Live\n\nSong A, Part 2", text(info.getWindow().getDecorView(), R.id.title_text));
+        View info = trackInfo(0);
+        assertEquals("Radio One Live\n\nSong A, Part 2", text(info, R.id.title_text));
         assertEquals("The station is on air.\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
-                text(info.getWindow().getDecorView(), R.id.shoutcast_text));
+                text(info, R.id.shoutcast_text));
     }
 
     @Test
     public void trackInfoWithoutStatusPageShowsTitleAndDescriptionOnly() throws InterruptedException {
         launch();
-        View info = trackInfo(1).getWindow().getDecorView();
+        View info = trackInfo(1);
         assertEquals("Jazz Corner", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Jazz, day and night.", text(info, R.id.description_text));

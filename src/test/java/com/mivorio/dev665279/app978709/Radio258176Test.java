@@ -1,29 +1,17 @@
 package com.mivorio.dev665279.app978709;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -32,13 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,58 +33,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Radio258176 started from the launcher. Its stations are hosts under example.com: the test points
- * them at a server it starts on 127.0.0.1 through the JVM's default ProxySelector, so the app's
- * code runs unchanged. Only the jazz station has a status page. The shadows of MediaPlayer and
- * MediaMetadataRetriever read no media: the test registers the stations, and the bundled tone
- * under its place in the app's resources file with the tags that the file carries. The screen is
+ * Radio258176 started from the launcher. Its stations are hosts under example.com that
+ * {@link RadioScreenHost} points at the test's server: only the jazz station has a status page.
+ * The shadow of MediaMetadataRetriever reads no media either: the test registers the bundled tone
+ * under its place in the app's resources file, with the tags that the file carries. The screen is
  * tall enough to show every row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
-public class Radio258176Test {
+public class Radio258176Test extends RadioScreenHost<Radio258176> {
     private static final String JAZZ = "http://jazz.example.com:8000/stream";
     private static final String NEWS = "http://news.example.com:8000/live";
     private static final String CLASSIC = "http://classic.example.com:8010/stream";
     /** Current 7, on air, peak 20, max 50, unique 5, 96 kbps. */
     private static final String JAZZ_STATUS = "<html><body>7,1,20,50,5,96,Blue Train</body></html>";
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private HttpServer server;
-    private ProxySelector systemProxySelector;
-    private AudioService audio;
-    private Radio258176 screen;
-    /** Stopped at the end, so that no receiver stays registered with the one LocalBroadcastManager. */
-    private final List<Object> controllers = new ArrayList<>();
+
+    public Radio258176Test() {
+        super(Radio258176.class, R.string.Radio258176_activity_title, Radio258176_PlaylistManager.class, JAZZ, NEWS, CLASSIC);
+    }
+
+    @Override
+    protected byte[] page(URI uri) throws IOException {
+        requests.add(uri.getHost() + uri.getPath());
+        return uri.getPath().equals("/7.html") && "jazz.example.com".equals(uri.getHost()) ? JAZZ_STATUS.getBytes("UTF-8") : null;
+    }
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            URI uri = exchange.getRequestURI();
-            requests.add(uri.getHost() + uri.getPath());
-            byte[] body = uri.getPath().equals("/7.html") && "jazz.example.com".equals(uri.getHost()) ? JAZZ_STATUS.getBytes("UTF-8") : null;
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            if (body != null) exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        final Proxy local = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        systemProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getHost().endsWith(".example.com") ? local : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        for (String station : new String[]{JAZZ, NEWS, CLASSIC}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(station), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        }
         // A file descriptor is known to the shadows by its offset: the tone's place in the APK.
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         AssetFileDescriptor tone = app.getAssets().openFd("Radio258176/radio_playlist_5/tone.mp3");
@@ -115,56 +74,8 @@ public class Radio258176Test {
     }
 
     @After
-    public void tearDown() {
-        for (Object controller : controllers) {
-            if (controller instanceof ActivityController) ((ActivityController<?>) controller).pause().stop().destroy();
-            else ((ServiceController<?>) controller).destroy();
-        }
+    public void resetDataSource() {
         DataSource.reset();
-        ProxySelector.setDefault(systemProxySelector);
-        server.stop(0);
-    }
-
-    /** Opens the screen from the launcher with the services it binds; the first station plays. */
-    private void launch() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.tap(launcher, launcher.getString(R.string.Radio258176_activity_title));
-        Intent start = shadowOf(launcher).getNextStartedActivity();
-        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-        ActivityController<Radio258176> activity = Robolectric.buildActivity(Radio258176.class, start);
-        controllers.addAll(Arrays.asList(activity, player, cache));
-        audio = player.get();
-        bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio.onBind(new Intent()));
-        bind(new Intent(app, AudioCacheService.class), cache.get().onBind(null));
-        screen = activity.setup().get();
-        pump();
-    }
-
-    private void bind(Intent intent, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    /** Hands each intent the screen starts to AudioService and runs the main looper. */
-    private void pump() {
-        for (Intent intent; ; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if ((intent = shadowOf(app).getNextStartedService()) == null) return;
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) audio.onStartCommand(intent, 0, 0);
-        }
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        pump();
     }
 
     @Test
@@ -213,19 +124,6 @@ public class Radio258176Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         pump();
         assertTrue(audio.isStopped());
-    }
-
-    /** Long-presses the row and picks "Track info"; returns the dialog that follows the progress. */
-    private View trackInfo(int index) throws InterruptedException {
-        row(index).performLongClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
     }
 
     @Test
