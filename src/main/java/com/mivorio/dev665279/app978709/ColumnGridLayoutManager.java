@@ -76,9 +76,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerRef = new WeakReference<RecyclerView>(view);
-        // setSpanCount stores each result in columns, so every recalculation starts from the last
-        // count chosen.
-        this.setSpanCount(this.calculateSpanCount(this.columns));
+        // columns keeps the suggested count: the chosen one goes to the grid alone, so every
+        // recalculation starts from the suggestion.
+        super.setSpanCount(this.calculateSpanCount(this.columns));
     }
 
     @Override
@@ -112,8 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
 
-            final GridLayoutManager layout = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layout.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.columns));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.columns));
         }
     }
 }

@@ -535,7 +535,7 @@ public class Website738214 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		// Back walks the WebView history before closing the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -556,6 +556,7 @@ public class Website738214 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle b) {
+		super.onSaveInstanceState(b);
 		// Read back in onCreate only when no page extra is given.
 		if (webView != null)
 			webView.saveState(b);

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -48,5 +49,20 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         tap(activity, activity.getString(R.string.Email30659_activity_title));
         assertEquals(activity.getString(R.string.no_email_clients_configured), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-mdpi")
+    public void tabletColumnsStayWithTheSuggestionOnReattach() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.main_items);
+        ColumnGridLayoutManager grid = (ColumnGridLayoutManager) list.getLayoutManager();
+        assertEquals(2, grid.getSpanCount());
+        // Wider than the screen: 3 columns come closest to half the screen's width.
+        list.layout(0, 0, 2000, 800);
+        grid.onAttachedToWindow(list);
+        assertEquals(3, grid.getSpanCount());
+        grid.onAttachedToWindow(list);
+        assertEquals(3, grid.getSpanCount());
     }
 }

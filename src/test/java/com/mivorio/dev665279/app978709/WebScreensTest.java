@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -140,6 +141,22 @@ public class WebScreensTest {
         Website738215 screen = open(Website738215.class, R.string.Website738215_activity_title);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void backAfterRendererCrashLeavesTheScreen() {
+        backAfterRendererCrash(open(Website738214.class, R.string.Website738214_activity_title));
+        backAfterRendererCrash(open(Website738215.class, R.string.Website738215_activity_title));
+        backAfterRendererCrash(open(Website738218.class, R.string.Website738218_activity_title));
+    }
+
+    private static void backAfterRendererCrash(MivorioActivity screen) {
+        assertTrue(client(screen).onRenderProcessGone(webView(screen), new RenderProcessGoneDetail() {
+            public boolean didCrash() { return true; }
+            public int rendererPriorityAtExit() { return 0; }
+        }));
+        pressBack(screen);
         assertTrue(screen.isFinishing());
     }
 
