@@ -269,12 +269,9 @@ public class AudioService extends Service
         }
     }
 
-    /** Called on a playlist manager's worker thread with the list as it was before expansion. */
-    public static void onPlaylistExpanded(Playlist original) {
-        Playlist expanded = Playlist.PlaylistExpander.lastBuilt;
-        if (expanded != null && expanded.isSame(original)) {
-            onPlaylistLoaded(expanded);
-        }
+    /** Called on a playlist manager's worker thread with the list that it has just expanded. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void onPlay(Intent intent) {

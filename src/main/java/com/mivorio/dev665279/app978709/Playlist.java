@@ -357,8 +357,6 @@ public class Playlist {
     public static class PlaylistExpander {
         /** A line of a PLS file: File1=..., Title1=... or Length1=... */
         private static final Pattern PLS_LINE = Pattern.compile("(?i)(file|title|length)(\\d+)=(.*)");
-        /** The last playlist that an expander built, for AudioService.onPlaylistExpanded. */
-        static volatile Playlist lastBuilt;
 
         public String description;
         public String author;
@@ -435,7 +433,6 @@ public class Playlist {
             playlist.artworkUrl = artworkUrl;
             playlist.copyright = copyright;
             playlist.items.addAll(items);
-            lastBuilt = playlist;
             return playlist;
         }
 

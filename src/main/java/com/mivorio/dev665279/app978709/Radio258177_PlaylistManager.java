@@ -218,6 +218,7 @@ public class Radio258177_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // sendErrorBroadcast() sends an ACTION_ERROR broadcast
                         sendErrorBroadcast(null,originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist!=null)
                     {
@@ -256,9 +257,9 @@ public class Radio258177_PlaylistManager extends IntentService
                     if (expandedPlaylist!=null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // Called with the original playlist, before currentPlaylist is replaced by
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // Called with the expanded playlist, before currentPlaylist is replaced by
+                        // it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist!=null)
                         {
                             Intent broadcastIntent = new Intent();

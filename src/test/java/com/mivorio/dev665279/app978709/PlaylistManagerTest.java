@@ -1,10 +1,12 @@
 package com.mivorio.dev665279.app978709;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -91,13 +95,17 @@ public class PlaylistManagerTest {
         });
     }
 
-    private String handle(Class<? extends android.app.IntentService> manager, String prefix, String action, String... extras) {
+    private String handle(Class<? extends IntentService> manager, String prefix, String action, String... extras) {
         Intent intent = new Intent(prefix + "action." + action, null, app, manager);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(X + extras[i], extras[i + 1]);
         }
+        return handle(Robolectric.buildIntentService(manager, intent).create());
+    }
+
+    private String handle(IntentServiceController<? extends IntentService> controller) {
         broadcasts.clear();
-        Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        controller.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder result = new StringBuilder();
         for (Intent broadcast : broadcasts) {
@@ -183,5 +191,54 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts.size());
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(X + "STATUS"));
+    }
+
+    /** EXPAND with the app's Radio258177 arrays, which hold live streams only and so fetch nothing. */
+    private IntentServiceController<? extends IntentService> expandIntent(Class<? extends IntentService> manager, String prefix) {
+        Intent intent = new Intent(prefix + "action.EXPAND", null, app, manager).putExtra(X + "FILES_RES_ID", R.array.Radio258177_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Radio258177_track_titles).putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Radio258177_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Radio258177_track_types);
+        return Robolectric.buildIntentService(manager, intent).create();
+    }
+
+    @Test
+    public void audioServiceGetsTheExpandedPlaylist() {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        Playlist playing = new Playlist.PlaylistExpander("Radio258174", null).build();
+        audio.get().setPlaylist(playing);
+        Radio258174_PlaylistManager.setCurrentPlaylist(playing);
+        assertEquals("PLAYLIST_EXPANDED;", handle(expandIntent(Radio258174_PlaylistManager.class, Radio258174_PlaylistManager.getActionPrefix())));
+        assertSame(Radio258174_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+
+        playing = new Playlist.PlaylistExpander("Radio258176", null).build();
+        audio.get().setPlaylist(playing);
+        Radio258176_PlaylistManager.setCurrentPlaylist(playing);
+        assertEquals("PLAYLIST_EXPANDED;", handle(expandIntent(Radio258176_PlaylistManager.class, Radio258176_PlaylistManager.getActionPrefix())));
+        assertSame(Radio258176_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+
+        playing = new Playlist.PlaylistExpander("Radio258177", null).build();
+        audio.get().setPlaylist(playing);
+        Radio258177_PlaylistManager.setCurrentPlaylist(playing);
+        assertEquals("PLAYLIST_EXPANDED;", handle(expandIntent(Radio258177_PlaylistManager.class, Radio258177_PlaylistManager.getActionPrefix())));
+        assertSame(Radio258177_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+        assertEquals(3, audio.get().getPlaylist().size());
+        audio.destroy();
+    }
+
+    /** A CANCEL that reaches the manager before it handles an EXPAND. */
+    private String cancelThenExpand(Class<? extends IntentService> manager, String prefix) {
+        IntentServiceController<? extends IntentService> controller = expandIntent(manager, prefix);
+        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+        return handle(controller);
+    }
+
+    @Test
+    public void cancelBeforeExpandIsReportedOnceAsCancelled() {
+        Radio258176_PlaylistManager.setCurrentPlaylist(stations());
+        assertEquals("ERROR CANCELLED_EXPANDING;", cancelThenExpand(Radio258176_PlaylistManager.class, Radio258176_PlaylistManager.getActionPrefix()));
+        assertEquals("CANCELLED_EXPANDING", Radio258176_PlaylistManager.getStatus(app).name());
+        Radio258177_PlaylistManager.setCurrentPlaylist(stations());
+        assertEquals("ERROR CANCELLED_EXPANDING;", cancelThenExpand(Radio258177_PlaylistManager.class, Radio258177_PlaylistManager.getActionPrefix()));
+        assertEquals("CANCELLED_EXPANDING", Radio258177_PlaylistManager.getStatus(app).name());
     }
 }
