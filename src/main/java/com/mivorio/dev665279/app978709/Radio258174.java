@@ -866,15 +866,25 @@ public class Radio258174 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
-			// Both flags are reset so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
+			// A bind still pending, or one whose service disconnected, is unbound too. Both flags
+			// are reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
+		// onStart binds the cache service on every start, so it is unbound whether or not it has
+		// connected yet.
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+
+		// The blinking time stops with the screen. On the next start onServiceConnected starts it
+		// again if the service is still paused on this playlist.
+		if (null != textBlinker) {
+			textBlinker.stop();
+		}
+		if (null != currentTimeView) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (null != audioServiceReceiver) {
@@ -1527,7 +1537,8 @@ public class Radio258174 extends MivorioActivity
 					);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode =
+						null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				if (repeatMode == Playlist.RepeatMode.OFF) {
 					repeatMode =
 							Playlist.RepeatMode.ONE_TRACK;
@@ -2610,7 +2621,16 @@ public class Radio258174 extends MivorioActivity
 					)) {
 						pendingItem = audioItem;
 						MetadataTask.Listener streamListener =
-								new MetadataTask.Listener() {
+								new MetadataTask.StatusListener() {
+									@Override
+									public final void onStatus(String url, int statusCode) {
+										// A failed request (-1) or a reply that is no status
+										// page (-3) is not queried again.
+										if (-3 == statusCode || -1 == statusCode) {
+											lastFailedUrl = url;
+										}
+									}
+
 									@Override
 									public final void onMetadataReady(
 											StreamMetadata metadata) {
@@ -2660,10 +2680,11 @@ public class Radio258174 extends MivorioActivity
 					try {
 						String uri =
 								audioItem.uri;
-						// pendingItem comes from playlist, so playlist is non-null when this runs.
-						// An empty or null folder leaves the asset path unprefixed.
+						// A dialog restored before the expandable playlist has loaded finds no
+						// playlist, and so no folder. An empty or null folder leaves the asset path
+						// unprefixed.
 						String folder =
-								playlist.folder;
+								null != playlist ? playlist.folder : null;
 						uri =
 								null != folder &&
 										false ==
@@ -3232,7 +3253,7 @@ public class Radio258174 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode playlistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistShuffleMode = null;
 		if (null == playlistShuffleMode) {
 			if (null != playlist) {
 				playlistShuffleMode =
@@ -3875,15 +3896,23 @@ public class Radio258174 extends MivorioActivity
 							}
 
 							// An explicit track beats auto-start, and either one runs at most
-							// once.
+							// once. As in setupPlaylistAdapter, it plays only while the service is
+							// stopped, or paused on another playlist.
+							boolean idle = audioService.isStopped()
+									|| (audioService.isPaused()
+									&& false == playlist.isSame(audioService.getPlaylist()));
 							if (autoPlayTrack >= 0) {
-								playTrackAt(autoPlayTrack);
+								if (idle) {
+									playTrackAt(autoPlayTrack);
+								}
 								autoPlayTrack = -1;
 								autoStartPending = false;
 								return;
 							}
 							if (autoStartPending) {
-								playTrackAt(0);
+								if (idle) {
+									playTrackAt(0);
+								}
 								autoStartPending = false;
 							}
 						}

@@ -221,13 +221,17 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
                 // A requested track wins over auto-start. Both flags are cleared so neither fires
                 // again. With no playlist yet, refreshPlaylistAdapter handles them once the list
-                // arrives.
+                // arrives. As there, a track plays only while the service is stopped, or paused on
+                // another list.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -666,7 +670,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1276,8 +1280,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // Starts from OFF on every tap, so this branch always selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves on from the list's current mode: off, one track, all tracks.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2497,13 +2501,20 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
+        // The blinking time stops with the screen. On the next start the service connection starts
+        // it again if playback is still paused on this list.
+        if (titleBlinker != null)
+            titleBlinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -384,7 +384,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1261,13 +1261,20 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only a bound connection. A bind that is still pending keeps serviceBindRequested
-        // set.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        // The blinking time stops with the screen. On the next start onServiceConnected starts it
+        // again if the service is still paused on this playlist.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1854,10 +1861,12 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = assetTask;
                                 try {
                                     String fileName = infoItem.uri;
-                                    String folder = playlist.folder;
+                                    // A dialog restored before an expandable playlist has loaded
+                                    // finds no playlist, and so no folder.
+                                    String folder = playlist != null ? playlist.folder : null;
                                     // Assets open relative to the playlist folder when one is set.
                                     // Example: folder "tracks" and file "a.mp3" give
-                                    // "tracks/a.mp3". This path expects playlist to be non-null.
+                                    // "tracks/a.mp3".
                                     String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                                 }
@@ -1978,7 +1987,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2426,14 +2435,20 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 }
                 // Autoplay requested before the service bound is consumed here.
                 // refreshPlaylistView handles the case where the playlist arrives after the
-                // service.
+                // service. As there, it starts only while the service is stopped, or paused on
+                // another list.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

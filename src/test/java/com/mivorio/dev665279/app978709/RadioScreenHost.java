@@ -61,6 +61,7 @@ public abstract class RadioScreenHost<S extends Activity> {
     private ProxySelector systemProxySelector;
     private final List<ServiceController<?>> services = new ArrayList<>();
     private ActivityController<S> screenController;
+    private Intent start;
     protected AudioService audio;
     protected S screen;
 
@@ -116,10 +117,18 @@ public abstract class RadioScreenHost<S extends Activity> {
     protected void launch() {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivityTest.tap(launcher, launcher.getString(title));
-        Intent start = shadowOf(launcher).getNextStartedActivity();
+        start = shadowOf(launcher).getNextStartedActivity();
         audio = service(AudioService.class);
         bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio.onBind(new Intent()));
         bind(new Intent(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+        screenController = Robolectric.buildActivity(screenType, start).setup();
+        screen = screenController.get();
+        pump();
+    }
+
+    /** Leaves the screen and opens it afresh from the launcher, while the services go on as they are. */
+    protected void relaunch() {
+        screenController.pause().stop().destroy();
         screenController = Robolectric.buildActivity(screenType, start).setup();
         screen = screenController.get();
         pump();
