@@ -71,12 +71,17 @@ public class AudioCacheSaver extends IntentService {
     }
 
     private boolean isForeground;
+    /** Requests started and not yet handled; guarded by this. */
+    private int requests;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread before the intent is queued. A cancel therefore
         // reaches the save in progress at once instead of waiting behind it.
         if (intent != null) {
+            synchronized (this) {
+                requests++;
+            }
             // This runs for every non-null intent, including cancel requests, so the notification
             // is posted before any work is queued.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -108,7 +113,7 @@ public class AudioCacheSaver extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private CancelFlag task;
+    private volatile CancelFlag task;
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -160,15 +165,17 @@ public class AudioCacheSaver extends IntentService {
             i.setAction(ACTION_ERROR);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                i.putExtras(intent.getExtras());
+                i.putExtras(intent);
             }
             broadcaster.sendBroadcast(i);
         }
 
-        // The notification is removed after each request; the next start command posts it again.
-        if (this.isForeground) {
-            stopForeground(true);
-            this.isForeground = false;
+        // The notification is removed after the last request started; one started meanwhile keeps it.
+        synchronized (this) {
+            if (--requests == 0 && this.isForeground) {
+                stopForeground(true);
+                this.isForeground = false;
+            }
         }
     }
 }

@@ -190,15 +190,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	/**
 	 * With no map registered for the file, a fresh map is registered as a placeholder and a load
-	 * is started. The LOADED broadcast later replaces it through this method with merge set to
-	 * true.
+	 * is started; with merge set, the current map itself is the placeholder, so its items are kept.
+	 * The LOADED broadcast later replaces it through this method with merge set to true.
 	 */
 	private void switchCache(String file, boolean merge)
 	{
 		AudioCacheMap newCache = getCache(file);
 		if(newCache == null)
 		{
-			currentCache = new AudioCacheMap(1024, deleteCallback);
+			if(!merge || currentCache == null)
+			{
+				currentCache = new AudioCacheMap(1024, deleteCallback);
+			}
 			currentCache.statusListener = statusListener;
 			registerCache(file, currentCache);
 			startLoader(file);
@@ -785,7 +788,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(ACTION_BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errorMessage);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							errorIntent.putExtra(EXTRA_FILE, fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -1277,9 +1281,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			return true;
 		}
-		// Each call that gets past the pending check raises activeCount through showForeground.
-		// The receivers lower it when a pending key finishes.
-		showForeground(getNotificationBuilder().setContentText("").build());
 		if(currentCache == null || fromUri == null || fromUri.length() == 0)
 		{
 			return false;
@@ -1323,6 +1324,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+		// Each call that sends a request raises activeCount through showForeground. The receivers
+		// lower it when a pending key finishes.
+		showForeground(getNotificationBuilder().setContentText("").build());
 		this.startService(intent);
 		// The key is added after the request is sent. Until its DOWNLOADED, CANCELLED or ERROR
 		// broadcast arrives, further calls for it return early.

@@ -51,7 +51,7 @@ public class AudioCacheUpdater extends IntentService {
         i.setAction(ACTION_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            i.putExtras(intent.getExtras());
+            i.putExtras(intent);
         }
         broadcaster.sendBroadcast(i);
     }
@@ -93,10 +93,15 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private boolean isForeground;
+    /** Requests started and not yet handled; guarded by this. */
+    private int requests;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
+            synchronized (this) {
+                requests++;
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
@@ -127,7 +132,7 @@ public class AudioCacheUpdater extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private CancelFlag task;
+    private volatile CancelFlag task;
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -159,14 +164,16 @@ public class AudioCacheUpdater extends IntentService {
                                 AudioCacheMap cache = new AudioCacheMap();
 
                                 // Load and save use separate flags, so a cancel during the load
-                                // stops before anything is written.
-                                task = new CancelFlag();
+                                // stops before anything is written. Each is also kept here, since
+                                // onDestroy clears the field on the main thread.
+                                CancelFlag flag = new CancelFlag();
+                                task = flag;
                                 try {
-                                    cache.load(this, filename, task);
+                                    cache.load(this, filename, flag);
 
                                     // A cancel during the load ends the request before the map is
                                     // changed or written.
-                                    if (task != null && task.isCancelled()) {
+                                    if (flag.isCancelled()) {
                                         sendCancelled(intent);
                                         task = null;
                                         break done;
@@ -193,13 +200,14 @@ public class AudioCacheUpdater extends IntentService {
 
                                 if (filename != null
                                         && filename.length() > 0) {
-                                    task = new CancelFlag();
+                                    flag = new CancelFlag();
+                                    task = flag;
                                     try {
-                                        cache.save(this, filename, task);
+                                        cache.save(this, filename, flag);
 
                                         // A cancel during the save reports CANCELLED instead of
                                         // SAVED.
-                                        if (task.isCancelled()) {
+                                        if (flag.isCancelled()) {
                                             sendCancelled(intent);
                                             break done;
                                         }
@@ -230,10 +238,12 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
         }
-        // The notification is removed after each request; the next start command posts it again.
-        if (this.isForeground) {
-            stopForeground(true);
-            this.isForeground = false;
+        // The notification is removed after the last request started; one started meanwhile keeps it.
+        synchronized (this) {
+            if (--requests == 0 && this.isForeground) {
+                stopForeground(true);
+                this.isForeground = false;
+            }
         }
     }
 }

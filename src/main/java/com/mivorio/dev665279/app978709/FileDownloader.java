@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) {
             // Caller extras are copied first so the service's own FROM_URI below overrides any
             // same-key value.
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, sourceUri);
         broadcaster.sendBroadcast(intent);
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, sourceUrl);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
         target = new File(targetPath);
         String fileName;
         if (target.isDirectory()) {
-            fileName = URLUtil.guessFileName(targetPath, null, null);
+            fileName = URLUtil.guessFileName(sourceUrl, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -199,6 +199,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is queued here too, but onStartCommand has already handled it.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent
                 .getStringExtra(FileDownloader.EXTRA_FROM_URI);
         // 0 means no timestamp; see the freshness rule in onStartCommand.
@@ -278,7 +282,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements HttpUtils.DownloadListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -39,6 +41,8 @@ import unnamed.ServiceBinder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,18 +147,32 @@ public class AudioCacheServiceTest {
         }
     }
 
+    /** Records these broadcasts of the cache's helper services too. */
+    private void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
     /** Waits for a report that comes after work in the background. */
     private Intent await(String report) throws InterruptedException {
+        return awaitAction(P + "AudioCache.broadcast." + report);
+    }
+
+    private Intent awaitAction(String action) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : broadcasts) {
-                if (intent.getAction().equals(P + "AudioCache.broadcast." + report)) {
+                if (intent.getAction().equals(action)) {
                     return intent;
                 }
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no " + report);
+        throw new AssertionError("no " + action);
     }
 
     private ServiceController<AudioCacheService> downloadTrack() {
@@ -236,5 +254,118 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()),
                 await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(bind(service).isCached(trackUri));
+    }
+
+    @Test
+    public void downloadThatFetchesNothingLeavesNoNotification() {
+        ServiceController<AudioCacheService> service = downloadTrack();
+        // Already in the cache, then an empty key: neither starts a download.
+        service.withIntent(command("DOWNLOAD", "FROM_URI", trackUri)).startCommand(0, 2);
+        bind(service).download("", false, false, null);
+        assertNull(shadowOf(service.get()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void firstFileTakesOverTheItemsSetBeforeIt() throws Exception {
+        AudioCacheMap stored = new AudioCacheMap();
+        stored.setItemSaved("http://b.example/2.mp3", true);
+        stored.save(app, "audio_cache.dat", new CancelFlag());
+        AudioCacheService cache = bind(start(new Intent()));
+        cache.setItemStatus("http://a.example/1.mp3", CacheItem.Status.PLAYING);
+        cache.selectFile("audio_cache.dat");
+        runStartedServices();
+        await("LOADED");
+        assertTrue(cache.isCached("http://b.example/2.mp3"));
+        assertEquals(CacheItem.Status.PLAYING, cache.getItem("http://a.example/1.mp3").status);
+    }
+
+    @Test
+    public void downloadIntoAFolderTakesTheNameFromTheUri() throws Exception {
+        File folder = new File(app.getFilesDir(), "music");
+        assertTrue(folder.mkdirs());
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, trackUri)
+                .putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath())).create().handleIntent();
+        assertArrayEquals(track, Files.readAllBytes(new File(folder, "track.mp3").toPath()));
+    }
+
+    @Test
+    public void cancelOfADownloadThatIsNotRunningReportsNoError() throws Exception {
+        AudioCacheService cache = bind(start(new Intent()));
+        cache.setItemStatus(trackUri, CacheItem.Status.QUEUED);
+        cache.cancelDownload(trackUri);
+        runStartedServices();
+        assertTrue(broadcasts.isEmpty());
+        assertEquals(CacheItem.Status.QUEUED, cache.getItem(trackUri).status);
+    }
+
+    @Test
+    public void requestsWithoutExtrasAreAnswered() throws Exception {
+        listen(FileDownloader.BROADCAST_ACTION_CANCELLED, AudioCacheSaver.ACTION_ERROR, AudioCacheUpdater.ACTION_ERROR);
+        // A bare cancel asks the downloader to cancel whatever runs.
+        Robolectric.buildService(FileDownloader.class, new Intent(FileDownloader.ACTION_CANCEL)).create().startCommand(0, 1);
+        awaitAction(FileDownloader.BROADCAST_ACTION_CANCELLED);
+        Robolectric.buildIntentService(AudioCacheSaver.class, new Intent(AudioCacheSaver.ACTION_CANCEL)).create().handleIntent();
+        awaitAction(AudioCacheSaver.ACTION_ERROR);
+        Robolectric.buildIntentService(AudioCacheUpdater.class, new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED)).create().handleIntent();
+        awaitAction(AudioCacheUpdater.ACTION_ERROR);
+    }
+
+    @Test
+    public void saveRequestsKeepTheNotificationWhileAnotherIsQueued() {
+        AudioCacheService.registerCache("a.dat", new AudioCacheMap());
+        keepsTheNotificationWhileAnotherIsQueued(AudioCacheSaver.class,
+                new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "a.dat"));
+        keepsTheNotificationWhileAnotherIsQueued(AudioCacheUpdater.class,
+                new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, app, AudioCacheUpdater.class)
+                        .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "b.dat").putExtra(P + "extra.KEY", trackUri)
+                        .putExtra(P + "extra.PATH", "track.mp3"));
+    }
+
+    /** Two requests arrive before the service's worker takes the first. */
+    private <T extends IntentService> void keepsTheNotificationWhileAnotherIsQueued(Class<T> type, Intent request) {
+        ServiceController<T> service = Robolectric.buildService(type, request).create();
+        ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper"));
+        worker.pause();
+        service.startCommand(0, 1).startCommand(0, 2);
+        worker.runOneTask();
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        worker.idle();
+        assertNull(shadowOf(service.get()).getLastForegroundNotification());
+        worker.unPause();
+        service.destroy();
+    }
+
+    @Test
+    public void updaterDestroyedWhileItWorksKeepsTheStoredIndex() throws Exception {
+        // First during the load, then during the save.
+        for (int touch = 1; touch <= 2; touch++) {
+            AudioCacheMap stored = new AudioCacheMap();
+            stored.setItemSaved("http://b.example/2.mp3", true);
+            stored.save(app, "b.dat", new CancelFlag());
+            DestroyedUpdater.atTouch = touch;
+            Robolectric.buildIntentService(DestroyedUpdater.class,
+                    new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, app, DestroyedUpdater.class)
+                            .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "b.dat").putExtra(P + "extra.KEY", trackUri)
+                            .putExtra(P + "extra.PATH", "track.mp3")).create().handleIntent();
+            AudioCacheMap after = new AudioCacheMap();
+            after.load(app, "b.dat", new CancelFlag());
+            assertTrue(after.isCached("http://b.example/2.mp3"));
+            assertFalse(after.hasItem(trackUri));
+        }
+    }
+
+    /** An updater that the system destroys as it opens its index file for the given time. */
+    public static class DestroyedUpdater extends AudioCacheUpdater {
+        static int atTouch;
+        private int touches;
+
+        @Override
+        public File getFileStreamPath(String name) {
+            if (++touches == atTouch) {
+                onDestroy();
+            }
+            return super.getFileStreamPath(name);
+        }
     }
 }
