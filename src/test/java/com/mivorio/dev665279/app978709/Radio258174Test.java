@@ -130,19 +130,10 @@ public class Radio258174Test extends RadioScreenHost<Radio258174> {
     /** The shuffle indicator turns shuffle on and off, and a refresh keeps it; the repeat indicator cycles. */
     @Test
     public void indicatorsToggleShuffleAndCycleRepeat() {
-        launch();
-        click(R.id.indicator_shuffle);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        pump();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
-        List<Playlist.RepeatMode> modes = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
-            modes.add(audio.getPlaylist().repeatMode);
-        }
-        assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF), modes);
+        assertIndicatorsToggleShuffleAndCycleRepeat(() -> {
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            pump();
+        });
     }
 
     @Test

@@ -128,28 +128,13 @@ public class Radio258176Test extends RadioScreenHost<Radio258176> {
 
     @Test
     public void indicatorsToggleShuffleAndCycleRepeat() {
-        launch();
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
-        List<Playlist.RepeatMode> modes = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
-            modes.add(audio.getPlaylist().repeatMode);
-        }
-        assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF), modes);
+        assertIndicatorsToggleShuffleAndCycleRepeat(() -> { });
     }
 
     /** A fresh launch while the service plays this list leaves the station that plays alone. */
     @Test
     public void freshLaunchKeepsTheStationThatPlays() {
-        launch();
-        row(1).performClick();
-        pump();
-        relaunch();
-        assertEquals(NEWS, audio.getCurrentItem().uri);
-        assertTrue(audio.isPlaying());
+        assertFreshLaunchKeepsTheStationThatPlays(NEWS);
     }
 
     @Test

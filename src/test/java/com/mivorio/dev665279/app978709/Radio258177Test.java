@@ -15,9 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.URI;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -99,28 +96,13 @@ public class Radio258177Test extends RadioScreenHost<Radio258177> {
 
     @Test
     public void indicatorsToggleShuffleAndCycleRepeat() {
-        launch();
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
-        List<Playlist.RepeatMode> modes = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
-            modes.add(audio.getPlaylist().repeatMode);
-        }
-        assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF), modes);
+        assertIndicatorsToggleShuffleAndCycleRepeat(() -> { });
     }
 
     /** A fresh launch while the service plays this list leaves the station that plays alone. */
     @Test
     public void freshLaunchKeepsTheStationThatPlays() {
-        launch();
-        row(1).performClick();
-        pump();
-        relaunch();
-        assertEquals(NEWS, audio.getCurrentItem().uri);
-        assertTrue(audio.isPlaying());
+        assertFreshLaunchKeepsTheStationThatPlays(NEWS);
     }
 
     @Test

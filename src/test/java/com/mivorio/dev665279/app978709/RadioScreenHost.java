@@ -35,9 +35,11 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +170,35 @@ public abstract class RadioScreenHost<S extends Activity> {
     protected void click(int id) {
         screen.findViewById(id).performClick();
         pump();
+    }
+
+    /**
+     * Taps the shuffle indicator on, runs whileShuffled, taps it off, then taps the repeat indicator
+     * through its cycle, checking the playing list's modes after each tap.
+     */
+    protected void assertIndicatorsToggleShuffleAndCycleRepeat(Runnable whileShuffled) {
+        launch();
+        click(R.id.indicator_shuffle);
+        whileShuffled.run();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
+        List<Playlist.RepeatMode> modes = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            modes.add(audio.getPlaylist().repeatMode);
+        }
+        assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF), modes);
+    }
+
+    /** Plays the second station (second), opens the screen afresh and checks that it plays on. */
+    protected void assertFreshLaunchKeepsTheStationThatPlays(String second) {
+        launch();
+        row(1).performClick();
+        pump();
+        relaunch();
+        assertEquals(second, audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying());
     }
 
     /**
