@@ -93,13 +93,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	/**
 	 * Static, so maps outlive a service instance. Keyed by cache file name and created lazily.
-	 * registerCache with a null map removes the entry, and a null or empty id is ignored.
+	 * registerCache with a null map removes the entry, and a null or empty name is ignored.
 	 */
 	private static Map<String, AudioCacheMap> sCaches;
 
-	public static void registerCache(String itemId, AudioCacheMap map)
+	public static void registerCache(String file, AudioCacheMap map)
 	{
-		if(itemId != null && itemId.length() > 0)
+		if(file != null && file.length() > 0)
 		{
 			if(sCaches == null)
 			{
@@ -109,28 +109,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			{
 				if(map != null)
 				{
-					sCaches.put(itemId, map);
+					sCaches.put(file, map);
 				}
 				else
 				{
-					sCaches.remove(itemId);
+					sCaches.remove(file);
 				}
 			}
 		}
 	}
 
-	public static AudioCacheMap getCache(String itemId)
+	public static AudioCacheMap getCache(String file)
 	{
-		if(itemId != null && itemId.length() > 0 && sCaches != null)
+		if(file != null && file.length() > 0 && sCaches != null)
 		{
-			return sCaches.get(itemId);
+			return sCaches.get(file);
 		}
 		return null;
 	}
 
-	private static void markNotFound(Context context, String itemId)
+	private static void markNotFound(Context context, String file)
 	{
-		if(itemId != null && itemId.length() > 0)
+		if(file != null && file.length() > 0)
 		{
 			// This preferences file name and the "notfound_" prefix must match the lookup in
 			// mergeAndDelete.
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null)
 				{
-					editor.putBoolean("notfound_" + itemId, true);
+					editor.putBoolean("notfound_" + file, true);
 					editor.apply();
 				}
 			}
