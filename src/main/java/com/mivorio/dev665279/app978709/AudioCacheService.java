@@ -610,13 +610,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String audioCacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 			// True when the download was started for the cache file that is current now. Such
 			// broadcasts are handled even if the current map lacks the key.
-			boolean currentCacheItem = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
+			boolean forCurrentFile = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
 			if("com.mivorio.dev665279.app978709.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0)
 				{
-					if(currentCacheItem || currentCache.hasItem(fromUri))
+					if(forCurrentFile || currentCache.hasItem(fromUri))
 					{
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						currentCache.setItemStatus(fromUri, CacheItem.Status.DOWNLOADING);
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0)
 				{
-					if(currentCacheItem || currentCache.hasItem(fromUri))
+					if(forCurrentFile || currentCache.hasItem(fromUri))
 					{
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						currentCache.setItemSaved(fromUri, true);
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						}
 						// Computed before the key is removed from pendingDownloads, because
 						// isPending would return false once it is removed.
-						boolean pending = currentCacheItem || isPending(fromUri);
+						boolean pending = forCurrentFile || isPending(fromUri);
 						if(pendingDownloads != null)
 						{
 							pendingDownloads.remove(fromUri);
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// A download tagged with another cache file is handed to AudioCacheUpdater to
 					// record in that file. It also runs when the current map happened to hold the
 					// same key.
-					if(!currentCacheItem)
+					if(!forCurrentFile)
 					{
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						if(audioCacheFilename != null && audioCacheFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0)
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0)
 				{
-					if(currentCacheItem || currentCache.hasItem(fromUri))
+					if(forCurrentFile || currentCache.hasItem(fromUri))
 					{
 						long progressBytes = intent.getLongExtra("com.mivorio.dev665279.app978709.extra.PROGRESS_BYTES", 0L);
 						long totalBytes = intent.getLongExtra("com.mivorio.dev665279.app978709.extra.TOTAL_BYTES", 0L);
@@ -750,10 +750,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0)
 				{
-					if(currentCacheItem || currentCache.hasItem(fromUri))
+					if(forCurrentFile || currentCache.hasItem(fromUri))
 					{
 						currentCache.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
-						if(currentCacheItem || isPending(fromUri))
+						if(forCurrentFile || isPending(fromUri))
 						{
 							if(pendingDownloads != null)
 							{
@@ -779,7 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0)
 				{
-					if(currentCacheItem || currentCache.hasItem(fromUri))
+					if(forCurrentFile || currentCache.hasItem(fromUri))
 					{
 						currentCache.setItemStatus(fromUri, CacheItem.Status.ERROR);
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						{
 							broadcastError();
 						}
-						if(currentCacheItem || isPending(fromUri))
+						if(forCurrentFile || isPending(fromUri))
 						{
 							if(pendingDownloads != null)
 							{
