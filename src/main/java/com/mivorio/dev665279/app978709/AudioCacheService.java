@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	};
 
-	private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteCallback);
+	private AudioCacheMap currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 
 	private AudioCacheApi.StatusListener listener;
 
@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			if(!merge || currentCache == null)
 			{
-				currentCache = new AudioCacheMap(1024, deleteCallback);
+				currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 			}
 			currentCache.statusListener = statusListener;
 			registerCache(file, currentCache);
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// The shared EMPTY map is never used as the working cache; a private one replaces it.
 		if(currentCache == null || currentCache == AudioCacheMap.EMPTY)
 		{
-			currentCache = new AudioCacheMap(1024, deleteCallback);
+			currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 		}
 		currentCache.statusListener = statusListener;
 		if(downloaderReceiver == null)
