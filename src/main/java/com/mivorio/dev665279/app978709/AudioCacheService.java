@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// On API 26 and later a notification needs an existing channel. Low importance keeps
 		// progress updates silent.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel =
 					new NotificationChannel(ID_CHANNEL_GENERAL,
