@@ -232,7 +232,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if(hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFile, currentCache);
 		}
 	}
