@@ -1154,13 +1154,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String originalPath, String message)
+	final void broadcastErrorMessage(String fromUri, String message)
 	{
 		Intent intent = new Intent();
 		intent.setAction(ACTION_BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		intent.putExtra(EXTRA_FILE, originalPath);
+		intent.putExtra(EXTRA_FILE, fromUri);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1306,8 +1306,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// The mkdirs result is not checked. It returns false when the directory already exists.
 		cacheDir.mkdirs();
 
-		String tempPath = currentCache.makeFileName(fromUri);
-		currentCache.setFileName(fromUri, tempPath);
+		String fileName = currentCache.makeFileName(fromUri);
+		currentCache.setFileName(fromUri, fileName);
 		Intent intent = new Intent(this, FileDownloader.class);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, currentCache.getFilePath(fromUri));
