@@ -228,16 +228,14 @@ public class FileDownloader extends IntentService {
             } else {
                 if (target != null) {
                     // Successfully downloaded the file
-                    String uri = sourceUri;
-                    String targetName = target.getAbsolutePath();
                     Intent i = new Intent();
                     i.setAction(BROADCAST_ACTION_DOWNLOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         i.putExtras(intent.getExtras());
                     }
-                    i.putExtra(EXTRA_FROM_URI, uri);
-                    i.putExtra(EXTRA_TO_PATH, targetName);
+                    i.putExtra(EXTRA_FROM_URI, sourceUri);
+                    i.putExtra(EXTRA_TO_PATH, target.getAbsolutePath());
                     broadcaster.sendBroadcast(i);
                 }
             }
