@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ((intent != null)) {
+        if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
                 // Only cancel the current download if no URI is given, or the URI matches
