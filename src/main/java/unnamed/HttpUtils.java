@@ -65,9 +65,9 @@ public final class HttpUtils {
         if (type == null) {
             return false;
         }
-        int parameters = type.indexOf(';');
-        if (parameters >= 0) {
-            type = type.substring(0, parameters);
+        int semicolon = type.indexOf(';');
+        if (semicolon >= 0) {
+            type = type.substring(0, semicolon);
         }
         return types.contains(type.trim().toLowerCase(Locale.US));
     }
