@@ -22,7 +22,7 @@ public class AudioCacheLoader extends IntentService {
     public static final String ACTION_ERROR = "com.mivorio.dev665279.app978709.AudioCacheLoader.broadcast.ERROR";
 
     private LocalBroadcastManager broadcaster;
-    private volatile CancelFlag task;
+    private volatile CancelFlag cancelFlag;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -37,8 +37,8 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onDestroy() {
         // Cancelling the flag lets a load still running on the worker thread see it.
-        if (task != null) {
-            task.cancel();
+        if (cancelFlag != null) {
+            cancelFlag.cancel();
         }
         super.onDestroy();
     }
@@ -49,10 +49,10 @@ public class AudioCacheLoader extends IntentService {
         String outcome = ACTION_ERROR;
         if (filename != null && filename.length() > 0) {
             AudioCacheMap cache = new AudioCacheMap();
-            task = new CancelFlag();
+            cancelFlag = new CancelFlag();
             try {
-                cache.load(this, filename, task);
-                if (task.isCancelled()) {
+                cache.load(this, filename, cancelFlag);
+                if (cancelFlag.isCancelled()) {
                     outcome = ACTION_CANCELLED;
                 } else {
                     // Registered before LOADED is sent, because the service takes the map from there.
@@ -64,7 +64,7 @@ public class AudioCacheLoader extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            task = null;
+            cancelFlag = null;
         }
         Intent i = new Intent(outcome);
         i.addCategory(Intent.CATEGORY_DEFAULT);

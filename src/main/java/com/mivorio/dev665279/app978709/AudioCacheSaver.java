@@ -58,9 +58,9 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onDestroy() {
         // Cancelling the flag lets a save still running on the worker thread see it.
-        if (this.task != null) {
-            this.task.cancel();
-            this.task = null;
+        if (this.cancelFlag != null) {
+            this.cancelFlag.cancel();
+            this.cancelFlag = null;
         }
         if (this.isForeground) {
             stopForeground(true);
@@ -99,8 +99,8 @@ public class AudioCacheSaver extends IntentService {
 
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                if (task != null) {
-                    task.cancel();
+                if (cancelFlag != null) {
+                    cancelFlag.cancel();
                 }
 
                 stopForeground(true);
@@ -113,7 +113,7 @@ public class AudioCacheSaver extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private volatile CancelFlag task;
+    private volatile CancelFlag cancelFlag;
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -131,12 +131,12 @@ public class AudioCacheSaver extends IntentService {
                     && filename.length() > 0) {
                 // Each request gets a fresh flag, so an earlier cancel cannot mark this save as
                 // cancelled.
-                task = new CancelFlag();
+                cancelFlag = new CancelFlag();
                 try {
-                    cache.save(this, filename, task);
+                    cache.save(this, filename, cancelFlag);
                     // A cancelled save still returns normally. Only the flag decides between
                     // CANCELLED and SAVED.
-                    if (task.isCancelled()) {
+                    if (cancelFlag.isCancelled()) {
                         Intent i = new Intent();
                         i.setAction(ACTION_CANCELLED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);

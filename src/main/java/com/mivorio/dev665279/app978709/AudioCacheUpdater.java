@@ -80,9 +80,9 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // Cancelling lets a load or save still running on the worker thread see the flag.
-        if (this.task != null) {
-            this.task.cancel();
-            this.task = null;
+        if (this.cancelFlag != null) {
+            this.cancelFlag.cancel();
+            this.cancelFlag = null;
         }
         if (this.isForeground) {
             stopForeground(true);
@@ -119,8 +119,8 @@ public class AudioCacheUpdater extends IntentService {
             // A cancel flips the flag of the running load or save, which is checked when that call
             // returns.
             if (action != null && action.equals(ACTION_CANCEL)) {
-                if (task != null) {
-                    task.cancel();
+                if (cancelFlag != null) {
+                    cancelFlag.cancel();
                 }
 
                 stopForeground(true);
@@ -132,7 +132,7 @@ public class AudioCacheUpdater extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private volatile CancelFlag task;
+    private volatile CancelFlag cancelFlag;
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -167,7 +167,7 @@ public class AudioCacheUpdater extends IntentService {
                                 // stops before anything is written. Each is also kept here, since
                                 // onDestroy clears the field on the main thread.
                                 CancelFlag flag = new CancelFlag();
-                                task = flag;
+                                cancelFlag = flag;
                                 try {
                                     cache.load(this, filename, flag);
 
@@ -175,10 +175,10 @@ public class AudioCacheUpdater extends IntentService {
                                     // changed or written.
                                     if (flag.isCancelled()) {
                                         sendCancelled(intent);
-                                        task = null;
+                                        cancelFlag = null;
                                         break done;
                                     }
-                                    task = null;
+                                    cancelFlag = null;
                                 }
                                 catch (FileNotFoundException e) {
                                     // no saved cache yet; continue with an empty map
@@ -188,7 +188,7 @@ public class AudioCacheUpdater extends IntentService {
                                     // partly read map never replaces the stored file.
                                     e.printStackTrace();
                                     sendError(intent);
-                                    task = null;
+                                    cancelFlag = null;
                                     break done;
                                 }
 
@@ -201,7 +201,7 @@ public class AudioCacheUpdater extends IntentService {
                                 if (filename != null
                                         && filename.length() > 0) {
                                     flag = new CancelFlag();
-                                    task = flag;
+                                    cancelFlag = flag;
                                     try {
                                         cache.save(this, filename, flag);
 
@@ -211,7 +211,7 @@ public class AudioCacheUpdater extends IntentService {
                                             sendCancelled(intent);
                                             break done;
                                         }
-                                        task = null;
+                                        cancelFlag = null;
 
                                         Intent i = new Intent();
                                         i.setAction(ACTION_SAVED);
