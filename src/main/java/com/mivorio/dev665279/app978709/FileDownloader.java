@@ -40,11 +40,11 @@ public class FileDownloader extends IntentService {
 
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev665279.app978709.extra.UNACCEPTABLE_MIME_TYPES";
 
-    private static final String EXTRA_PREFIX = "com.mivorio.dev665279.app978709.";
+    private static final String PACKAGE_PREFIX = "com.mivorio.dev665279.app978709.";
 
     private static final String TAG = "FileDownloader";
 
-    private static final String BROADCAST_ACTION_PREFIX = EXTRA_PREFIX + TAG
+    private static final String BROADCAST_ACTION_PREFIX = PACKAGE_PREFIX + TAG
             + ".broadcast.";
 
     public static final String BROADCAST_ACTION_CANCELLED = BROADCAST_ACTION_PREFIX + "CANCELLED";
@@ -57,11 +57,11 @@ public class FileDownloader extends IntentService {
 
     public static final String BROADCAST_ACTION_DOWNLOADED = BROADCAST_ACTION_PREFIX + "DOWNLOADED";
 
-    public static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "extra.ERROR_MESSAGE";
+    public static final String EXTRA_ERROR_MESSAGE = PACKAGE_PREFIX + "extra.ERROR_MESSAGE";
 
-    public static final String EXTRA_PROGRESS_BYTES = EXTRA_PREFIX + "extra.PROGRESS_BYTES";
+    public static final String EXTRA_PROGRESS_BYTES = PACKAGE_PREFIX + "extra.PROGRESS_BYTES";
 
-    public static final String EXTRA_TOTAL_BYTES = EXTRA_PREFIX + "extra.TOTAL_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = PACKAGE_PREFIX + "extra.TOTAL_BYTES";
 
     /**
      * Written on the IntentService worker thread in onHandleIntent and read on the main thread in
