@@ -453,17 +453,17 @@ public class Radio258177_PlaylistManager extends IntentService
         return savedStatus;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus savedStatus=getStatus(contextWrapper);
         // EXPANDING counts as saving, since an expansion may end with a save.
         return (savedStatus==PlaylistStatus.SAVING)||(savedStatus==PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus savedStatus=getStatus(contextWrapper);
-        // EXPANDING also counts as loading, so isSaving and isLoading can both be true at once.
+        // EXPANDING also counts as loading, so isSavingOrExpanding can be true at the same time.
         return (savedStatus==PlaylistStatus.LOADING)||(savedStatus==PlaylistStatus.EXPANDING);
     }
 
