@@ -1252,7 +1252,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio258177_PlaylistManager.isLoading(this)) {
+        if (playlistExpandable && !Radio258177_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1492,7 +1492,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         // While the manager is saving, the playlist is neither loaded nor built here. Only a fresh
         // start recomputes the expandable flag, and the spinner shows an expansion already
         // running. The list then arrives through PlaylistManagerReceiver.
-        if (!Radio258177_PlaylistManager.isSaving(this)) {
+        if (!Radio258177_PlaylistManager.isSavingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio258177_track_types, R.array.Radio258177_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
