@@ -288,7 +288,7 @@ public class Radio258176_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    private Playlist loadPlaylist(String filename, long maxAgeMilliscs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
@@ -306,7 +306,7 @@ public class Radio258176_PlaylistManager extends IntentService {
                     // A negative age (saved time in the future) also counts as stale. Example:
                     // with a limit of 86400000, a file saved 25 h ago has an age of 90000000 and
                     // is rejected.
-                    if (maxAgeMilliscs > 0 && (age < 0 || age > maxAgeMilliscs)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
