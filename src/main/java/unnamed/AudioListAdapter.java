@@ -42,9 +42,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.audio_row_title);
-            description = (TextView) row.findViewById(R.id.audio_row_description);
-            state = (ImageView) row.findViewById(R.id.audio_row_state);
+            title = row.findViewById(R.id.audio_row_title);
+            description = row.findViewById(R.id.audio_row_description);
+            state = row.findViewById(R.id.audio_row_state);
         }
     }
 
