@@ -392,8 +392,7 @@ public class Radio258174_PlaylistManager extends IntentService {
                 // SAVE writes whatever getCurrentPlaylist returns; a null playlist ends as
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = getCurrentPlaylist();
-                savePlaylistFile(playlist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylistFile(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }

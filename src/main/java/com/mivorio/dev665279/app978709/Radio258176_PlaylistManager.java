@@ -238,7 +238,6 @@ public class Radio258176_PlaylistManager extends IntentService {
             else if (SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist currentPlaylist = Radio258176_PlaylistManager.currentPlaylist;
 
                 // A null current playlist or a null or empty filename ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);

@@ -289,9 +289,8 @@ public class Radio258177_PlaylistManager extends IntentService
             {
                 updateStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current; a null playlist ends in ERROR_SAVING.
-                Playlist playlist=currentPlaylist;
                 String filename=intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist,filename);
+                savePlaylist(currentPlaylist,filename);
                 return;
             }
             if (ACTION_CANCEL.equals(action))
