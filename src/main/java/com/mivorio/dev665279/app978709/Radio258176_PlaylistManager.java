@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Radio258176_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent the limit is 86400000 ms, which is 24 h (24 * 60 * 60 *
                 // 1000).
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
@@ -237,7 +238,6 @@ public class Radio258176_PlaylistManager extends IntentService {
             else if (SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist currentPlaylist = Radio258176_PlaylistManager.currentPlaylist;
 
                 // A null current playlist or a null or empty filename ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
@@ -288,7 +288,7 @@ public class Radio258176_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    private Playlist loadPlaylist(String filename, long maxAgeMilliscs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
@@ -306,7 +306,7 @@ public class Radio258176_PlaylistManager extends IntentService {
                     // A negative age (saved time in the future) also counts as stale. Example:
                     // with a limit of 86400000, a file saved 25 h ago has an age of 90000000 and
                     // is rejected.
-                    if (maxAgeMilliscs > 0 && (age < 0 || age > maxAgeMilliscs)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }

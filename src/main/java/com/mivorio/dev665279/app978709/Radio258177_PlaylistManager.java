@@ -289,9 +289,8 @@ public class Radio258177_PlaylistManager extends IntentService
             {
                 updateStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current; a null playlist ends in ERROR_SAVING.
-                Playlist playlist=currentPlaylist;
                 String filename=intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist,filename);
+                savePlaylist(currentPlaylist,filename);
                 return;
             }
             if (ACTION_CANCEL.equals(action))
@@ -453,17 +452,17 @@ public class Radio258177_PlaylistManager extends IntentService
         return savedStatus;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus savedStatus=getStatus(contextWrapper);
         // EXPANDING counts as saving, since an expansion may end with a save.
         return (savedStatus==PlaylistStatus.SAVING)||(savedStatus==PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus savedStatus=getStatus(contextWrapper);
-        // EXPANDING also counts as loading, so isSaving and isLoading can both be true at once.
+        // EXPANDING also counts as loading, so isSavingOrExpanding can be true at the same time.
         return (savedStatus==PlaylistStatus.LOADING)||(savedStatus==PlaylistStatus.EXPANDING);
     }
 
