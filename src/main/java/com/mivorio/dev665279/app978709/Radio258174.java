@@ -234,7 +234,7 @@ public class Radio258174 extends MivorioActivity
 						// onStop nulls seekBar, so it is looked up again before being reset.
 						if (null == seekBar) {
 							seekBar =
-									(SeekBar) findViewById(
+									findViewById(
 											R.id.seekbar
 									);
 						}
@@ -1026,7 +1026,7 @@ public class Radio258174 extends MivorioActivity
 		setToolbarTitle(R.string.Radio258174_activity_title);
 
 		ViewStub viewStub =
-				(ViewStub) findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 		if (null != viewStub) {
 			viewStub.setLayoutResource(
 					R.layout.radio_controls
@@ -1041,7 +1041,7 @@ public class Radio258174 extends MivorioActivity
 		}
 		if (null == playButton) {
 			playButton =
-					(ImageButton) findViewById(
+					findViewById(
 							R.id.play
 					);
 		}
@@ -1051,7 +1051,7 @@ public class Radio258174 extends MivorioActivity
 
 		if (null == pauseButton) {
 			pauseButton =
-					(ImageButton) findViewById(
+					findViewById(
 							R.id.pause
 					);
 		}
@@ -1061,7 +1061,7 @@ public class Radio258174 extends MivorioActivity
 
 		if (null == stopButton) {
 			stopButton =
-					(ImageButton) findViewById(
+					findViewById(
 							R.id.stop
 					);
 		}
@@ -1070,7 +1070,7 @@ public class Radio258174 extends MivorioActivity
 		}
 
 		recyclerView =
-				(RecyclerView) findViewById(
+				findViewById(
 						R.id.recycler
 				);
 		recyclerView.setHasFixedSize(true);
@@ -1303,7 +1303,7 @@ public class Radio258174 extends MivorioActivity
 		// -1 means no swatch color, and the controls background is left as it was.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout layout = (LinearLayout)
+			LinearLayout layout =
 					findViewById(
 							R.id.music_controls
 					);
@@ -2276,7 +2276,7 @@ public class Radio258174 extends MivorioActivity
 			if (showingTrackInfo) {
 				if (null != trackInfoView) {
 					TextView view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.title_text
 									);
@@ -2308,7 +2308,7 @@ public class Radio258174 extends MivorioActivity
 									R.id.artist_line
 							);
 					view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.artist_text
 									);
@@ -2366,7 +2366,7 @@ public class Radio258174 extends MivorioActivity
 									R.id.album_line
 							);
 					view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.album_text
 									);
@@ -2424,7 +2424,7 @@ public class Radio258174 extends MivorioActivity
 									R.id.year_line
 							);
 					view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.year_text
 									);
@@ -2482,7 +2482,7 @@ public class Radio258174 extends MivorioActivity
 									R.id.shoutcast_line
 							);
 					view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.shoutcast_text
 									);
@@ -2540,7 +2540,7 @@ public class Radio258174 extends MivorioActivity
 									R.id.description_line
 							);
 					view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.description_text
 									);
@@ -2570,7 +2570,7 @@ public class Radio258174 extends MivorioActivity
 									View.VISIBLE
 							);
 							final ScrollView scrollView =
-									(ScrollView) trackInfoView
+									trackInfoView
 											.findViewById(
 													R.id.scrollview
 											);
@@ -2974,7 +2974,7 @@ public class Radio258174 extends MivorioActivity
 			);
 		}
 
-		ImageView imageView = (ImageView)
+		ImageView imageView =
 				findViewById(R.id.play);
 		if (null != imageView) {
 			imageView.setColorFilter(
@@ -2982,7 +2982,7 @@ public class Radio258174 extends MivorioActivity
 					PorterDuff.Mode.SRC_IN
 			);
 		}
-		imageView = (ImageView)
+		imageView =
 				findViewById(R.id.pause);
 		if (null != imageView) {
 			imageView.setColorFilter(
@@ -2990,7 +2990,7 @@ public class Radio258174 extends MivorioActivity
 					PorterDuff.Mode.SRC_IN
 			);
 		}
-		TextView titleView = (TextView)
+		TextView titleView =
 				findViewById(
 						R.id.track_title
 				);
@@ -2999,7 +2999,7 @@ public class Radio258174 extends MivorioActivity
 					this.primaryColor
 			);
 		}
-		TextView currentTimeView = (TextView)
+		TextView currentTimeView =
 				findViewById(
 						R.id.time_current
 				);
@@ -3008,7 +3008,7 @@ public class Radio258174 extends MivorioActivity
 					this.primaryColor
 			);
 		}
-		imageView = (ImageView)
+		imageView =
 				findViewById(R.id.stop);
 		if (null != imageView) {
 			imageView.setColorFilter(
@@ -3132,7 +3132,7 @@ public class Radio258174 extends MivorioActivity
 		boolean showPause = playing && isPlayingThisPlaylist();
 		if (null == playButton) {
 			playButton =
-					(ImageButton) findViewById(
+					findViewById(
 							R.id.play
 					);
 		}
@@ -3146,7 +3146,7 @@ public class Radio258174 extends MivorioActivity
 
 		if (null == pauseButton) {
 			pauseButton =
-					(ImageButton) findViewById(
+					findViewById(
 							R.id.pause
 					);
 		}
@@ -3819,7 +3819,7 @@ public class Radio258174 extends MivorioActivity
 
 		if (null == trackTitleView) {
 			trackTitleView =
-					(TextView) findViewById(
+					findViewById(
 							R.id.track_title
 					);
 		}
@@ -4151,7 +4151,7 @@ public class Radio258174 extends MivorioActivity
 		// Looked up lazily because onCreate never assigns this view.
 		if (currentTimeView == null) {
 			currentTimeView =
-					(TextView) findViewById(
+					findViewById(
 							R.id.time_current
 					);
 		}
