@@ -1099,7 +1099,7 @@ public class Radio258174 extends MivorioActivity
 					);
 
 			pendingItem =
-					(AudioItem) savedInstanceState
+					savedInstanceState
 							.getParcelable(
 									"GettingTrackInfo"
 							);
@@ -3721,7 +3721,7 @@ public class Radio258174 extends MivorioActivity
 				Playlist.ensureLoaded();
 				// When the service already holds the activity's own playlist object, the index is
 				// already shared and reconciliation is skipped. Only the player state is copied.
-				if (false == servicePlaylist.isIdentical((Object) playlist)) {
+				if (false == servicePlaylist.isIdentical(playlist)) {
 					if (false == servicePlaylist.isSame(playlistToSync)) {
 						return;
 					}
@@ -3779,7 +3779,7 @@ public class Radio258174 extends MivorioActivity
 				(AudioListAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (null != adapter) {
-			selectedItem = (AudioItem) adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		}
 		if (null != selectedItem && audioService != null) {
 			audioService.setPlaylist(playlist);
