@@ -1031,9 +1031,9 @@ public class Radio258174 extends MivorioActivity
 			viewStub.setLayoutResource(
 					R.layout.radio_controls
 			);
-			// With -1 (View.NO_ID), the inflated root keeps the id from radio_controls instead of
+			// With View.NO_ID, the inflated root keeps the id from radio_controls instead of
 			// taking the stub's id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View v = viewStub.inflate();
 			if (null == v) {
 				viewStub.setVisibility(View.GONE);
