@@ -1034,8 +1034,8 @@ public class Radio258174 extends MivorioActivity
 			// With View.NO_ID, the inflated root keeps the id from radio_controls instead of
 			// taking the stub's id.
 			viewStub.setInflatedId(View.NO_ID);
-			View v = viewStub.inflate();
-			if (null == v) {
+			View inflated = viewStub.inflate();
+			if (null == inflated) {
 				viewStub.setVisibility(View.GONE);
 			}
 		}
