@@ -615,7 +615,7 @@ public class Radio258174 extends MivorioActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int defaultColor = -1;
+	int appNameRes = -1;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 	private int toolbarColor;
@@ -1080,8 +1080,8 @@ public class Radio258174 extends MivorioActivity
 
 		// -1 marks the value as not yet fetched. It is later passed to AppName.get for the share
 		// fallback text.
-		if (defaultColor == -1) {
-			defaultColor = AppName.getDefaultId(this);
+		if (appNameRes == -1) {
+			appNameRes = AppName.getDefaultId(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;
@@ -1736,7 +1736,7 @@ public class Radio258174 extends MivorioActivity
 							R.string.listening_to,
 							AppName.get(
 									this,
-									defaultColor
+									appNameRes
 							)
 					);
 				}
@@ -1867,7 +1867,7 @@ public class Radio258174 extends MivorioActivity
 												R.string.listening_to,
 												AppName.get(
 														this,
-														defaultColor
+														appNameRes
 												)
 										);
 							}
