@@ -174,13 +174,13 @@ public class Radio258174 extends MivorioActivity
 				hideRefreshAction();
 			} else if ("com.mivorio.dev665279.app978709.Radio258174.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev665279.app978709.Radio258174.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev665279.app978709.PlaylistManager.extra.STATUS");
-				if (null != s) {
+				String status = intent.getStringExtra("com.mivorio.dev665279.app978709.PlaylistManager.extra.STATUS");
+				if (null != status) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant.
 					PlaylistStatus state =
 							PlaylistStatus
-									.valueOf(s);
+									.valueOf(status);
 					switch (state) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -205,14 +205,14 @@ public class Radio258174 extends MivorioActivity
 				return;
 			}
 			if ("com.mivorio.dev665279.app978709.broadcast.STATE_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev665279.app978709.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev665279.app978709.extra.STATE");
 				intent.getIntExtra(
 						"com.mivorio.dev665279.app978709.extra.PLAYER_TYPE",
 						0
 				);
 				// Enum.valueOf throws on a null or unknown name, so STATE_CHANGED broadcasts must
 				// always carry the STATE extra.
-				AudioService.State audioState = AudioService.State.valueOf(s);
+				AudioService.State audioState = AudioService.State.valueOf(stateName);
 
 				switch (audioState) {
 					case Preparing:
@@ -336,11 +336,11 @@ public class Radio258174 extends MivorioActivity
 				setTrackTitle(text);
 			} else if ("com.mivorio.dev665279.app978709.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev665279.app978709.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev665279.app978709.extra.ERROR_MESSAGE");
-				if (null != s) {
+				String errorMessage = intent.getStringExtra("com.mivorio.dev665279.app978709.extra.ERROR_MESSAGE");
+				if (null != errorMessage) {
 					// Error messages take over the track title line. A missing message leaves the
 					// title as it was.
-					setTrackTitle(s);
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -3626,16 +3626,16 @@ public class Radio258174 extends MivorioActivity
 	}
 
 	private String getSoundTypeName(int type) {
-		String s = null;
+		String name = null;
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
-				s = getString(R.string.ringtone);
+				name = getString(R.string.ringtone);
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				s = getString(R.string.notification_sound);
+				name = getString(R.string.notification_sound);
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				s = getString(R.string.alarm_sound);
+				name = getString(R.string.alarm_sound);
 				break;
 			default:
 				// Only the three RingtoneManager types used in this class reach here. Any other
@@ -3643,7 +3643,7 @@ public class Radio258174 extends MivorioActivity
 				throw new IllegalArgumentException(
 						"Invalid type: " + type);
 		}
-		return s;
+		return name;
 	}
 
 	private void showTrackMetadata(final AudioItem audioItem, final StreamMetadata metadata) {
