@@ -1679,7 +1679,7 @@ public class Radio258174 extends MivorioActivity
 				String shareText = "",
 						potentialShareText = null;
 				if (null != audioService && audioService.hasTrack()) {
-					AudioItem item1;
+					AudioItem currentItem;
 					potentialShareText =
 							audioService
 									.getNowPlayingText();
@@ -1703,16 +1703,16 @@ public class Radio258174 extends MivorioActivity
 									);
 						}
 					}
-					item1 = audioService
+					currentItem = audioService
 							.getCurrentItem();
-					if (null != item1) {
-						if (item1.hasShareableUri()) {
+					if (null != currentItem) {
+						if (currentItem.hasShareableUri()) {
 							if (shareText.length() >
 									0) {
 								shareText +=
 										" ";
 							}
-							shareText += item1.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				} else if (null != playlist) {
