@@ -1914,7 +1914,7 @@ public class Radio258174 extends MivorioActivity
 							if (false ==
 									audioItem.type
 											.isLiveStream()) {
-								PendingIntent downloadService;
+								PendingIntent autoplayIntent;
 								// Each PendingIntent gets its own code from RequestCodes.next().
 								// With flags 0, an existing equal PendingIntent would otherwise be
 								// returned with its old extras, such as an earlier TRACK_INDEX.
@@ -1980,7 +1980,7 @@ public class Radio258174 extends MivorioActivity
 														0
 												)
 								);
-								downloadService =
+								autoplayIntent =
 										PendingIntent
 												.getService(
 														this,
@@ -1991,14 +1991,14 @@ public class Radio258174 extends MivorioActivity
 								// Without a bound cache service, the same download with autoplay
 								// is requested by starting the service with intent extras.
 								if (null !=
-										downloadService) {
+										autoplayIntent) {
 									if (null !=
 											audioCacheService) {
 										audioCacheService.download(
 												audioItem.uri,
 												false,
 												true,
-												downloadService
+												autoplayIntent
 										);
 									} else {
 										intent =
@@ -2019,7 +2019,7 @@ public class Radio258174 extends MivorioActivity
 										);
 										intent.putExtra(
 												"com.mivorio.dev665279.app978709.extra.AUTOPLAY_INTENT",
-												downloadService
+												autoplayIntent
 										);
 										startService(
 												intent
