@@ -2247,12 +2247,12 @@ public class Radio258174 extends MivorioActivity
 			}
 			case 6:
 				if (null != playlist) {
-					AudioItem audioItem1 =
+					audioItem =
 							playlist.getItem(track);
-					if (null != audioItem1) {
+					if (null != audioItem) {
 						// pendingItem is what dialog 3 fetches metadata for in onPrepareDialog.
 						pendingItem =
-								audioItem1;
+								audioItem;
 						showDialog(3);
 					}
 				}
