@@ -2105,20 +2105,20 @@ public class Radio258174 extends MivorioActivity
 				getActivityTitleForAnalytics();
 				break;
 			case 16: {
-				boolean playthis = false;
+				boolean isCurrentTrack = false;
 				if (null != audioService) {
 					if (null != playlist) {
-						playthis =
+						isCurrentTrack =
 								playlist.isSame(
 										audioService
 												.getPlaylist()
 								);
 						// Pause (16) and stop (17) act only when the chosen row is the current
 						// track of the playlist the service holds.
-						if (playthis) {
-							playthis = playlist
+						if (isCurrentTrack) {
+							isCurrentTrack = playlist
 									.isCurrentIndex(track);
-							if (playthis) {
+							if (isCurrentTrack) {
 								audioService.playerType = 3;
 								audioService.setRestorePosition(false);
 								intent =
@@ -2140,18 +2140,18 @@ public class Radio258174 extends MivorioActivity
 			}
 			break;
 			case 17: {
-				boolean playthis = false;
+				boolean isCurrentTrack = false;
 				if (null != audioService) {
 					if (null != playlist) {
-						playthis =
+						isCurrentTrack =
 								playlist.isSame(
 										audioService
 												.getPlaylist()
 								);
-						if (playthis) {
-							playthis = playlist
+						if (isCurrentTrack) {
+							isCurrentTrack = playlist
 									.isCurrentIndex(track);
-							if (playthis) {
+							if (isCurrentTrack) {
 								audioService.playerType = 3;
 								audioService.setRestorePosition(false);
 								intent =
@@ -4028,16 +4028,16 @@ public class Radio258174 extends MivorioActivity
 	};
 
 	private boolean isPlayingThisPlaylist() {
-		boolean playthis = false;
+		boolean playingThis = false;
 		if (null != audioService) {
 			if (null != playlist) {
-				playthis = playlist
+				playingThis = playlist
 						.isSame(
 								audioService.getPlaylist()
 						);
 			}
 		}
-		return playthis;
+		return playingThis;
 	}
 
 	private boolean canWriteSettings() {
