@@ -393,11 +393,6 @@ public class Radio258174 extends MivorioActivity
 				allowSaveCached = CachePreferences.isSaveCachedEnabled();
 				syncDownloaded = CachePreferences.isAutoDownloadEnabled();
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService =
-							activity
-									.audioCacheService;
-				}
 				return changed;
 			}
 
