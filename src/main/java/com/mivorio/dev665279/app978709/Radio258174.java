@@ -2867,7 +2867,7 @@ public class Radio258174 extends MivorioActivity
 				menu.add(
 						6,
 						itemIndex,
-						0,
+						Menu.NONE,
 						R.string
 								.audio_context_menu_track_info
 				);
@@ -2881,7 +2881,7 @@ public class Radio258174 extends MivorioActivity
 				menu.add(
 						1,
 						itemIndex,
-						0,
+						Menu.NONE,
 						R.string
 								.audio_context_menu_ringtone
 				);
@@ -2890,7 +2890,7 @@ public class Radio258174 extends MivorioActivity
 				menu.add(
 						2,
 						itemIndex,
-						0,
+						Menu.NONE,
 						R.string
 								.audio_context_menu_notification_sound
 				);
@@ -2899,7 +2899,7 @@ public class Radio258174 extends MivorioActivity
 				menu.add(
 						3,
 						itemIndex,
-						0,
+						Menu.NONE,
 						R.string
 								.audio_context_menu_alarm_sound
 				);
@@ -2908,7 +2908,7 @@ public class Radio258174 extends MivorioActivity
 				menu.add(
 						4,
 						itemIndex,
-						0,
+						Menu.NONE,
 						R.string
 								.audio_context_menu_share
 				);
