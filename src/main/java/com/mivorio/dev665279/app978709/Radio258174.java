@@ -380,10 +380,8 @@ public class Radio258174 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean allowSaveCached, syncDownloaded;
 			boolean changed = false;
-			Playlist playlist =
-					activity.playlist;
 			boolean syncPlaylist =
-					playlist != null &&
+					activity.playlist != null &&
 							activity
 									.audioCacheService != null;
 
