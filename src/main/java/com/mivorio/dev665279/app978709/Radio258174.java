@@ -295,15 +295,13 @@ public class Radio258174 extends MivorioActivity
 					);
 					seekBar.setProgress(position);
 
-					String text = TimeFormatter.format(position);
-					setCurrentTimeText(text);
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					int position = intent.getIntExtra(
 							"com.mivorio.dev665279.app978709.extra.SEEK_POSITION",
 							0
 					);
-					String text = TimeFormatter.format(position);
-					setCurrentTimeText(text);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev665279.app978709.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra(
@@ -3986,8 +3984,7 @@ public class Radio258174 extends MivorioActivity
 					if (position != -1) {
 						seekBar.setProgress(position);
 
-						String text = TimeFormatter.format(position);
-						setCurrentTimeText(text);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText(
@@ -4002,8 +3999,7 @@ public class Radio258174 extends MivorioActivity
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						String text = TimeFormatter.format(position);
-						setCurrentTimeText(text);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						setCurrentTimeText(
 								"0:00"
