@@ -3305,10 +3305,10 @@ public class Radio258174 extends MivorioActivity
 		);
 	}
 
-	private void requestAndSetSystemSound(final int requestCode, final int trackIndex) {
+	private void requestAndSetSystemSound(final int soundType, final int trackIndex) {
 		// The sound type (1, 2, 3) doubles as the permission request code, so
 		// onRequestPermissionsResult can map it back.
-		pendingSoundType = requestCode;
+		pendingSoundType = soundType;
 		pendingTrackIndex = trackIndex;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (PackageManager.PERMISSION_GRANTED !=
@@ -3368,13 +3368,13 @@ public class Radio258174 extends MivorioActivity
 				ActivityCompat.requestPermissions(
 						this,
 						new String[]{permission},
-						requestCode
+						soundType
 				);
 			}
 		} else {
 			// With storage permission already held, the sound is set at once and the pending
 			// request is cleared.
-			switch (requestCode) {
+			switch (soundType) {
 				case 1:
 					setSystemSoundFromItem(
 							trackIndex,
