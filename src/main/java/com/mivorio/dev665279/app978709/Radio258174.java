@@ -174,13 +174,13 @@ public class Radio258174 extends MivorioActivity
 				hideRefreshAction();
 			} else if ("com.mivorio.dev665279.app978709.Radio258174.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev665279.app978709.Radio258174.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev665279.app978709.PlaylistManager.extra.STATUS");
-				if (null != s) {
+				String status = intent.getStringExtra("com.mivorio.dev665279.app978709.PlaylistManager.extra.STATUS");
+				if (null != status) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant.
 					PlaylistStatus state =
 							PlaylistStatus
-									.valueOf(s);
+									.valueOf(status);
 					switch (state) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -205,14 +205,14 @@ public class Radio258174 extends MivorioActivity
 				return;
 			}
 			if ("com.mivorio.dev665279.app978709.broadcast.STATE_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev665279.app978709.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev665279.app978709.extra.STATE");
 				intent.getIntExtra(
 						"com.mivorio.dev665279.app978709.extra.PLAYER_TYPE",
 						0
 				);
 				// Enum.valueOf throws on a null or unknown name, so STATE_CHANGED broadcasts must
 				// always carry the STATE extra.
-				AudioService.State audioState = AudioService.State.valueOf(s);
+				AudioService.State audioState = AudioService.State.valueOf(stateName);
 
 				switch (audioState) {
 					case Preparing:
@@ -234,7 +234,7 @@ public class Radio258174 extends MivorioActivity
 						// onStop nulls seekBar, so it is looked up again before being reset.
 						if (null == seekBar) {
 							seekBar =
-									(SeekBar) findViewById(
+									findViewById(
 											R.id.seekbar
 									);
 						}
@@ -295,15 +295,13 @@ public class Radio258174 extends MivorioActivity
 					);
 					seekBar.setProgress(position);
 
-					String text = TimeFormatter.format(position);
-					setCurrentTimeText(text);
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					int position = intent.getIntExtra(
 							"com.mivorio.dev665279.app978709.extra.SEEK_POSITION",
 							0
 					);
-					String text = TimeFormatter.format(position);
-					setCurrentTimeText(text);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev665279.app978709.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra(
@@ -336,11 +334,11 @@ public class Radio258174 extends MivorioActivity
 				setTrackTitle(text);
 			} else if ("com.mivorio.dev665279.app978709.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev665279.app978709.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev665279.app978709.extra.ERROR_MESSAGE");
-				if (null != s) {
+				String errorMessage = intent.getStringExtra("com.mivorio.dev665279.app978709.extra.ERROR_MESSAGE");
+				if (null != errorMessage) {
 					// Error messages take over the track title line. A missing message leaves the
 					// title as it was.
-					setTrackTitle(s);
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -380,10 +378,8 @@ public class Radio258174 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean allowSaveCached, syncDownloaded;
 			boolean changed = false;
-			Playlist playlist =
-					activity.playlist;
 			boolean syncPlaylist =
-					playlist != null &&
+					activity.playlist != null &&
 							activity
 									.audioCacheService != null;
 
@@ -393,11 +389,6 @@ public class Radio258174 extends MivorioActivity
 				allowSaveCached = CachePreferences.isSaveCachedEnabled();
 				syncDownloaded = CachePreferences.isAutoDownloadEnabled();
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService =
-							activity
-									.audioCacheService;
-				}
 				return changed;
 			}
 
@@ -615,7 +606,7 @@ public class Radio258174 extends MivorioActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int defaultColor = -1;
+	int appNameRes = -1;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 	private int toolbarColor;
@@ -1026,22 +1017,22 @@ public class Radio258174 extends MivorioActivity
 		setToolbarTitle(R.string.Radio258174_activity_title);
 
 		ViewStub viewStub =
-				(ViewStub) findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 		if (null != viewStub) {
 			viewStub.setLayoutResource(
 					R.layout.radio_controls
 			);
-			// With -1 (View.NO_ID), the inflated root keeps the id from radio_controls instead of
+			// With View.NO_ID, the inflated root keeps the id from radio_controls instead of
 			// taking the stub's id.
-			viewStub.setInflatedId(-1);
-			View v = viewStub.inflate();
-			if (null == v) {
+			viewStub.setInflatedId(View.NO_ID);
+			View inflated = viewStub.inflate();
+			if (null == inflated) {
 				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (null == playButton) {
 			playButton =
-					(ImageButton) findViewById(
+					findViewById(
 							R.id.play
 					);
 		}
@@ -1051,7 +1042,7 @@ public class Radio258174 extends MivorioActivity
 
 		if (null == pauseButton) {
 			pauseButton =
-					(ImageButton) findViewById(
+					findViewById(
 							R.id.pause
 					);
 		}
@@ -1061,7 +1052,7 @@ public class Radio258174 extends MivorioActivity
 
 		if (null == stopButton) {
 			stopButton =
-					(ImageButton) findViewById(
+					findViewById(
 							R.id.stop
 					);
 		}
@@ -1070,7 +1061,7 @@ public class Radio258174 extends MivorioActivity
 		}
 
 		recyclerView =
-				(RecyclerView) findViewById(
+				findViewById(
 						R.id.recycler
 				);
 		recyclerView.setHasFixedSize(true);
@@ -1080,8 +1071,8 @@ public class Radio258174 extends MivorioActivity
 
 		// -1 marks the value as not yet fetched. It is later passed to AppName.get for the share
 		// fallback text.
-		if (defaultColor == -1) {
-			defaultColor = AppName.getDefaultId(this);
+		if (appNameRes == -1) {
+			appNameRes = AppName.getDefaultId(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;
@@ -1099,7 +1090,7 @@ public class Radio258174 extends MivorioActivity
 					);
 
 			pendingItem =
-					(AudioItem) savedInstanceState
+					savedInstanceState
 							.getParcelable(
 									"GettingTrackInfo"
 							);
@@ -1303,7 +1294,7 @@ public class Radio258174 extends MivorioActivity
 		// -1 means no swatch color, and the controls background is left as it was.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout layout = (LinearLayout)
+			LinearLayout layout =
 					findViewById(
 							R.id.music_controls
 					);
@@ -1679,7 +1670,7 @@ public class Radio258174 extends MivorioActivity
 				String shareText = "",
 						potentialShareText = null;
 				if (null != audioService && audioService.hasTrack()) {
-					AudioItem item1;
+					AudioItem currentItem;
 					potentialShareText =
 							audioService
 									.getNowPlayingText();
@@ -1703,16 +1694,16 @@ public class Radio258174 extends MivorioActivity
 									);
 						}
 					}
-					item1 = audioService
+					currentItem = audioService
 							.getCurrentItem();
-					if (null != item1) {
-						if (item1.hasShareableUri()) {
+					if (null != currentItem) {
+						if (currentItem.hasShareableUri()) {
 							if (shareText.length() >
 									0) {
 								shareText +=
 										" ";
 							}
-							shareText += item1.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				} else if (null != playlist) {
@@ -1736,7 +1727,7 @@ public class Radio258174 extends MivorioActivity
 							R.string.listening_to,
 							AppName.get(
 									this,
-									defaultColor
+									appNameRes
 							)
 					);
 				}
@@ -1867,7 +1858,7 @@ public class Radio258174 extends MivorioActivity
 												R.string.listening_to,
 												AppName.get(
 														this,
-														defaultColor
+														appNameRes
 												)
 										);
 							}
@@ -1914,7 +1905,7 @@ public class Radio258174 extends MivorioActivity
 							if (false ==
 									audioItem.type
 											.isLiveStream()) {
-								PendingIntent downloadService;
+								PendingIntent autoplayIntent;
 								// Each PendingIntent gets its own code from RequestCodes.next().
 								// With flags 0, an existing equal PendingIntent would otherwise be
 								// returned with its old extras, such as an earlier TRACK_INDEX.
@@ -1980,7 +1971,7 @@ public class Radio258174 extends MivorioActivity
 														0
 												)
 								);
-								downloadService =
+								autoplayIntent =
 										PendingIntent
 												.getService(
 														this,
@@ -1991,14 +1982,14 @@ public class Radio258174 extends MivorioActivity
 								// Without a bound cache service, the same download with autoplay
 								// is requested by starting the service with intent extras.
 								if (null !=
-										downloadService) {
+										autoplayIntent) {
 									if (null !=
 											audioCacheService) {
 										audioCacheService.download(
 												audioItem.uri,
 												false,
 												true,
-												downloadService
+												autoplayIntent
 										);
 									} else {
 										intent =
@@ -2019,7 +2010,7 @@ public class Radio258174 extends MivorioActivity
 										);
 										intent.putExtra(
 												"com.mivorio.dev665279.app978709.extra.AUTOPLAY_INTENT",
-												downloadService
+												autoplayIntent
 										);
 										startService(
 												intent
@@ -2105,20 +2096,20 @@ public class Radio258174 extends MivorioActivity
 				getActivityTitleForAnalytics();
 				break;
 			case 16: {
-				boolean playthis = false;
+				boolean isCurrentTrack = false;
 				if (null != audioService) {
 					if (null != playlist) {
-						playthis =
+						isCurrentTrack =
 								playlist.isSame(
 										audioService
 												.getPlaylist()
 								);
 						// Pause (16) and stop (17) act only when the chosen row is the current
 						// track of the playlist the service holds.
-						if (playthis) {
-							playthis = playlist
+						if (isCurrentTrack) {
+							isCurrentTrack = playlist
 									.isCurrentIndex(track);
-							if (playthis) {
+							if (isCurrentTrack) {
 								audioService.playerType = 3;
 								audioService.setRestorePosition(false);
 								intent =
@@ -2140,18 +2131,18 @@ public class Radio258174 extends MivorioActivity
 			}
 			break;
 			case 17: {
-				boolean playthis = false;
+				boolean isCurrentTrack = false;
 				if (null != audioService) {
 					if (null != playlist) {
-						playthis =
+						isCurrentTrack =
 								playlist.isSame(
 										audioService
 												.getPlaylist()
 								);
-						if (playthis) {
-							playthis = playlist
+						if (isCurrentTrack) {
+							isCurrentTrack = playlist
 									.isCurrentIndex(track);
-							if (playthis) {
+							if (isCurrentTrack) {
 								audioService.playerType = 3;
 								audioService.setRestorePosition(false);
 								intent =
@@ -2247,12 +2238,12 @@ public class Radio258174 extends MivorioActivity
 			}
 			case 6:
 				if (null != playlist) {
-					AudioItem audioItem1 =
+					audioItem =
 							playlist.getItem(track);
-					if (null != audioItem1) {
+					if (null != audioItem) {
 						// pendingItem is what dialog 3 fetches metadata for in onPrepareDialog.
 						pendingItem =
-								audioItem1;
+								audioItem;
 						showDialog(3);
 					}
 				}
@@ -2276,7 +2267,7 @@ public class Radio258174 extends MivorioActivity
 			if (showingTrackInfo) {
 				if (null != trackInfoView) {
 					TextView view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.title_text
 									);
@@ -2308,7 +2299,7 @@ public class Radio258174 extends MivorioActivity
 									R.id.artist_line
 							);
 					view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.artist_text
 									);
@@ -2366,7 +2357,7 @@ public class Radio258174 extends MivorioActivity
 									R.id.album_line
 							);
 					view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.album_text
 									);
@@ -2424,7 +2415,7 @@ public class Radio258174 extends MivorioActivity
 									R.id.year_line
 							);
 					view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.year_text
 									);
@@ -2482,7 +2473,7 @@ public class Radio258174 extends MivorioActivity
 									R.id.shoutcast_line
 							);
 					view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.shoutcast_text
 									);
@@ -2540,7 +2531,7 @@ public class Radio258174 extends MivorioActivity
 									R.id.description_line
 							);
 					view =
-							(TextView) trackInfoView
+							trackInfoView
 									.findViewById(
 											R.id.description_text
 									);
@@ -2570,7 +2561,7 @@ public class Radio258174 extends MivorioActivity
 									View.VISIBLE
 							);
 							final ScrollView scrollView =
-									(ScrollView) trackInfoView
+									trackInfoView
 											.findViewById(
 													R.id.scrollview
 											);
@@ -2872,7 +2863,7 @@ public class Radio258174 extends MivorioActivity
 				menu.add(
 						6,
 						itemIndex,
-						0,
+						Menu.NONE,
 						R.string
 								.audio_context_menu_track_info
 				);
@@ -2886,7 +2877,7 @@ public class Radio258174 extends MivorioActivity
 				menu.add(
 						1,
 						itemIndex,
-						0,
+						Menu.NONE,
 						R.string
 								.audio_context_menu_ringtone
 				);
@@ -2895,7 +2886,7 @@ public class Radio258174 extends MivorioActivity
 				menu.add(
 						2,
 						itemIndex,
-						0,
+						Menu.NONE,
 						R.string
 								.audio_context_menu_notification_sound
 				);
@@ -2904,7 +2895,7 @@ public class Radio258174 extends MivorioActivity
 				menu.add(
 						3,
 						itemIndex,
-						0,
+						Menu.NONE,
 						R.string
 								.audio_context_menu_alarm_sound
 				);
@@ -2913,7 +2904,7 @@ public class Radio258174 extends MivorioActivity
 				menu.add(
 						4,
 						itemIndex,
-						0,
+						Menu.NONE,
 						R.string
 								.audio_context_menu_share
 				);
@@ -2974,7 +2965,7 @@ public class Radio258174 extends MivorioActivity
 			);
 		}
 
-		ImageView imageView = (ImageView)
+		ImageView imageView =
 				findViewById(R.id.play);
 		if (null != imageView) {
 			imageView.setColorFilter(
@@ -2982,7 +2973,7 @@ public class Radio258174 extends MivorioActivity
 					PorterDuff.Mode.SRC_IN
 			);
 		}
-		imageView = (ImageView)
+		imageView =
 				findViewById(R.id.pause);
 		if (null != imageView) {
 			imageView.setColorFilter(
@@ -2990,7 +2981,7 @@ public class Radio258174 extends MivorioActivity
 					PorterDuff.Mode.SRC_IN
 			);
 		}
-		TextView titleView = (TextView)
+		TextView titleView =
 				findViewById(
 						R.id.track_title
 				);
@@ -2999,7 +2990,7 @@ public class Radio258174 extends MivorioActivity
 					this.primaryColor
 			);
 		}
-		TextView currentTimeView = (TextView)
+		TextView currentTimeView =
 				findViewById(
 						R.id.time_current
 				);
@@ -3008,7 +2999,7 @@ public class Radio258174 extends MivorioActivity
 					this.primaryColor
 			);
 		}
-		imageView = (ImageView)
+		imageView =
 				findViewById(R.id.stop);
 		if (null != imageView) {
 			imageView.setColorFilter(
@@ -3132,7 +3123,7 @@ public class Radio258174 extends MivorioActivity
 		boolean showPause = playing && isPlayingThisPlaylist();
 		if (null == playButton) {
 			playButton =
-					(ImageButton) findViewById(
+					findViewById(
 							R.id.play
 					);
 		}
@@ -3146,7 +3137,7 @@ public class Radio258174 extends MivorioActivity
 
 		if (null == pauseButton) {
 			pauseButton =
-					(ImageButton) findViewById(
+					findViewById(
 							R.id.pause
 					);
 		}
@@ -3314,10 +3305,10 @@ public class Radio258174 extends MivorioActivity
 		);
 	}
 
-	private void requestAndSetSystemSound(final int requestCode, final int trackIndex) {
+	private void requestAndSetSystemSound(final int soundType, final int trackIndex) {
 		// The sound type (1, 2, 3) doubles as the permission request code, so
 		// onRequestPermissionsResult can map it back.
-		pendingSoundType = requestCode;
+		pendingSoundType = soundType;
 		pendingTrackIndex = trackIndex;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (PackageManager.PERMISSION_GRANTED !=
@@ -3377,13 +3368,13 @@ public class Radio258174 extends MivorioActivity
 				ActivityCompat.requestPermissions(
 						this,
 						new String[]{permission},
-						requestCode
+						soundType
 				);
 			}
 		} else {
 			// With storage permission already held, the sound is set at once and the pending
 			// request is cleared.
-			switch (requestCode) {
+			switch (soundType) {
 				case 1:
 					setSystemSoundFromItem(
 							trackIndex,
@@ -3626,16 +3617,16 @@ public class Radio258174 extends MivorioActivity
 	}
 
 	private String getSoundTypeName(int type) {
-		String s = null;
+		String name = null;
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
-				s = getString(R.string.ringtone);
+				name = getString(R.string.ringtone);
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				s = getString(R.string.notification_sound);
+				name = getString(R.string.notification_sound);
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				s = getString(R.string.alarm_sound);
+				name = getString(R.string.alarm_sound);
 				break;
 			default:
 				// Only the three RingtoneManager types used in this class reach here. Any other
@@ -3643,7 +3634,7 @@ public class Radio258174 extends MivorioActivity
 				throw new IllegalArgumentException(
 						"Invalid type: " + type);
 		}
-		return s;
+		return name;
 	}
 
 	private void showTrackMetadata(final AudioItem audioItem, final StreamMetadata metadata) {
@@ -3721,7 +3712,7 @@ public class Radio258174 extends MivorioActivity
 				Playlist.ensureLoaded();
 				// When the service already holds the activity's own playlist object, the index is
 				// already shared and reconciliation is skipped. Only the player state is copied.
-				if (false == servicePlaylist.isIdentical((Object) playlist)) {
+				if (false == servicePlaylist.isIdentical(playlist)) {
 					if (false == servicePlaylist.isSame(playlistToSync)) {
 						return;
 					}
@@ -3779,7 +3770,7 @@ public class Radio258174 extends MivorioActivity
 				(AudioListAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (null != adapter) {
-			selectedItem = (AudioItem) adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		}
 		if (null != selectedItem && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -3819,7 +3810,7 @@ public class Radio258174 extends MivorioActivity
 
 		if (null == trackTitleView) {
 			trackTitleView =
-					(TextView) findViewById(
+					findViewById(
 							R.id.track_title
 					);
 		}
@@ -3993,8 +3984,7 @@ public class Radio258174 extends MivorioActivity
 					if (position != -1) {
 						seekBar.setProgress(position);
 
-						String text = TimeFormatter.format(position);
-						setCurrentTimeText(text);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText(
@@ -4009,8 +3999,7 @@ public class Radio258174 extends MivorioActivity
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						String text = TimeFormatter.format(position);
-						setCurrentTimeText(text);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						setCurrentTimeText(
 								"0:00"
@@ -4028,16 +4017,16 @@ public class Radio258174 extends MivorioActivity
 	};
 
 	private boolean isPlayingThisPlaylist() {
-		boolean playthis = false;
+		boolean playingThis = false;
 		if (null != audioService) {
 			if (null != playlist) {
-				playthis = playlist
+				playingThis = playlist
 						.isSame(
 								audioService.getPlaylist()
 						);
 			}
 		}
-		return playthis;
+		return playingThis;
 	}
 
 	private boolean canWriteSettings() {
@@ -4151,7 +4140,7 @@ public class Radio258174 extends MivorioActivity
 		// Looked up lazily because onCreate never assigns this view.
 		if (currentTimeView == null) {
 			currentTimeView =
-					(TextView) findViewById(
+					findViewById(
 							R.id.time_current
 					);
 		}
