@@ -1845,7 +1845,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         if (infoItem.type.isLiveStream()) {
                             if (isNewBadUrl(infoItem.uri)) {
                                 trackInfoItem = infoItem;
-                                ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Radio258177$15(this, infoItem));
+                                ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Radio258177_TrackInfoLoadCallback(this, infoItem));
                                 trackInfoTask = shoutcastTask;
                                 shoutcastTask.execute(new String[]{infoItem.uri});
                             }

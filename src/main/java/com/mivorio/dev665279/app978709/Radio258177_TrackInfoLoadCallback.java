@@ -3,11 +3,11 @@ package com.mivorio.dev665279.app978709;
 import unnamed.MetadataTask;
 import unnamed.StreamMetadata;
 
-final class Radio258177$15 implements MetadataTask.StatusListener {
+final class Radio258177_TrackInfoLoadCallback implements MetadataTask.StatusListener {
 	final Radio258177 radio;
 	final AudioItem item;
 
-	Radio258177$15(Radio258177 radio, AudioItem item) {
+	Radio258177_TrackInfoLoadCallback(Radio258177 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
