@@ -1855,7 +1855,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         }
                         else {
                             trackInfoItem = infoItem;
-                            Radio258177$16 callback = new Radio258177$16(this, infoItem);
+                            Radio258177_TrackInfoMetadataListener callback = new Radio258177_TrackInfoMetadataListener(this, infoItem);
                             if (infoItem.isAsset()) {
                                 AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                                 trackInfoTask = assetTask;

@@ -3,11 +3,11 @@ package com.mivorio.dev665279.app978709;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
 
-final class Radio258177$16 implements TrackInfoListener {
+final class Radio258177_TrackInfoMetadataListener implements TrackInfoListener {
 	final Radio258177 radio;
 	final AudioItem item;
 
-	Radio258177$16(Radio258177 radio, AudioItem item) {
+	Radio258177_TrackInfoMetadataListener(Radio258177 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
