@@ -1875,7 +1875,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     if (handler != null) {
-                                        handler.post(new Radio258177$17(this, infoItem));
+                                        handler.post(new Radio258177_TrackInfoFallbackTask(this, infoItem));
                                     }
                                 }
                             }

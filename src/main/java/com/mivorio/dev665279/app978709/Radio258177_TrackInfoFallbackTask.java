@@ -1,10 +1,10 @@
 package com.mivorio.dev665279.app978709;
 
-final class Radio258177$17 implements Runnable {
+final class Radio258177_TrackInfoFallbackTask implements Runnable {
 	final Radio258177 radio;
 	final AudioItem item;
 
-	Radio258177$17(Radio258177 radio, AudioItem item) {
+	Radio258177_TrackInfoFallbackTask(Radio258177 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
