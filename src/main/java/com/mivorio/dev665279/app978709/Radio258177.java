@@ -1887,7 +1887,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else if (handler != null) {
-                        handler.post(new Radio258177$18(this));
+                        handler.post(new Radio258177_TrackInfoErrorTask(this));
                     }
                 }
                 break;

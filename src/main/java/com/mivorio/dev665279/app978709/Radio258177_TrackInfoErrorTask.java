@@ -2,10 +2,10 @@ package com.mivorio.dev665279.app978709;
 
 import android.widget.Toast;
 
-final class Radio258177$18 implements Runnable {
+final class Radio258177_TrackInfoErrorTask implements Runnable {
 	final Radio258177 radio;
 
-	Radio258177$18(Radio258177 radio) {
+	Radio258177_TrackInfoErrorTask(Radio258177 radio) {
 		this.radio = radio;
 	}
 
