@@ -1045,8 +1045,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         alert.show();
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_INFO = 3;
 
     /**
      * Returning true marks the item handled. Unlisted ids, and repeat items while no playlist is

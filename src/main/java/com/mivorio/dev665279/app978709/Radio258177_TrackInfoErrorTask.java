@@ -11,7 +11,7 @@ final class Radio258177_TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio258177.DIALOG_GET_INFO);
 		// Dialog 3 is removed first, and the failure is reported with a long toast instead of
 		// dialog 2.
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -13,7 +13,7 @@ final class Radio258177_TrackInfoFallbackTask implements Runnable {
 	public final void run() {
 		// Fallback that shows only the item's own title and description. Unlike the metadata
 		// listener, it prepares the dialog before filling the fields.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio258177.DIALOG_GET_INFO);
 
 		radio.clearTrackInfo();
 		radio.prepareTrackInfoDialog();
@@ -26,6 +26,6 @@ final class Radio258177_TrackInfoFallbackTask implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.trackInfoShowing = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio258177.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Radio258177_TrackInfoMetadataListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo mediaMetadata) {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio258177.DIALOG_GET_INFO);
 
 		radio.clearTrackInfo();
 
@@ -41,6 +41,6 @@ final class Radio258177_TrackInfoMetadataListener implements TrackInfoListener {
 
 		radio.trackInfoShowing = true;
 		radio.prepareTrackInfoDialog();
-		radio.showDialog(2);
+		radio.showDialog(Radio258177.DIALOG_TRACK_INFO);
 	}
 }
