@@ -1673,14 +1673,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = trackInfoView.findViewById(R.id.artist_line);
+            View separator = trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (separator != null) {
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoArtist);
@@ -1691,8 +1691,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1700,14 +1700,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.album_heading);
-            view2 = trackInfoView.findViewById(R.id.album_line);
+            separator = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (separator != null) {
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoAlbum);
@@ -1718,8 +1718,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1727,14 +1727,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.year_heading);
-            view2 = trackInfoView.findViewById(R.id.year_line);
+            separator = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (separator != null) {
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoYear);
@@ -1745,8 +1745,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1754,14 +1754,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            separator = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (separator != null) {
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoShoutcast);
@@ -1772,8 +1772,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1781,14 +1781,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.description_heading);
-            view2 = trackInfoView.findViewById(R.id.description_line);
+            separator = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (separator != null) {
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
@@ -1814,8 +1814,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
