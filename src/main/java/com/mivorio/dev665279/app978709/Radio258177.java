@@ -742,7 +742,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -767,7 +767,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         boolean thisList = (playing && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (thisList) {
@@ -778,7 +778,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (thisList) {
@@ -826,7 +826,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1408,7 +1408,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
         // radio_controls is inflated in place of the stub. View.NO_ID keeps the id set inside
         // radio_controls instead of replacing it.
-        final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -1419,21 +1419,21 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
@@ -1441,7 +1441,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
         // Several handlers use recyclerView without a null check, so the layout must contain
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1564,24 +1564,24 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         }
 
         ImageView iv;
-        iv = (ImageView)findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv;
-        tv = (TextView) findViewById(R.id.track_title);
+        tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(controlColor);
         }
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(controlColor);
         }
-        iv = (ImageView)findViewById(R.id.stop);
+        iv = findViewById(R.id.stop);
         if (iv != null) {
             iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1592,7 +1592,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         // -1 means no background color, so the control bar keeps its current one.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlView = findViewById(R.id.music_controls);
             if (controlView != null) {
                 controlView.setBackgroundColor(toolbarColor);
             }
@@ -1667,14 +1667,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             TextView tv;
             View view;
 
-            tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                 tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
             view = trackInfoView.findViewById(R.id.artist_heading);
             View separator = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -1701,7 +1701,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.album_heading);
             separator = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -1728,7 +1728,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.year_heading);
             separator = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -1755,7 +1755,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
             separator = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -1782,7 +1782,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.description_heading);
             separator = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -1795,7 +1795,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     tv.setVisibility(View.VISIBLE);
 
                     // restore the previous scroll position
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted because the text was just set and the ScrollView has not
                         // yet laid out its new height. Scrolling at once could be limited
@@ -2067,7 +2067,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
