@@ -952,23 +952,21 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
      * task, and the item is no longer saved as in progress. The dialog swap is posted to handler, which was created with
      * the activity, so it runs on the main thread.
      */
-    void showTrackInfo(AudioItem item, StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         clearTrackInfo();
         if (handler != null) {
-            final AudioItem i = item;
-            final StreamMetadata m = info;
             handler.post(
                 new Runnable() {
 
                    @Override
                    public void run() {
                        removeDialog(DIALOG_GET_INFO);
-                       setTrackInfo(i, m);
+                       setTrackInfo(item, info);
 
                        prepareTrackInfoDialog();
                        trackInfoShowing = true;
                        showDialog(DIALOG_TRACK_INFO);
-                       isNewBadUrl(i.uri);
+                       isNewBadUrl(item.uri);
                    }
                 }
             );
