@@ -2596,13 +2596,13 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_DOWNLOAD_AND_PLAY_ITEM:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes from Ids.next. The
                         // system treats PendingIntents that differ only in extras as the same one,
                         // so sharing a code would merge them.
                         int requestCode = RequestCodes.next();
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev665279.app978709.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev665279.app978709.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev665279.app978709.extra.PLAYER_TYPE", 3);
@@ -2620,11 +2620,11 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent starts the service with autoplay on and
                             // carries the same PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, done);
+                                audioCacheService.download(audioItem.uri, false, true, done);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev665279.app978709.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev665279.app978709.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev665279.app978709.extra.AUTOPLAY_INTENT", done);
                                 startService(intent);
@@ -2640,17 +2640,17 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_CACHE_ITEM:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent;
 
                             // start cache service
                             intent = new Intent("com.mivorio.dev665279.app978709.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev665279.app978709.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2659,25 +2659,25 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_UNCACHE_ITEM:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case CM_DELETE_CACHED_ITEM:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent;
 
                             // start cache service
                             intent = new Intent("com.mivorio.dev665279.app978709.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
