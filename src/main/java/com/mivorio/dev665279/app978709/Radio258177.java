@@ -1952,9 +1952,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1967,9 +1967,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceType.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -2082,9 +2082,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                 }
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.mivorio.dev665279.app978709.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2380,9 +2380,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
             if (!isCancelled() && notify) {
                 if (activity.recyclerView != null) {
-                    RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -2706,9 +2706,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (needNotify) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
