@@ -247,8 +247,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                Playlist tempList = audioService.getPlaylist();
-                boolean sameList = (playlist.isSame(tempList));
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -257,8 +256,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                Playlist tempList = audioService.getPlaylist();
-                boolean sameList = (playlist.isSame(tempList));
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
