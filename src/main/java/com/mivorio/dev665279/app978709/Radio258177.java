@@ -2395,8 +2395,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Object target = ((ServiceBinder) binder).service.get();
-            audioService = (AudioService) target;
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2461,8 +2460,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Object target = ((ServiceBinder) binder).service.get();
-            audioCacheService = (AudioCacheService) target;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before the per-activity file is merged into it and
