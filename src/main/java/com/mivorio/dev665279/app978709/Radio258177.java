@@ -2247,7 +2247,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another list, AudioItem.empty() is compared instead
                     // of the service's item. The sameList checks below stop it from affecting any
                     // row.
-                    AudioItem stopping =
+                    AudioItem currentItem =
                             sameList ? activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
                     int last = activity.playlist.size();
@@ -2258,7 +2258,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean matches = item.matches(stopping);
+                            boolean matches = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cachedStuff = activity.audioCacheService.getItem(key);
                                 // A saved entry stays saved only when keeping files is enabled and
