@@ -1294,8 +1294,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null URL that differs from lastBadUrl.
      */
-    private boolean isNewBadUrl(String lastHtml) {
-            return (lastHtml != null && !lastHtml.equals(lastBadUrl));
+    private boolean isNewBadUrl(String url) {
+            return (url != null && !url.equals(lastBadUrl));
     }
 
     @Override
