@@ -2594,7 +2594,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // The two PendingIntents get separate request codes from Ids.next. The
+                        // The two PendingIntents get separate request codes from RequestCodes.next. The
                         // system treats PendingIntents that differ only in extras as the same one,
                         // so sharing a code would merge them.
                         int requestCode = RequestCodes.next();
