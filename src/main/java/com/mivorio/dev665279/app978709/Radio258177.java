@@ -752,8 +752,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
      * PHONE_TYPE_NONE is refused as a ringtone target.
      */
     private boolean hasPhoneService() {
-        TelephonyManager tmgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        return (tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
