@@ -2235,7 +2235,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         Radio258177 activity;
 
         @Override
-        protected final Object doInBackground(Object... stuff) {
+        protected final Object doInBackground(Object... params) {
             boolean needsNotify = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
