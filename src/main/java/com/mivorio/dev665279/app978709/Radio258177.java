@@ -653,16 +653,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast t = Toast.makeText(this,
+                        Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
-                                Toast.LENGTH_LONG);
-                        t.show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast t = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
-                                Toast.LENGTH_LONG);
-                        t.show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -673,20 +671,17 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 else {
-                    Toast t = Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                            Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                            Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast t = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast t = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    getSoundTypeName(type)), Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                    getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
