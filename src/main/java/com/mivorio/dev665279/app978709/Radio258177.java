@@ -2255,21 +2255,21 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                             String key = item.uri;
                             boolean matches = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cachedStuff = activity.audioCacheService.getItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A saved entry stays saved only when keeping files is enabled and
                                 // its file still exists.
-                                if (cachedStuff.saved) {
+                                if (cacheItem.saved) {
                                     boolean keepIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.fileName);
+                                            activity.isFileCached(cacheItem.fileName);
                                     if (!keepIt) {
                                         activity.audioCacheService.setItemSaved(key, false);
                                         needsNotify = true;
                                     }
                                 }
-                                else if (cachedStuff.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // check the file system
                                     boolean saveIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.fileName);
+                                            activity.isFileCached(cacheItem.fileName);
                                     // A finished download becomes saved when its file is kept.
                                     // Otherwise its status goes back to NONE.
                                     if (saveIt) {
@@ -2281,7 +2281,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                     needsNotify = true;
                                 }
                                 // clean up status
-                                CacheItem.Status status = cachedStuff.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued downloads are queued again only when queueing is enabled
                                 // and the item is downloadable and not live.
                                 if (queueSave && (status == CacheItem.Status.QUEUED)) {
@@ -2328,10 +2328,10 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cachedStuff = activity.audioCacheService.getItem(key);
-                                if (cachedStuff.saved) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                if (cacheItem.saved) {
                                     boolean keepIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.fileName);
+                                            activity.isFileCached(cacheItem.fileName);
                                     if (!keepIt) {
                                         activity.audioCacheService.setItemSaved(key, false);
                                     }
@@ -2339,10 +2339,10 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                 }
-                                else if (cachedStuff.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // check the file system
                                     boolean saveIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.fileName);
+                                            activity.isFileCached(cacheItem.fileName);
                                     if (saveIt) {
                                         activity.audioCacheService.setItemSaved(key, true);
                                     }
