@@ -22,7 +22,7 @@ final class Radio258177_TrackInfoLoadCallback implements MetadataTask.StatusList
 	}
 
 	@Override
-	public final void onMetadataReady(StreamMetadata trackInfo) {
-		radio.showTrackInfo(item, trackInfo);
+	public final void onMetadataReady(StreamMetadata streamMetadata) {
+		radio.showTrackInfo(item, streamMetadata);
 	}
 }
