@@ -13,7 +13,7 @@ final class Radio258177_TrackInfoMetadataListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo mediaMetadata) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(Radio258177.DIALOG_GET_INFO);
 
 		radio.clearTrackInfo();
@@ -22,10 +22,10 @@ final class Radio258177_TrackInfoMetadataListener implements TrackInfoListener {
 
 		// Without metadata, artist, album and year become empty strings, so the views never
 		// receive null.
-		if (mediaMetadata != null) {
-			radio.trackInfoArtist = mediaMetadata.artist;
-			radio.trackInfoAlbum = mediaMetadata.album;
-			radio.trackInfoYear = mediaMetadata.year;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		}
 		else {
 			radio.trackInfoArtist = "";
