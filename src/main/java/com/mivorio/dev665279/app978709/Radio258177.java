@@ -1393,7 +1393,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        boolean wasInfo = false;
+        boolean gettingTrackInfo = false;
 
         setToolbarTitle(R.string.Radio258177_activity_title);
 
@@ -1442,13 +1442,13 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             appNameRes = AppName.getDefaultId(this);
         }
 
-        // wasInfo marks a track-info fetch that was in progress when the activity was recreated.
+        // gettingTrackInfo marks a track-info fetch that was in progress when the activity was recreated.
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            wasInfo = (trackInfoItem != null);
+            gettingTrackInfo = (trackInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1489,7 +1489,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86400000 ms is one day. 0 is passed instead when a track-info dialog is being
                 // restored.
-                long maxAge = (!trackInfoShowing && !wasInfo ? 86400000L : 0L);
+                long maxAge = (!trackInfoShowing && !gettingTrackInfo ? 86400000L : 0L);
                 loadPlaylistIfStale(maxAge);
             }
             else {
