@@ -247,8 +247,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                Playlist tempList = audioService.getPlaylist();
-                boolean sameList = (playlist.isSame(tempList));
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -257,8 +256,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                Playlist tempList = audioService.getPlaylist();
-                boolean sameList = (playlist.isSame(tempList));
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -655,16 +653,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast t = Toast.makeText(this,
+                        Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
-                                Toast.LENGTH_LONG);
-                        t.show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast t = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
-                                Toast.LENGTH_LONG);
-                        t.show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -675,20 +671,17 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 else {
-                    Toast t = Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                            Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                            Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast t = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast t = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    getSoundTypeName(type)), Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                    getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -742,7 +735,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -754,8 +747,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
      * PHONE_TYPE_NONE is refused as a ringtone target.
      */
     private boolean hasPhoneService() {
-        TelephonyManager tmgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        return (tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -767,7 +760,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         boolean thisList = (playing && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (thisList) {
@@ -778,7 +771,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (thisList) {
@@ -826,7 +819,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -952,23 +945,21 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
      * task, and the item is no longer saved as in progress. The dialog swap is posted to handler, which was created with
      * the activity, so it runs on the main thread.
      */
-    void showTrackInfo(AudioItem item, StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         clearTrackInfo();
         if (handler != null) {
-            final AudioItem i = item;
-            final StreamMetadata m = info;
             handler.post(
                 new Runnable() {
 
                    @Override
                    public void run() {
                        removeDialog(DIALOG_GET_INFO);
-                       setTrackInfo(i, m);
+                       setTrackInfo(item, info);
 
                        prepareTrackInfoDialog();
                        trackInfoShowing = true;
                        showDialog(DIALOG_TRACK_INFO);
-                       isNewBadUrl(i.uri);
+                       isNewBadUrl(item.uri);
                    }
                 }
             );
@@ -1045,8 +1036,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         alert.show();
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_INFO = 3;
 
     /**
      * Returning true marks the item handled. Unlisted ids, and repeat items while no playlist is
@@ -1298,8 +1289,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null URL that differs from lastBadUrl.
      */
-    private boolean isNewBadUrl(String lastHtml) {
-            return (lastHtml != null && !lastHtml.equals(lastBadUrl));
+    private boolean isNewBadUrl(String url) {
+            return (url != null && !url.equals(lastBadUrl));
     }
 
     @Override
@@ -1402,13 +1393,13 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        boolean wasInfo = false;
+        boolean gettingTrackInfo = false;
 
         setToolbarTitle(R.string.Radio258177_activity_title);
 
         // radio_controls is inflated in place of the stub. View.NO_ID keeps the id set inside
         // radio_controls instead of replacing it.
-        final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -1419,21 +1410,21 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
@@ -1441,7 +1432,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
         // Several handlers use recyclerView without a null check, so the layout must contain
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1451,13 +1442,13 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             appNameRes = AppName.getDefaultId(this);
         }
 
-        // wasInfo marks a track-info fetch that was in progress when the activity was recreated.
+        // gettingTrackInfo marks a track-info fetch that was in progress when the activity was recreated.
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            wasInfo = (trackInfoItem != null);
+            gettingTrackInfo = (trackInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1498,7 +1489,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86400000 ms is one day. 0 is passed instead when a track-info dialog is being
                 // restored.
-                long maxAge = (!trackInfoShowing && !wasInfo ? 86400000L : 0L);
+                long maxAge = (!trackInfoShowing && !gettingTrackInfo ? 86400000L : 0L);
                 loadPlaylistIfStale(maxAge);
             }
             else {
@@ -1564,24 +1555,24 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         }
 
         ImageView iv;
-        iv = (ImageView)findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv;
-        tv = (TextView) findViewById(R.id.track_title);
+        tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(controlColor);
         }
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(controlColor);
         }
-        iv = (ImageView)findViewById(R.id.stop);
+        iv = findViewById(R.id.stop);
         if (iv != null) {
             iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1592,7 +1583,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         // -1 means no background color, so the control bar keeps its current one.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlView = findViewById(R.id.music_controls);
             if (controlView != null) {
                 controlView.setBackgroundColor(toolbarColor);
             }
@@ -1667,20 +1658,20 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             TextView tv;
             View view;
 
-            tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                 tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
             view = trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            View separator = trackInfoView.findViewById(R.id.artist_line);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (separator != null) {
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoArtist);
@@ -1691,8 +1682,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1700,14 +1691,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.album_heading);
-            view2 = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            separator = trackInfoView.findViewById(R.id.album_line);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (separator != null) {
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoAlbum);
@@ -1718,8 +1709,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1727,14 +1718,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.year_heading);
-            view2 = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            separator = trackInfoView.findViewById(R.id.year_line);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (separator != null) {
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoYear);
@@ -1745,8 +1736,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1754,14 +1745,14 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            separator = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (separator != null) {
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoShoutcast);
@@ -1772,8 +1763,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1781,21 +1772,21 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             }
 
             view = trackInfoView.findViewById(R.id.description_heading);
-            view2 = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            separator = trackInfoView.findViewById(R.id.description_line);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (separator != null) {
+                    separator.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
                     tv.setVisibility(View.VISIBLE);
 
                     // restore the previous scroll position
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted because the text was just set and the ScrollView has not
                         // yet laid out its new height. Scrolling at once could be limited
@@ -1814,8 +1805,8 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1845,7 +1836,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         if (infoItem.type.isLiveStream()) {
                             if (isNewBadUrl(infoItem.uri)) {
                                 trackInfoItem = infoItem;
-                                ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Radio258177$15(this, infoItem));
+                                ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Radio258177_TrackInfoLoadCallback(this, infoItem));
                                 trackInfoTask = shoutcastTask;
                                 shoutcastTask.execute(new String[]{infoItem.uri});
                             }
@@ -1855,7 +1846,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         }
                         else {
                             trackInfoItem = infoItem;
-                            Radio258177$16 callback = new Radio258177$16(this, infoItem);
+                            Radio258177_TrackInfoMetadataListener callback = new Radio258177_TrackInfoMetadataListener(this, infoItem);
                             if (infoItem.isAsset()) {
                                 AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                                 trackInfoTask = assetTask;
@@ -1875,7 +1866,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     if (handler != null) {
-                                        handler.post(new Radio258177$17(this, infoItem));
+                                        handler.post(new Radio258177_TrackInfoFallbackTask(this, infoItem));
                                     }
                                 }
                             }
@@ -1887,7 +1878,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else if (handler != null) {
-                        handler.post(new Radio258177$18(this));
+                        handler.post(new Radio258177_TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1954,9 +1945,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1969,9 +1960,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceType.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -2067,7 +2058,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2084,9 +2075,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                 }
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.mivorio.dev665279.app978709.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2156,9 +2147,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 // resolveShuffleMode, whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist temp = Radio258177_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist newPlaylist = Radio258177_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistSettings(playlist);
@@ -2192,9 +2183,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist temp = Radio258177_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist newPlaylist = Radio258177_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistSettings(playlist);
@@ -2239,7 +2230,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
         Radio258177 activity;
 
         @Override
-        protected final Object doInBackground(Object... stuff) {
+        protected final Object doInBackground(Object... params) {
             boolean needsNotify = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
@@ -2251,7 +2242,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another list, AudioItem.empty() is compared instead
                     // of the service's item. The sameList checks below stop it from affecting any
                     // row.
-                    AudioItem stopping =
+                    AudioItem currentItem =
                             sameList ? activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
                     int last = activity.playlist.size();
@@ -2262,23 +2253,23 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean matches = item.matches(stopping);
+                            boolean matches = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cachedStuff = activity.audioCacheService.getItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A saved entry stays saved only when keeping files is enabled and
                                 // its file still exists.
-                                if (cachedStuff.saved) {
+                                if (cacheItem.saved) {
                                     boolean keepIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.fileName);
+                                            activity.isFileCached(cacheItem.fileName);
                                     if (!keepIt) {
                                         activity.audioCacheService.setItemSaved(key, false);
                                         needsNotify = true;
                                     }
                                 }
-                                else if (cachedStuff.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // check the file system
                                     boolean saveIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.fileName);
+                                            activity.isFileCached(cacheItem.fileName);
                                     // A finished download becomes saved when its file is kept.
                                     // Otherwise its status goes back to NONE.
                                     if (saveIt) {
@@ -2290,7 +2281,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                     needsNotify = true;
                                 }
                                 // clean up status
-                                CacheItem.Status status = cachedStuff.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued downloads are queued again only when queueing is enabled
                                 // and the item is downloadable and not live.
                                 if (queueSave && (status == CacheItem.Status.QUEUED)) {
@@ -2337,10 +2328,10 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cachedStuff = activity.audioCacheService.getItem(key);
-                                if (cachedStuff.saved) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                if (cacheItem.saved) {
                                     boolean keepIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.fileName);
+                                            activity.isFileCached(cacheItem.fileName);
                                     if (!keepIt) {
                                         activity.audioCacheService.setItemSaved(key, false);
                                     }
@@ -2348,10 +2339,10 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                 }
-                                else if (cachedStuff.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // check the file system
                                     boolean saveIt = keepFiles &&
-                                            activity.isFileCached(cachedStuff.fileName);
+                                            activity.isFileCached(cacheItem.fileName);
                                     if (saveIt) {
                                         activity.audioCacheService.setItemSaved(key, true);
                                     }
@@ -2382,9 +2373,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
             if (!isCancelled() && notify) {
                 if (activity.recyclerView != null) {
-                    RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -2399,8 +2390,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Object target = ((ServiceBinder) binder).service.get();
-            audioService = (AudioService) target;
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2465,8 +2455,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Object target = ((ServiceBinder) binder).service.get();
-            audioCacheService = (AudioCacheService) target;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before the per-activity file is merged into it and
@@ -2598,13 +2587,13 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_DOWNLOAD_AND_PLAY_ITEM:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                        // The two PendingIntents get separate request codes from Ids.next. The
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // The two PendingIntents get separate request codes from RequestCodes.next. The
                         // system treats PendingIntents that differ only in extras as the same one,
                         // so sharing a code would merge them.
                         int requestCode = RequestCodes.next();
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev665279.app978709.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev665279.app978709.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev665279.app978709.extra.PLAYER_TYPE", 3);
@@ -2622,11 +2611,11 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent starts the service with autoplay on and
                             // carries the same PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, done);
+                                audioCacheService.download(audioItem.uri, false, true, done);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev665279.app978709.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev665279.app978709.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev665279.app978709.extra.AUTOPLAY_INTENT", done);
                                 startService(intent);
@@ -2642,17 +2631,17 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_CACHE_ITEM:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent;
 
                             // start cache service
                             intent = new Intent("com.mivorio.dev665279.app978709.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev665279.app978709.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2661,25 +2650,25 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_UNCACHE_ITEM:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case CM_DELETE_CACHED_ITEM:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent;
 
                             // start cache service
                             intent = new Intent("com.mivorio.dev665279.app978709.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev665279.app978709.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2708,9 +2697,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (needNotify) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }

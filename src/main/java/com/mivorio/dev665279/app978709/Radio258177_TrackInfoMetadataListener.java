@@ -3,18 +3,18 @@ package com.mivorio.dev665279.app978709;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
 
-final class Radio258177$16 implements TrackInfoListener {
+final class Radio258177_TrackInfoMetadataListener implements TrackInfoListener {
 	final Radio258177 radio;
 	final AudioItem item;
 
-	Radio258177$16(Radio258177 radio, AudioItem item) {
+	Radio258177_TrackInfoMetadataListener(Radio258177 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo mediaMetadata) {
-		radio.removeDialog(3);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(Radio258177.DIALOG_GET_INFO);
 
 		radio.clearTrackInfo();
 
@@ -22,10 +22,10 @@ final class Radio258177$16 implements TrackInfoListener {
 
 		// Without metadata, artist, album and year become empty strings, so the views never
 		// receive null.
-		if (mediaMetadata != null) {
-			radio.trackInfoArtist = mediaMetadata.artist;
-			radio.trackInfoAlbum = mediaMetadata.album;
-			radio.trackInfoYear = mediaMetadata.year;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		}
 		else {
 			radio.trackInfoArtist = "";
@@ -41,6 +41,6 @@ final class Radio258177$16 implements TrackInfoListener {
 
 		radio.trackInfoShowing = true;
 		radio.prepareTrackInfoDialog();
-		radio.showDialog(2);
+		radio.showDialog(Radio258177.DIALOG_TRACK_INFO);
 	}
 }
