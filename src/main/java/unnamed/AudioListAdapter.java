@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.mivorio.dev665279.app978709.AudioItem;
 import com.mivorio.dev665279.app978709.AudioService;
 import com.mivorio.dev665279.app978709.Playlist;
+import com.mivorio.dev665279.app978709.R;
 
 /**
  * The list of a radio screen: a row per item of its Playlist, in the row layout it is given.
