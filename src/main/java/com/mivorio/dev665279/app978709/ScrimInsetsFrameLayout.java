@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import android.support.v4.view.ViewCompat;
-import unnamed.R;
 
 /**
  * Frame layout that paints a scrim drawable over the system-window insets it consumes.

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import android.support.v4.view.ViewCompat;
-import unnamed.R;
 
 /**
  * Linear layout that paints a scrim drawable over the system-window insets it consumes.

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import android.support.v4.view.ViewCompat;
-import unnamed.R;
 
 /**
  * Relative layout that paints a scrim drawable over the system-window insets it consumes.
