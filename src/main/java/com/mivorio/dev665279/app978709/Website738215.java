@@ -50,7 +50,7 @@ import unnamed.UriUtils;
  */
 public class Website738215 extends MivorioActivity {
 	WebView webView;
-	int appIndex = -1;
+	int styleId = -1;
 	private String currentUrl;
 	private boolean resumed;
 	private int pendingRequestCode = -1;
@@ -492,9 +492,9 @@ public class Website738215 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 means not yet resolved, so the index is looked up once.
-		if (appIndex == -1) {
-			appIndex = ThemeHelper.getStyleId(this);
+		// -1 means not yet resolved, so the style is looked up once.
+		if (styleId == -1) {
+			styleId = ThemeHelper.getStyleId(this);
 		}
 		setToolbarTitle(R.string.Website738215_activity_title);
 		// The CookieSyncManager instance must exist before getInstance() is called in

@@ -48,7 +48,7 @@ public class Website738218 extends MivorioActivity {
      */
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int sessionId = -1;
+    int styleId = -1;
 
     private int lastIndex = -1;
 
@@ -555,9 +555,9 @@ public class Website738218 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Create our session ID
-        if (sessionId == -1) {
-            sessionId = ThemeHelper.getStyleId(this);
+        // Resolve the activity style once
+        if (styleId == -1) {
+            styleId = ThemeHelper.getStyleId(this);
         }
 
         setToolbarTitle(R.string.Website738218_activity_title);
