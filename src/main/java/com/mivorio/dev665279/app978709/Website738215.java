@@ -329,19 +329,19 @@ public class Website738215 extends MivorioActivity {
 			// another app, it is dispatched again. Otherwise it is reloaded in the WebView. The
 			// replayed URI is never about:blank, so the recursive call does not loop.
 			if ("about:blank".equalsIgnoreCase(url)) {
-				Uri oUri = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
                 boolean openedByApp = false;
-                if (oUri != null) {
-                    String oScheme = oUri.getScheme();
-                    if ("mivorio".equals(oScheme) || "tel".equals(oScheme) ||
-                        "mailto".equals(oScheme) || "geo".equals(oScheme) ||
-                        "market".equals(oScheme) || "vnd.youtube".equals(oScheme) ||
-                        "sms".equals(oScheme) || "smsto".equals(oScheme)) {
+                if (lastUri != null) {
+                    String lastUriScheme = lastUri.getScheme();
+                    if ("mivorio".equals(lastUriScheme) || "tel".equals(lastUriScheme) ||
+                        "mailto".equals(lastUriScheme) || "geo".equals(lastUriScheme) ||
+                        "market".equals(lastUriScheme) || "vnd.youtube".equals(lastUriScheme) ||
+                        "sms".equals(lastUriScheme) || "smsto".equals(lastUriScheme)) {
                         openedByApp = true;
                     }
                 }
                 if (openedByApp) {
-                    handleUrl(view, oUri);
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
