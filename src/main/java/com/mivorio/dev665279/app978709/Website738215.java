@@ -278,7 +278,7 @@ public class Website738215 extends MivorioActivity {
 			// opening falls through to the toasts below.
 			if (useExternalHandler) {
 				Uri externalUrl = null;
-                String internalReferer = null;
+                String directUrl = null;
                 try {
                     if (UriUtils.isInternalLink(uri)) {
                         lastUrl = url;
@@ -286,16 +286,16 @@ public class Website738215 extends MivorioActivity {
                         return false;
                     }
 					externalUrl = UriRewriter.resolve(uri);
-                    internalReferer = externalUrl.toString();
+                    directUrl = externalUrl.toString();
                     try {
-						LinkLauncher.openInBrowser(view.getContext(), internalReferer);
+						LinkLauncher.openInBrowser(view.getContext(), directUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(
 								getApplicationContext(),
 								R.string.no_app_found_to_open_url,
 								Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = internalReferer;
+					lastUrl = directUrl;
 					return true;
 				} catch (Exception e) {
 					// Ignore
@@ -310,7 +310,7 @@ public class Website738215 extends MivorioActivity {
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url,
                                     UriUtils.toDisplayString(externalUrl)), Toast.LENGTH_SHORT).show();
-                    lastUrl = internalReferer;
+                    lastUrl = directUrl;
                     return true;
                 } else {
                     toastStringId = R.string.failed_to_open_url;
