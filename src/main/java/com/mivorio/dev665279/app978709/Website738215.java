@@ -233,8 +233,7 @@ public class Website738215 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
             String url = uri.toString();
-            boolean isKnownInternal = UriUtils.isAppLink(uri);
-            if (isKnownInternal) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!LinkLauncher.openAppLink(Website738215.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
