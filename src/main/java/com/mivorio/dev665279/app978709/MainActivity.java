@@ -34,7 +34,7 @@ public class MainActivity extends MivorioActivity {
             }
         }
         titleIds.recycle();
-        RecyclerView list = (RecyclerView) findViewById(R.id.main_items);
+        RecyclerView list = findViewById(R.id.main_items);
         list.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.main_columns)));
         list.setAdapter(new ItemAdapter());
     }

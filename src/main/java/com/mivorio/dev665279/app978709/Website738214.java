@@ -91,7 +91,7 @@ public class Website738214 extends MivorioActivity {
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
     	// Add webview
-    	webView = (WebView) findViewById(R.id.webView1);
+    	webView = findViewById(R.id.webView1);
 		// Both clients are attached before any loadUrl, so the first navigation already goes
 		// through them.
 		webView.setWebChromeClient(new ChromeClient());

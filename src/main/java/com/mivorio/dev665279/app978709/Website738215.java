@@ -499,7 +499,7 @@ public class Website738215 extends MivorioActivity {
 		// The CookieSyncManager instance must exist before getInstance() is called in
 		// onPageFinished, onResume and onPause.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		// The ChromeClient also checks geolocationEnabled and denies prompts when it is off.
 		if (geolocationEnabled) {

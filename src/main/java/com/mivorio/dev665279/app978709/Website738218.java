@@ -565,7 +565,7 @@ public class Website738218 extends MivorioActivity {
         // The instance must exist before onPageFinished, onPause or onResume call
         // CookieSyncManager.getInstance(), and onCreate runs before those.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new PageChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -633,7 +633,7 @@ public class Website738218 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website738218_webview_content));
         }
 
-        LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAd = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentAd, AdLoader.Placement.CONTENT);
     }
 
@@ -716,7 +716,7 @@ public class Website738218 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAd = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentAd, AdLoader.Placement.CONTENT);
     }
 
