@@ -187,10 +187,10 @@ public class Website738214 extends MivorioActivity {
 						String description = getString(R.string.location_permission_request);
 		                final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 		                    @Override
-		                    public void onClick(DialogInterface dialogInterface, int i) {
+		                    public void onClick(DialogInterface dialogInterface, int which) {
 		                        // OK starts the system request. Cancel, like dismissing the
 		                        // dialog, refuses the origin at once.
-		                        switch (i) {
+		                        switch (which) {
 		                            case DialogInterface.BUTTON_POSITIVE:
 		                                ActivityCompat.requestPermissions(Website738214.this, locationPermissions, 1);
 		                                break;
@@ -203,7 +203,7 @@ public class Website738214 extends MivorioActivity {
 		                    }
 		                };
 	
-		                final DialogInterface.OnCancelListener cancelLis = new DialogInterface.OnCancelListener() {
+		                final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 		                    @Override
 		                    public void onCancel(DialogInterface dialogInterface) {
 		                        // Permission denied
@@ -215,7 +215,7 @@ public class Website738214 extends MivorioActivity {
 		                        .setMessage(description)
 		                        .setPositiveButton(android.R.string.ok, listener)
 		                        .setNegativeButton(android.R.string.cancel, listener)
-		                        .setOnCancelListener(cancelLis)
+		                        .setOnCancelListener(cancelListener)
 		                        .create()
 		                        .show();
 					}
