@@ -136,10 +136,10 @@ public class Website738214 extends MivorioActivity {
             } 
         }); 
 		String page = "";
-		Intent data = getIntent();
-		if (data != null)
+		Intent intent = getIntent();
+		if (intent != null)
 		{
-		    page = data.getStringExtra("com.mivorio.dev665279.app978709.NAVIGATION_PAGE");
+		    page = intent.getStringExtra("com.mivorio.dev665279.app978709.NAVIGATION_PAGE");
 		}
 		if (page != null && !page.equals(""))
 		{			
@@ -156,7 +156,7 @@ public class Website738214 extends MivorioActivity {
 	final class ChromeClient extends WebChromeClient
 	{		
 		@Override
-        public void onExceededDatabaseQuota(String url_arg, String databaseIdentifier, 
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, 
         	long currentQuota, long estimatedSize, long totalUsedQuota,
         	WebStorage.QuotaUpdater quotaUpdater)
         {
@@ -555,11 +555,11 @@ public class Website738214 extends MivorioActivity {
 
 	
 	@Override
-	public void onSaveInstanceState(Bundle b) {
-		super.onSaveInstanceState(b);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Read back in onCreate only when no page extra is given.
 		if (webView != null)
-			webView.saveState(b);
+			webView.saveState(outState);
 	}
 	
 	@Override
