@@ -430,9 +430,8 @@ public class Website738214 extends MivorioActivity {
 		 * foreground.
 		 */
 		private void showConnectionError(final WebView view, final String url) {
-			final String newpage="about:blank";
 			if (currentUrl != null && currentUrl.equals(url)) {
-				view.loadUrl(newpage);
+				view.loadUrl("about:blank");
 				if (resumed && !isFinishing())
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website738214.this);
