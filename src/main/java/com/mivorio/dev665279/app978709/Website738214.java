@@ -105,7 +105,7 @@ public class Website738214 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName()+ "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     	{
 	        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -126,7 +126,7 @@ public class Website738214 extends MivorioActivity {
         webView.setDownloadListener(new DownloadListener(){ 
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength){
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try{
                 	startActivity(viewIntent);
