@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         setWillNotDraw(true); // No need to draw until the insets are known
