@@ -71,7 +71,7 @@ public class Website738214 extends MivorioActivity {
 	 * be granted.
 	 */
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };				
-	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
 	@Override
 	public void onBackPressed()
@@ -648,7 +648,7 @@ public class Website738214 extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	protected final void beginRefresh()
