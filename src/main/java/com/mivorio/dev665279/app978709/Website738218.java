@@ -33,7 +33,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import unnamed.AdLoader;
 import unnamed.LinkLauncher;
@@ -448,8 +447,7 @@ public class Website738218 extends MivorioActivity {
         // skipped so the lifecycle call still completes.
         if (webView != null) {
             try {
-                Method m = WebView.class.getMethod(name);
-                m.invoke(webView);
+                WebView.class.getMethod(name).invoke(webView);
             } catch (NoSuchMethodException e) {
                 // Ignore method not found
             } catch (IllegalAccessException e) {
