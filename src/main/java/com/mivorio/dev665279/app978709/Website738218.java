@@ -124,16 +124,14 @@ public class Website738218 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri number = UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432);
-                startActivityWithToast(Intent.ACTION_DIAL, number, R.string.dialer_not_available);
+                startActivityWithToast(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS links get their own handler only when deep-link handling is off; otherwise they
             // fall through to the deep-link branch below.
             if (!handleDeepLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri sms = UriRewriter.rewrite(uri, 5432);
-                startIntentForUri(sms, scheme);
+                startIntentForUri(UriRewriter.rewrite(uri, 5432), scheme);
                 return true;
             }
 
