@@ -66,7 +66,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         int height = getHeight();
         if (insets != null && scrim != null)
         {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Shift by the scroll offset so the scrim stays over the window edges while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -94,7 +94,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
             scrim.draw(canvas);
 
             // Undoes the translate.
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
