@@ -110,9 +110,7 @@ public class Website738214 extends MivorioActivity {
 	        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     	}
-		@SuppressWarnings("deprecation")
-		int sdkVersionInt = Build.VERSION.SDK_INT;
-		if (sdkVersionInt > Build.VERSION_CODES.ECLAIR_MR1)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		// All zoom and viewport settings follow zoomEnabled. The on-screen zoom buttons stay
 		// hidden even when pinch zoom is on.

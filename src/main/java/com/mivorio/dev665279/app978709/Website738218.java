@@ -276,9 +276,8 @@ public class Website738218 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
-            final String failingUrl = request.getUrl().toString();
-            showConnectionErrorDialog(view, failingUrl);
+            error.getErrorCode();
+            showConnectionErrorDialog(view, request.getUrl().toString());
         }
 
         private void showConnectionErrorDialog(final WebView view, String failingUrl) {
@@ -618,8 +617,7 @@ public class Website738218 extends MivorioActivity {
         }
 
         if (page != null && !page.equals("")) {
-            String url = "file:///android_asset/Website738218" + page;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/Website738218" + page);
         }
         // Restore any previous state
         else if (savedInstanceState != null) {
