@@ -202,13 +202,13 @@ public class Website738215 extends MivorioActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
 		@Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Returning true tells the WebView the crash was handled. The dead view is destroyed
@@ -228,7 +228,7 @@ public class Website738215 extends MivorioActivity {
          */
         @SuppressWarnings("deprecation")
         @SuppressLint("NewApi")
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
             String url = uri.toString();
@@ -391,7 +391,7 @@ public class Website738215 extends MivorioActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view,
 				WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
@@ -412,7 +412,7 @@ public class Website738215 extends MivorioActivity {
             return result;
 		}
 
-		@TargetApi(8)
+		@TargetApi(Build.VERSION_CODES.FROYO)
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view,
 				String url) {
@@ -484,7 +484,7 @@ public class Website738215 extends MivorioActivity {
 		super.onBackPressed();
 	}
 
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	@SuppressLint({ "SdCardPath", "SetJavaScriptEnabled" })
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -632,7 +632,7 @@ public class Website738215 extends MivorioActivity {
 		resumed = false;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// Only results for request code 1 with a pending prompt are used here. Everything else
