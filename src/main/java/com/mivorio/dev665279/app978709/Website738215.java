@@ -34,7 +34,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import unnamed.AdLoader;
 import unnamed.LinkLauncher;
@@ -471,8 +470,7 @@ public class Website738215 extends MivorioActivity {
 			return;
 		}
 		try {
-			Method method = WebView.class.getMethod(methodName);
-			method.invoke(webView);
+			WebView.class.getMethod(methodName).invoke(webView);
 		} catch (NoSuchMethodException e) {
 		} catch (IllegalAccessException e) {
 		} catch (InvocationTargetException e) {
