@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /** Reads the text colours of a style that a theme attribute (such as toolbar_theme) names. */
@@ -21,7 +22,7 @@ public class ThemeUtils {
 
     /** The primary text colour (white when the style has none); recycles the array. */
     public static int getTextColor(TypedArray style) {
-        int color = style.getColor(0, 0xFFFFFFFF);
+        int color = style.getColor(0, Color.WHITE);
         style.recycle();
         return color;
     }
