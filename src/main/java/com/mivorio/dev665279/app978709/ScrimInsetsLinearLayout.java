@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import android.support.v4.view.ViewCompat;
-import unnamed.R;
 
 /**
  * Linear layout that paints a scrim drawable over the system-window insets it consumes.
@@ -53,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         setWillNotDraw(true); // No need to draw until the insets are known
@@ -67,7 +66,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         int height = getHeight();
         if (insets != null && scrim != null)
         {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Shift by the scroll offset so the scrim stays over the window edges while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -95,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
             scrim.draw(canvas);
 
             // Undoes the translate.
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

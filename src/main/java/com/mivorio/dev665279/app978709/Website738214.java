@@ -71,7 +71,7 @@ public class Website738214 extends MivorioActivity {
 	 * be granted.
 	 */
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };				
-	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
 	@Override
 	public void onBackPressed()
@@ -91,7 +91,7 @@ public class Website738214 extends MivorioActivity {
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
     	// Add webview
-    	webView = (WebView) findViewById(R.id.webView1);
+    	webView = findViewById(R.id.webView1);
 		// Both clients are attached before any loadUrl, so the first navigation already goes
 		// through them.
 		webView.setWebChromeClient(new ChromeClient());
@@ -105,14 +105,12 @@ public class Website738214 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName()+ "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     	{
 	        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     	}
-		@SuppressWarnings("deprecation")
-		int sdkVersionInt = Build.VERSION.SDK_INT;
-		if (sdkVersionInt > Build.VERSION_CODES.ECLAIR_MR1)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		// All zoom and viewport settings follow zoomEnabled. The on-screen zoom buttons stay
 		// hidden even when pinch zoom is on.
@@ -126,7 +124,7 @@ public class Website738214 extends MivorioActivity {
         webView.setDownloadListener(new DownloadListener(){ 
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength){
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try{
                 	startActivity(viewIntent);
@@ -136,10 +134,10 @@ public class Website738214 extends MivorioActivity {
             } 
         }); 
 		String page = "";
-		Intent data = getIntent();
-		if (data != null)
+		Intent intent = getIntent();
+		if (intent != null)
 		{
-		    page = data.getStringExtra("com.mivorio.dev665279.app978709.NAVIGATION_PAGE");
+		    page = intent.getStringExtra("com.mivorio.dev665279.app978709.NAVIGATION_PAGE");
 		}
 		if (page != null && !page.equals(""))
 		{			
@@ -156,7 +154,7 @@ public class Website738214 extends MivorioActivity {
 	final class ChromeClient extends WebChromeClient
 	{		
 		@Override
-        public void onExceededDatabaseQuota(String url_arg, String databaseIdentifier, 
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, 
         	long currentQuota, long estimatedSize, long totalUsedQuota,
         	WebStorage.QuotaUpdater quotaUpdater)
         {
@@ -187,10 +185,10 @@ public class Website738214 extends MivorioActivity {
 						String description = getString(R.string.location_permission_request);
 		                final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 		                    @Override
-		                    public void onClick(DialogInterface dialogInterface, int i) {
+		                    public void onClick(DialogInterface dialogInterface, int which) {
 		                        // OK starts the system request. Cancel, like dismissing the
 		                        // dialog, refuses the origin at once.
-		                        switch (i) {
+		                        switch (which) {
 		                            case DialogInterface.BUTTON_POSITIVE:
 		                                ActivityCompat.requestPermissions(Website738214.this, locationPermissions, 1);
 		                                break;
@@ -203,7 +201,7 @@ public class Website738214 extends MivorioActivity {
 		                    }
 		                };
 	
-		                final DialogInterface.OnCancelListener cancelLis = new DialogInterface.OnCancelListener() {
+		                final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 		                    @Override
 		                    public void onCancel(DialogInterface dialogInterface) {
 		                        // Permission denied
@@ -215,7 +213,7 @@ public class Website738214 extends MivorioActivity {
 		                        .setMessage(description)
 		                        .setPositiveButton(android.R.string.ok, listener)
 		                        .setNegativeButton(android.R.string.cancel, listener)
-		                        .setOnCancelListener(cancelLis)
+		                        .setOnCancelListener(cancelListener)
 		                        .create()
 		                        .show();
 					}
@@ -430,9 +428,8 @@ public class Website738214 extends MivorioActivity {
 		 * foreground.
 		 */
 		private void showConnectionError(final WebView view, final String url) {
-			final String newpage="about:blank";
 			if (currentUrl != null && currentUrl.equals(url)) {
-				view.loadUrl(newpage);
+				view.loadUrl("about:blank");
 				if (resumed && !isFinishing())
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website738214.this);
@@ -555,11 +552,11 @@ public class Website738214 extends MivorioActivity {
 
 	
 	@Override
-	public void onSaveInstanceState(Bundle b) {
-		super.onSaveInstanceState(b);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Read back in onCreate only when no page extra is given.
 		if (webView != null)
-			webView.saveState(b);
+			webView.saveState(outState);
 	}
 	
 	@Override
@@ -649,7 +646,7 @@ public class Website738214 extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	protected final void beginRefresh()

@@ -16,7 +16,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -35,7 +34,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import unnamed.AdLoader;
 import unnamed.LinkLauncher;
@@ -50,7 +48,7 @@ import unnamed.UriUtils;
  */
 public class Website738215 extends MivorioActivity {
 	WebView webView;
-	int appIndex = -1;
+	int styleId = -1;
 	private String currentUrl;
 	private boolean resumed;
 	private int pendingRequestCode = -1;
@@ -61,7 +59,7 @@ public class Website738215 extends MivorioActivity {
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
 	private final static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	MenuItem refreshItem;
 	
 	final class ChromeClient extends WebChromeClient {
@@ -203,13 +201,13 @@ public class Website738215 extends MivorioActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
 		@Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Returning true tells the WebView the crash was handled. The dead view is destroyed
@@ -229,12 +227,11 @@ public class Website738215 extends MivorioActivity {
          */
         @SuppressWarnings("deprecation")
         @SuppressLint("NewApi")
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
             String url = uri.toString();
-            boolean isKnownInternal = UriUtils.isAppLink(uri);
-            if (isKnownInternal) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!LinkLauncher.openAppLink(Website738215.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
@@ -278,7 +275,7 @@ public class Website738215 extends MivorioActivity {
 			// opening falls through to the toasts below.
 			if (useExternalHandler) {
 				Uri externalUrl = null;
-                String internalReferer = null;
+                String directUrl = null;
                 try {
                     if (UriUtils.isInternalLink(uri)) {
                         lastUrl = url;
@@ -286,16 +283,16 @@ public class Website738215 extends MivorioActivity {
                         return false;
                     }
 					externalUrl = UriRewriter.resolve(uri);
-                    internalReferer = externalUrl.toString();
+                    directUrl = externalUrl.toString();
                     try {
-						LinkLauncher.openInBrowser(view.getContext(), internalReferer);
+						LinkLauncher.openInBrowser(view.getContext(), directUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(
 								getApplicationContext(),
 								R.string.no_app_found_to_open_url,
 								Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = internalReferer;
+					lastUrl = directUrl;
 					return true;
 				} catch (Exception e) {
 					// Ignore
@@ -310,7 +307,7 @@ public class Website738215 extends MivorioActivity {
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url,
                                     UriUtils.toDisplayString(externalUrl)), Toast.LENGTH_SHORT).show();
-                    lastUrl = internalReferer;
+                    lastUrl = directUrl;
                     return true;
                 } else {
                     toastStringId = R.string.failed_to_open_url;
@@ -329,19 +326,19 @@ public class Website738215 extends MivorioActivity {
 			// another app, it is dispatched again. Otherwise it is reloaded in the WebView. The
 			// replayed URI is never about:blank, so the recursive call does not loop.
 			if ("about:blank".equalsIgnoreCase(url)) {
-				Uri oUri = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
                 boolean openedByApp = false;
-                if (oUri != null) {
-                    String oScheme = oUri.getScheme();
-                    if ("mivorio".equals(oScheme) || "tel".equals(oScheme) ||
-                        "mailto".equals(oScheme) || "geo".equals(oScheme) ||
-                        "market".equals(oScheme) || "vnd.youtube".equals(oScheme) ||
-                        "sms".equals(oScheme) || "smsto".equals(oScheme)) {
+                if (lastUri != null) {
+                    String lastUriScheme = lastUri.getScheme();
+                    if ("mivorio".equals(lastUriScheme) || "tel".equals(lastUriScheme) ||
+                        "mailto".equals(lastUriScheme) || "geo".equals(lastUriScheme) ||
+                        "market".equals(lastUriScheme) || "vnd.youtube".equals(lastUriScheme) ||
+                        "sms".equals(lastUriScheme) || "smsto".equals(lastUriScheme)) {
                         openedByApp = true;
                     }
                 }
                 if (openedByApp) {
-                    handleUrl(view, oUri);
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
@@ -393,7 +390,7 @@ public class Website738215 extends MivorioActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view,
 				WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
@@ -414,13 +411,12 @@ public class Website738215 extends MivorioActivity {
             return result;
 		}
 
-		@TargetApi(8)
+		@TargetApi(Build.VERSION_CODES.FROYO)
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view,
 				String url) {
-			WebResourceResponse result = super.shouldInterceptRequest(view,
+			return super.shouldInterceptRequest(view,
 					url);
-			return result;
 		}
 	}
 
@@ -457,7 +453,7 @@ public class Website738215 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -474,8 +470,7 @@ public class Website738215 extends MivorioActivity {
 			return;
 		}
 		try {
-			Method method = WebView.class.getMethod(methodName);
-			method.invoke(webView);
+			WebView.class.getMethod(methodName).invoke(webView);
 		} catch (NoSuchMethodException e) {
 		} catch (IllegalAccessException e) {
 		} catch (InvocationTargetException e) {
@@ -487,20 +482,20 @@ public class Website738215 extends MivorioActivity {
 		super.onBackPressed();
 	}
 
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	@SuppressLint({ "SdCardPath", "SetJavaScriptEnabled" })
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 means not yet resolved, so the index is looked up once.
-		if (appIndex == -1) {
-			appIndex = ThemeHelper.getStyleId(this);
+		// -1 means not yet resolved, so the style is looked up once.
+		if (styleId == -1) {
+			styleId = ThemeHelper.getStyleId(this);
 		}
 		setToolbarTitle(R.string.Website738215_activity_title);
 		// The CookieSyncManager instance must exist before getInstance() is called in
 		// onPageFinished, onResume and onPause.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		// The ChromeClient also checks geolocationEnabled and denies prompts when it is off.
 		if (geolocationEnabled) {
@@ -521,11 +516,11 @@ public class Website738215 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(
 				true);
 		// Mixed content mode and per-WebView third-party cookies need API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(
 					WebSettings.PluginState.ON);
 		}
@@ -577,8 +572,7 @@ public class Website738215 extends MivorioActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.webview_options_menu, menu);
+		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be created after a load has started, so the indicator is started here to
 		// match.
@@ -636,7 +630,7 @@ public class Website738215 extends MivorioActivity {
 		resumed = false;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// Only results for request code 1 with a pending prompt are used here. Everything else

@@ -33,7 +33,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import unnamed.AdLoader;
 import unnamed.LinkLauncher;
@@ -48,7 +47,7 @@ public class Website738218 extends MivorioActivity {
      */
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int sessionId = -1;
+    int styleId = -1;
 
     private int lastIndex = -1;
 
@@ -125,16 +124,14 @@ public class Website738218 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri number = UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432);
-                startActivityWithToast(Intent.ACTION_DIAL, number, R.string.dialer_not_available);
+                startActivityWithToast(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS links get their own handler only when deep-link handling is off; otherwise they
             // fall through to the deep-link branch below.
             if (!handleDeepLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri sms = UriRewriter.rewrite(uri, 5432);
-                startIntentForUri(sms, scheme);
+                startIntentForUri(UriRewriter.rewrite(uri, 5432), scheme);
                 return true;
             }
 
@@ -279,9 +276,8 @@ public class Website738218 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
-            final String failingUrl = request.getUrl().toString();
-            showConnectionErrorDialog(view, failingUrl);
+            error.getErrorCode();
+            showConnectionErrorDialog(view, request.getUrl().toString());
         }
 
         private void showConnectionErrorDialog(final WebView view, String failingUrl) {
@@ -448,8 +444,7 @@ public class Website738218 extends MivorioActivity {
         // skipped so the lifecycle call still completes.
         if (webView != null) {
             try {
-                Method m = WebView.class.getMethod(name);
-                m.invoke(webView);
+                WebView.class.getMethod(name).invoke(webView);
             } catch (NoSuchMethodException e) {
                 // Ignore method not found
             } catch (IllegalAccessException e) {
@@ -555,9 +550,9 @@ public class Website738218 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Create our session ID
-        if (sessionId == -1) {
-            sessionId = ThemeHelper.getStyleId(this);
+        // Resolve the activity style once
+        if (styleId == -1) {
+            styleId = ThemeHelper.getStyleId(this);
         }
 
         setToolbarTitle(R.string.Website738218_activity_title);
@@ -565,7 +560,7 @@ public class Website738218 extends MivorioActivity {
         // The instance must exist before onPageFinished, onPause or onResume call
         // CookieSyncManager.getInstance(), and onCreate runs before those.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new PageChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -586,7 +581,7 @@ public class Website738218 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // The plugin state is set only when SDK_INT is above 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom-related settings follow zoomEnabled together. The on-screen zoom buttons stay
@@ -622,8 +617,7 @@ public class Website738218 extends MivorioActivity {
         }
 
         if (page != null && !page.equals("")) {
-            String url = "file:///android_asset/Website738218" + page;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/Website738218" + page);
         }
         // Restore any previous state
         else if (savedInstanceState != null) {
@@ -633,7 +627,7 @@ public class Website738218 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website738218_webview_content));
         }
 
-        LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAd = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentAd, AdLoader.Placement.CONTENT);
     }
 
@@ -716,7 +710,7 @@ public class Website738218 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAd = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentAd, AdLoader.Placement.CONTENT);
     }
 
