@@ -484,7 +484,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio258176_activity_title);
 
         // Inflate the radio controls into the stub
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);
@@ -495,23 +495,23 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         // The fields are null on first creation. Lookups run after the stub is inflated because
         // the buttons live in the inflated layout.
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if (stopButton == null)
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
         // The RecyclerView must exist in audio_main. playTrack, onClick and the receivers use it
         // without a null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -790,7 +790,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -802,7 +802,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String newTitle) {
         statusText = newTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(newTitle);
     }
@@ -946,7 +946,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         if (trackInfoView == null) {
             return;
         }
-        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
             String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                     trackInfoTitle : getString(R.string.track_has_no_title);
@@ -954,7 +954,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
         View heading = trackInfoView.findViewById(R.id.artist_heading);
         View separator = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -979,7 +979,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
         separator = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1004,7 +1004,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
         separator = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1029,7 +1029,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         separator = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1054,7 +1054,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
         separator = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1065,7 +1065,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             if (textView != null) {
                 textView.setText(trackInfoDescription);
                 textView.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the saved offset is applied after the description has been
                     // laid out.
@@ -1600,7 +1600,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         boolean shouldPlay = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (shouldPlay) {
                 playButton.setVisibility(View.GONE);
@@ -1610,7 +1610,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (shouldPlay) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2336,7 +2336,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     // cleared unless it already shows no_track.
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2538,7 +2538,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, layout, AdLoader.Placement.CONTENT);
     }
 
@@ -2726,7 +2726,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int imageColor, int toolbarColor) {
         if (imageColor != -1) {
             this.toolbarColor = imageColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(this.toolbarColor);
         }
@@ -2754,24 +2754,24 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, tv), primaryColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackText = (TextView)findViewById(R.id.track_title);
+        TextView trackText = findViewById(R.id.track_title);
         if (trackText != null)
             trackText.setTextColor(primaryColor);
 
-        TextView timeText = (TextView)findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null)
             timeText.setTextColor(primaryColor);
 
 
-        ImageView stop = (ImageView)findViewById(R.id.stop);
+        ImageView stop = findViewById(R.id.stop);
         if (stop != null)
             stop.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
