@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -487,7 +488,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -596,12 +597,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLoader.Placement.CONTENT);
 
-        // "window" is the value of Context.WINDOW_SERVICE.
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             initialRotation = display.getRotation();
 
@@ -1561,10 +1561,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                // This is the value of Settings.ACTION_MANAGE_WRITE_SETTINGS.
-                                final String WRITE_SETTINGS = "android.settings.action.MANAGE_WRITE_SETTINGS";
-
-                                Intent i = new Intent(WRITE_SETTINGS);
+                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 i.setData(Uri.parse("package:com.mivorio.dev665279.app978709"));
                                 startActivityForResult(i, 50);
                                 break;
@@ -1624,7 +1621,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * Below API 23 write-settings is not a runtime permission, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1635,13 +1632,12 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * A missing TelephonyManager counts as having telephony. A phone type of 0 counts as none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
