@@ -1893,10 +1893,10 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 // no_track, plus a web URI if the current item has one. Otherwise the local
                 // current item is described. An empty result falls back to the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0) {
-                        if (!s1.equals(getString(R.string.no_track)))
-                            message = getString(R.string.listening_to, s1);
+                    String title = audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0) {
+                        if (!title.equals(getString(R.string.no_track)))
+                            message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.hasShareableUri()) {
