@@ -1898,11 +1898,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         if (!title.equals(getString(R.string.no_track)))
                             message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem current = audioService.getCurrentItem();
+                    if (current != null && current.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += current.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
