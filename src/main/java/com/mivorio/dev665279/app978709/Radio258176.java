@@ -170,7 +170,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * URL of the last live stream whose status query failed (TrackInfoLoadCallback). A stream with
      * this URI is not queried again, and dialog 3 shows empty metadata for it instead.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -526,7 +526,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 gettingTrackInfo = true;
@@ -1105,7 +1105,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * True for any non-null URI other than the last one whose metadata lookup failed.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2583,7 +2583,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {

@@ -18,7 +18,7 @@ final class TrackInfoLoadCallback implements MetadataTask.StatusListener {
         // Only status codes -3 and -1 record the URL; any other code leaves the previously
         // recorded value in place.
         if (statusCode == -3 || statusCode == -1) {
-            activity.lastBadHtml = url;
+            activity.lastBadUrl = url;
         }
     }
 
