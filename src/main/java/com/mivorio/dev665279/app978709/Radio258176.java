@@ -918,7 +918,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }});
         }
     }
@@ -1104,7 +1104,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null URI other than the last one whose metadata lookup failed.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -2653,8 +2653,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     // Live streams are queried unless their URI last returned no metadata. In that
                     // case empty metadata is shown at once.
                     if (audioItem.type.isLiveStream()) {
-                        final boolean isNewHtml = isNewHtml(audioItem.uri);
-                        if (isNewHtml) {
+                        if (isNewBadUrl(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             // A failed status query marks the URI so the next request skips the
                             // network.
