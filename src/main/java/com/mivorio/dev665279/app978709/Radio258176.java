@@ -268,7 +268,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     /**
      * Resource id of the app label, looked up once. Share messages fall back to it.
      */
-    int listenerId = -1;
+    int appNameRes = -1;
 
     /**
      * Pending sound type (1, 2 or 3) and playlist index, kept across the permission dialogs and
@@ -517,8 +517,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listenerId == -1)
-            listenerId = AppName.getDefaultId(this);
+        if (appNameRes == -1)
+            appNameRes = AppName.getDefaultId(this);
 
         boolean gettingTrackInfo;
         // A saved "GettingTrackInfo" item means a metadata fetch was interrupted. It counts as
@@ -1357,7 +1357,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 message = describeTrack(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppName.get(this, listenerId));
+                                    message = getString(R.string.listening_to, AppName.get(this, appNameRes));
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
                                 i.putExtra(Intent.EXTRA_TEXT, message);
@@ -1910,7 +1910,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppName.get(this, listenerId));
+                    message = getString(R.string.listening_to, AppName.get(this, appNameRes));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, message);
