@@ -245,7 +245,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private Radio258176.CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private CacheRequest bindingTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -2306,11 +2306,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     private void startCacheSync() {
         if (audioCacheService == null || playlist == null)
             return;
-        if (metadataTask != null)
-            metadataTask.cancel(true);
-        metadataTask = new CacheSyncTask();
-        metadataTask.host = this;
-        metadataTask.execute();
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.host = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2493,9 +2493,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Radio258176_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // A bind still pending, or one whose service disconnected, is unbound too.
         if (serviceBound || serviceStarted) {
