@@ -914,7 +914,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    updateTrackInfoButtons();
+                    prepareTrackInfoDialog();
 
                     showingTrackInfo = true;
                     showDialog(2);
@@ -934,7 +934,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     /**
      * Readies dialog 2 for a new result: its description is shown from the top.
      */
-    void updateTrackInfoButtons() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

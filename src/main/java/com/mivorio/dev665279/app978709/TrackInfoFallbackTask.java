@@ -14,7 +14,7 @@ final class TrackInfoFallbackTask implements Runnable {
     final public void run() {
         activity.removeDialog(3);
         activity.clearPendingTrackInfo();
-        activity.updateTrackInfoButtons();
+        activity.prepareTrackInfoDialog();
         // Only the item's own title and description are shown. The other fields are cleared so an
         // earlier track's values do not remain.
         activity.trackInfoTitle = item.title;

@@ -33,7 +33,7 @@ final class TrackInfoMetadataListener implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoButtons();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 
