@@ -1301,17 +1301,17 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the playlist index set in onCreateItemMenu. -1 is passed to super.
-        final int action = item.getItemId();
-        if (action != -1) {
+        final int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneAllowed) {
                         // Android's write-settings permission is checked first. Only after that is
                         // the storage permission requested, and only then is the sound set.
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, action);
+                            requestRingtonePermission(1, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(1, action);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                     }
                     break;
@@ -1319,9 +1319,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 case 2:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, action);
+                            requestRingtonePermission(2, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(2, action);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                     }
                     break;
@@ -1329,16 +1329,16 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 case 3:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, action);
+                            requestRingtonePermission(3, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(3, action);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                     }
                     break;
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(action);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // Dialog 3 is shown, and onPrepareDialog starts the metadata fetch for
                             // this item.
@@ -1353,7 +1353,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         Intent i = null;
                         String message = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(action);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 message = describeTrack(audioItem);
                                 if (message.length() == 0)
@@ -1374,7 +1374,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
                 case 14:
                 case 15:
-                    playTrack(action);
+                    playTrack(trackIndex);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1383,7 +1383,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 case 16: // Pause
                     // Pause and stop act only when the index is the current track of the list the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setRestorePosition(false);
                         startService(new Intent(audioService.getPauseAction(), null, Radio258176.this, audioService.getClass()));
@@ -1391,7 +1391,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 17: // Stop
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setRestorePosition(false);
                         startService(new Intent(audioService.getStopAction(), null, Radio258176.this, audioService.getClass()));
@@ -1404,17 +1404,17 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         // For the playing item, playback is stopped and released and its cached
                         // size is zeroed. Otherwise only the size is zeroed, and only when the
                         // cache service is bound.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setRestorePosition(false);
                             audioService.reset();
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getUri(action), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             changed = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(action), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1428,7 +1428,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
                 case 19: // Delete cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(action);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // Calls the cache service directly when it is bound. Otherwise the
                             // same request goes out as a service intent.
@@ -1448,7 +1448,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Cancelling needs a bound cache service; otherwise nothing happens.
                         if (audioCacheService != null) {
-                            AudioItem audioItem = playlist.getItem(action);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null)
                                 audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1459,7 +1459,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 // cache service, to be sent when the download finishes.
                 case 11: // Download, then play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(action);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0,
                             // PendingIntent matching ignores extras, so reusing a code could hand
@@ -1472,7 +1472,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                             String destTitle = audioItem.title; // Title of the selected track
                             Intent playIntent = new Intent("com.mivorio.dev665279.app978709.audio.action.PLAY", null,
                                     Radio258176.this, AudioService.class);
-                            playIntent.putExtra("com.mivorio.dev665279.app978709.extra.TRACK_INDEX", action); // Track to play
+                            playIntent.putExtra("com.mivorio.dev665279.app978709.extra.TRACK_INDEX", trackIndex); // Track to play
                             playIntent.putExtra("com.mivorio.dev665279.app978709.extra.PLAYER_TYPE", 3);
                             if (p != null) {
                                 // Tell the AudioService which playlist to use
@@ -1519,7 +1519,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
                 case 12: // Download only
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(action);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.uri);
