@@ -2657,9 +2657,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = audioItem;
                             // A failed status query marks the URI so the next request skips the
                             // network.
-                            ShoutcastMetadataTask o = new ShoutcastMetadataTask(new TrackInfoLoadCallback(this, audioItem));
-                            metadataLoader = o;
-                            o.execute(audioItem.uri);
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new TrackInfoLoadCallback(this, audioItem));
+                            metadataLoader = shoutcastTask;
+                            shoutcastTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
@@ -2670,8 +2670,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         TrackInfoMetadataListener task = new TrackInfoMetadataListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask o = new AssetMetadataTask(task);
-                            metadataLoader = o;
+                            AssetMetadataTask assetTask = new AssetMetadataTask(task);
+                            metadataLoader = assetTask;
                             try {
                                 String filename = audioItem.uri;
                                 String folder = playlist.folder;
@@ -2679,7 +2679,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                 // for example folder "f" and URI "a" open "f/a".
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
-                                o.execute(getAssets().openFd(filename));
+                                assetTask.execute(getAssets().openFd(filename));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // The fetch state is cleared before posting, so the dialog opens
@@ -2690,9 +2690,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlMetadataTask o = new UrlMetadataTask(task);
-                            metadataLoader = o;
-                            o.execute(audioItem.uri);
+                            UrlMetadataTask streamTask = new UrlMetadataTask(task);
+                            metadataLoader = streamTask;
+                            streamTask.execute(audioItem.uri);
                         }
                     }
                 } else {
