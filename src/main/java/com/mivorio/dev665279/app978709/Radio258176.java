@@ -2667,10 +2667,10 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = audioItem;
                         // The file's tags (artist, album, year) are shown with its title.
-                        TrackInfoMetadataListener task = new TrackInfoMetadataListener(this, audioItem);
+                        TrackInfoMetadataListener callback = new TrackInfoMetadataListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(task);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataLoader = assetTask;
                             try {
                                 String filename = audioItem.uri;
@@ -2690,7 +2690,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlMetadataTask streamTask = new UrlMetadataTask(task);
+                            UrlMetadataTask streamTask = new UrlMetadataTask(callback);
                             metadataLoader = streamTask;
                             streamTask.execute(audioItem.uri);
                         }
