@@ -2130,9 +2130,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 if (status != null) {
                     // STATUS carries a PlaylistStatus constant name. valueOf throws on any other
                     // string.
-                    PlaylistStatus o = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-                    switch (o) {
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2620,11 +2620,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus o = Radio258176_PlaylistManager.getStatus(this);
-            if (o == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio258176_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
 
-            } else if (o == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000);
             }
         }
