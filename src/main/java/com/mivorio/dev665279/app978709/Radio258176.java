@@ -2735,18 +2735,18 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int tv = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (tv != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, tv));
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (resId != 0) {
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
             }
         } else {
             primaryColor = themeColor;
         }
 
         secondaryColor = primaryColor;
-        int tv = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (tv != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, tv), primaryColor);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (resId != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, resId), primaryColor);
         }
 
         ImageView play = findViewById(R.id.play);
