@@ -665,7 +665,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * A named preferences file holding REPEAT_MODE and PLAYLIST_MODE. It is separate from the
      * per-activity getPreferences file used for the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev665279.app978709.AudioActivity", MODE_PRIVATE);
     }
 
@@ -697,7 +697,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
 
         // Save to preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -725,7 +725,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
 
         // Save to preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
