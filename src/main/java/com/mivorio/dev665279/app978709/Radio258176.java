@@ -2177,27 +2177,27 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                             boolean playingItem = item.matches(currentItem);
                             if (host.audioCacheService.hasItem(file)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(file);
-                                boolean d;
+                                boolean fileKept;
                                 // A saved entry loses its saved flag unless the user cache is
                                 // enabled and its named file still exists under the cache
                                 // service's path.
                                 if (cacheItem.saved) { // File is saved?
-                                    d = enable_user_cache_option &&
+                                    fileKept = enable_user_cache_option &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!d) {
+                                    if (!fileKept) {
                                         host.audioCacheService.setItemSaved(file, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    d = enable_user_cache_option &&
+                                    fileKept = enable_user_cache_option &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (d) {
+                                    if (fileKept) {
                                         host.audioCacheService.setItemSaved(file, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
@@ -2247,24 +2247,24 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                             String file = item.uri;
                             if (host.audioCacheService.hasItem(file)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(file);
-                                boolean d;
+                                boolean fileKept;
                                 if (cacheItem.saved) { // File is saved?
-                                    d = enable_user_cache_option &&
+                                    fileKept = enable_user_cache_option &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!d) {
+                                    if (!fileKept) {
                                         host.audioCacheService.setItemSaved(file, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    d = enable_user_cache_option &&
+                                    fileKept = enable_user_cache_option &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (d) {
+                                    if (fileKept) {
                                         host.audioCacheService.setItemSaved(file, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
