@@ -2162,8 +2162,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean enable_user_cache_option = CachePreferences.isSaveCachedEnabled();
-                boolean auto_download_enabled = CachePreferences.isAutoDownloadEnabled();
+                boolean keepFiles = CachePreferences.isSaveCachedEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean same = host.playlist.isSame(host.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used as current, so no
@@ -2182,7 +2182,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                 // enabled and its named file still exists under the cache
                                 // service's path.
                                 if (cacheItem.saved) { // File is saved?
-                                    fileKept = enable_user_cache_option &&
+                                    fileKept = keepFiles &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2192,7 +2192,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    fileKept = enable_user_cache_option &&
+                                    fileKept = keepFiles &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2209,7 +2209,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                 // is downloadable and not a live stream. PLAYING or STREAMING
                                 // entries that are not the service's current item are reset to
                                 // STOPPED.
-                                if (auto_download_enabled && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -2249,7 +2249,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = host.audioCacheService.getItem(file);
                                 boolean fileKept;
                                 if (cacheItem.saved) { // File is saved?
-                                    fileKept = enable_user_cache_option &&
+                                    fileKept = keepFiles &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2259,7 +2259,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    fileKept = enable_user_cache_option &&
+                                    fileKept = keepFiles &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
