@@ -1780,8 +1780,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (audioService.hasTrack()) {
-            boolean hasTitle = trackTitleView != null;
-            if (!hasTitle)
+            if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
 
             int pos = audioService.getPosition();
