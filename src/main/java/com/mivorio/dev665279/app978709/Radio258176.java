@@ -246,7 +246,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheRequest bindingTask;
+    private CacheRequest cacheRequest;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -260,8 +260,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // A later bind must start a new binding task.
-            bindingTask = null;
+            // A later bind must start a new cache request.
+            cacheRequest = null;
         }
     };
 
