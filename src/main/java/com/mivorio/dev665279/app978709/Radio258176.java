@@ -2449,15 +2449,15 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev665279.app978709.broadcast.STATE_CHANGED");
-            filter1.addAction("com.mivorio.dev665279.app978709.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.mivorio.dev665279.app978709.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.mivorio.dev665279.app978709.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.mivorio.dev665279.app978709.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev665279.app978709.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev665279.app978709.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev665279.app978709.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev665279.app978709.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev665279.app978709.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter1);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
