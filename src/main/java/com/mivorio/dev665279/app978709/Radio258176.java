@@ -200,16 +200,16 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 // See if the service has a playlist loaded and if it matches
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this activity's list.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service's playlist is invalid or empty, so set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setRestorePosition(false);
 
-                } else if (playlist.isSame(p)) {
-                    playlist = p;
+                } else if (playlist.isSame(servicePlaylist)) {
+                    playlist = servicePlaylist;
 
                     audioService.playerType = 3;
                     audioService.setRestorePosition(false);
@@ -217,7 +217,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     // The playlist matches, so update the recycler adapter
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // A requested track wins over auto-start. Both flags are cleared so neither fires
