@@ -719,9 +719,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
 
         if (audioService != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null)
-                p.shuffleMode = mode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
+                servicePlaylist.shuffleMode = mode;
         }
 
         // Save to preferences
