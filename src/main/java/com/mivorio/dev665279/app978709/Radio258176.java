@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -169,7 +170,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * URL of the last live stream whose status query failed (TrackInfoLoadCallback). A stream with
      * this URI is not queried again, and dialog 3 shows empty metadata for it instead.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -199,16 +200,16 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 // See if the service has a playlist loaded and if it matches
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this activity's list.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service's playlist is invalid or empty, so set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setRestorePosition(false);
 
-                } else if (playlist.isSame(p)) {
-                    playlist = p;
+                } else if (playlist.isSame(servicePlaylist)) {
+                    playlist = servicePlaylist;
 
                     audioService.playerType = 3;
                     audioService.setRestorePosition(false);
@@ -216,7 +217,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     // The playlist matches, so update the recycler adapter
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // A requested track wins over auto-start. Both flags are cleared so neither fires
@@ -244,8 +245,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private Radio258176.CacheSyncTask metadataTask;
-    private CacheRequest bindingTask;
+    private CacheSyncTask cacheSyncTask;
+    private CacheRequest cacheRequest;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -259,15 +260,15 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // A later bind must start a new binding task.
-            bindingTask = null;
+            // A later bind must start a new cache request.
+            cacheRequest = null;
         }
     };
 
     /**
      * Resource id of the app label, looked up once. Share messages fall back to it.
      */
-    int listenerId = -1;
+    int appNameRes = -1;
 
     /**
      * Pending sound type (1, 2 or 3) and playlist index, kept across the permission dialogs and
@@ -484,10 +485,10 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio258176_activity_title);
 
         // Inflate the radio controls into the stub
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -495,29 +496,29 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         // The fields are null on first creation. Lookups run after the stub is inflated because
         // the buttons live in the inflated layout.
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if (stopButton == null)
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
         // The RecyclerView must exist in audio_main. playTrack, onClick and the receivers use it
         // without a null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listenerId == -1)
-            listenerId = AppName.getDefaultId(this);
+        if (appNameRes == -1)
+            appNameRes = AppName.getDefaultId(this);
 
         boolean gettingTrackInfo;
         // A saved "GettingTrackInfo" item means a metadata fetch was interrupted. It counts as
@@ -525,8 +526,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -596,12 +597,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLoader.Placement.CONTENT);
 
-        // "window" is the value of Context.WINDOW_SERVICE.
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             initialRotation = display.getRotation();
 
@@ -665,7 +665,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * A named preferences file holding REPEAT_MODE and PLAYLIST_MODE. It is separate from the
      * per-activity getPreferences file used for the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev665279.app978709.AudioActivity", MODE_PRIVATE);
     }
 
@@ -697,7 +697,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
 
         // Save to preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -719,13 +719,13 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
 
         if (audioService != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null)
-                p.shuffleMode = mode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
+                servicePlaylist.shuffleMode = mode;
         }
 
         // Save to preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -790,7 +790,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -802,7 +802,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String newTitle) {
         statusText = newTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(newTitle);
     }
@@ -914,11 +914,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    updateTrackInfoButtons();
+                    prepareTrackInfoDialog();
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }});
         }
     }
@@ -934,7 +934,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     /**
      * Readies dialog 2 for a new result: its description is shown from the top.
      */
-    void updateTrackInfoButtons() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -946,7 +946,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         if (trackInfoView == null) {
             return;
         }
-        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
             String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                     trackInfoTitle : getString(R.string.track_has_no_title);
@@ -954,7 +954,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
         View heading = trackInfoView.findViewById(R.id.artist_heading);
         View separator = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -979,7 +979,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
         separator = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1004,7 +1004,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
         separator = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1029,7 +1029,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         separator = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1054,7 +1054,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
         separator = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1065,7 +1065,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             if (textView != null) {
                 textView.setText(trackInfoDescription);
                 textView.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the saved offset is applied after the description has been
                     // laid out.
@@ -1104,8 +1104,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null URI other than the last one whose metadata lookup failed.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1162,7 +1162,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1301,17 +1301,17 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the playlist index set in onCreateItemMenu. -1 is passed to super.
-        final int action = item.getItemId();
-        if (action != -1) {
+        final int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneAllowed) {
                         // Android's write-settings permission is checked first. Only after that is
                         // the storage permission requested, and only then is the sound set.
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, action);
+                            requestRingtonePermission(1, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(1, action);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                     }
                     break;
@@ -1319,9 +1319,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 case 2:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, action);
+                            requestRingtonePermission(2, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(2, action);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                     }
                     break;
@@ -1329,16 +1329,16 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 case 3:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, action);
+                            requestRingtonePermission(3, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(3, action);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                     }
                     break;
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(action);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // Dialog 3 is shown, and onPrepareDialog starts the metadata fetch for
                             // this item.
@@ -1353,11 +1353,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         Intent i = null;
                         String message = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(action);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 message = describeTrack(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppName.get(this, listenerId));
+                                    message = getString(R.string.listening_to, AppName.get(this, appNameRes));
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
                                 i.putExtra(Intent.EXTRA_TEXT, message);
@@ -1374,7 +1374,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
                 case 14:
                 case 15:
-                    playTrack(action);
+                    playTrack(trackIndex);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1383,7 +1383,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 case 16: // Pause
                     // Pause and stop act only when the index is the current track of the list the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setRestorePosition(false);
                         startService(new Intent(audioService.getPauseAction(), null, Radio258176.this, audioService.getClass()));
@@ -1391,7 +1391,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 17: // Stop
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setRestorePosition(false);
                         startService(new Intent(audioService.getStopAction(), null, Radio258176.this, audioService.getClass()));
@@ -1404,17 +1404,17 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         // For the playing item, playback is stopped and released and its cached
                         // size is zeroed. Otherwise only the size is zeroed, and only when the
                         // cache service is bound.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setRestorePosition(false);
                             audioService.reset();
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getUri(action), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             changed = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(action), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1428,7 +1428,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
                 case 19: // Delete cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(action);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // Calls the cache service directly when it is bound. Otherwise the
                             // same request goes out as a service intent.
@@ -1448,7 +1448,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Cancelling needs a bound cache service; otherwise nothing happens.
                         if (audioCacheService != null) {
-                            AudioItem audioItem = playlist.getItem(action);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null)
                                 audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1459,7 +1459,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 // cache service, to be sent when the download finishes.
                 case 11: // Download, then play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(action);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0,
                             // PendingIntent matching ignores extras, so reusing a code could hand
@@ -1472,7 +1472,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                             String destTitle = audioItem.title; // Title of the selected track
                             Intent playIntent = new Intent("com.mivorio.dev665279.app978709.audio.action.PLAY", null,
                                     Radio258176.this, AudioService.class);
-                            playIntent.putExtra("com.mivorio.dev665279.app978709.extra.TRACK_INDEX", action); // Track to play
+                            playIntent.putExtra("com.mivorio.dev665279.app978709.extra.TRACK_INDEX", trackIndex); // Track to play
                             playIntent.putExtra("com.mivorio.dev665279.app978709.extra.PLAYER_TYPE", 3);
                             if (p != null) {
                                 // Tell the AudioService which playlist to use
@@ -1519,7 +1519,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
                 case 12: // Download only
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(action);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.uri);
@@ -1561,10 +1561,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                // This is the value of Settings.ACTION_MANAGE_WRITE_SETTINGS.
-                                final String WRITE_SETTINGS = "android.settings.action.MANAGE_WRITE_SETTINGS";
-
-                                Intent i = new Intent(WRITE_SETTINGS);
+                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 i.setData(Uri.parse("package:com.mivorio.dev665279.app978709"));
                                 startActivityForResult(i, 50);
                                 break;
@@ -1600,7 +1597,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         boolean shouldPlay = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (shouldPlay) {
                 playButton.setVisibility(View.GONE);
@@ -1610,7 +1607,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (shouldPlay) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1624,7 +1621,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * Below API 23 write-settings is not a runtime permission, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1635,13 +1632,12 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      * A missing TelephonyManager counts as having telephony. A phone type of 0 counts as none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -1784,8 +1780,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (audioService.hasTrack()) {
-            boolean hasTitle = trackTitleView != null;
-            if (!hasTitle)
+            if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
 
             int pos = audioService.getPosition();
@@ -1897,16 +1892,16 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 // no_track, plus a web URI if the current item has one. Otherwise the local
                 // current item is described. An empty result falls back to the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0) {
-                        if (!s1.equals(getString(R.string.no_track)))
-                            message = getString(R.string.listening_to, s1);
+                    String title = audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0) {
+                        if (!title.equals(getString(R.string.no_track)))
+                            message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem current = audioService.getCurrentItem();
+                    if (current != null && current.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += current.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1914,7 +1909,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppName.get(this, listenerId));
+                    message = getString(R.string.listening_to, AppName.get(this, appNameRes));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, message);
@@ -2134,9 +2129,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 if (status != null) {
                     // STATUS carries a PlaylistStatus constant name. valueOf throws on any other
                     // string.
-                    PlaylistStatus o = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-                    switch (o) {
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2166,8 +2161,8 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean enable_user_cache_option = CachePreferences.isSaveCachedEnabled();
-                boolean auto_download_enabled = CachePreferences.isAutoDownloadEnabled();
+                boolean keepFiles = CachePreferences.isSaveCachedEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean same = host.playlist.isSame(host.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used as current, so no
@@ -2181,27 +2176,27 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                             boolean playingItem = item.matches(currentItem);
                             if (host.audioCacheService.hasItem(file)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(file);
-                                boolean d;
+                                boolean fileKept;
                                 // A saved entry loses its saved flag unless the user cache is
                                 // enabled and its named file still exists under the cache
                                 // service's path.
                                 if (cacheItem.saved) { // File is saved?
-                                    d = enable_user_cache_option &&
+                                    fileKept = keepFiles &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!d) {
+                                    if (!fileKept) {
                                         host.audioCacheService.setItemSaved(file, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    d = enable_user_cache_option &&
+                                    fileKept = keepFiles &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (d) {
+                                    if (fileKept) {
                                         host.audioCacheService.setItemSaved(file, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
@@ -2213,7 +2208,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                 // is downloadable and not a live stream. PLAYING or STREAMING
                                 // entries that are not the service's current item are reset to
                                 // STOPPED.
-                                if (auto_download_enabled && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -2251,24 +2246,24 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                             String file = item.uri;
                             if (host.audioCacheService.hasItem(file)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(file);
-                                boolean d;
+                                boolean fileKept;
                                 if (cacheItem.saved) { // File is saved?
-                                    d = enable_user_cache_option &&
+                                    fileKept = keepFiles &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!d) {
+                                    if (!fileKept) {
                                         host.audioCacheService.setItemSaved(file, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    d = enable_user_cache_option &&
+                                    fileKept = keepFiles &&
                                             host.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (d) {
+                                    if (fileKept) {
                                         host.audioCacheService.setItemSaved(file, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
@@ -2310,11 +2305,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     private void startCacheSync() {
         if (audioCacheService == null || playlist == null)
             return;
-        if (metadataTask != null)
-            metadataTask.cancel(true);
-        metadataTask = new CacheSyncTask();
-        metadataTask.host = this;
-        metadataTask.execute();
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.host = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2336,7 +2331,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     // cleared unless it already shows no_track.
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2454,15 +2449,15 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev665279.app978709.broadcast.STATE_CHANGED");
-            filter1.addAction("com.mivorio.dev665279.app978709.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.mivorio.dev665279.app978709.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.mivorio.dev665279.app978709.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.mivorio.dev665279.app978709.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev665279.app978709.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev665279.app978709.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev665279.app978709.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev665279.app978709.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev665279.app978709.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter1);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2497,9 +2492,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Radio258176_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // A bind still pending, or one whose service disconnected, is unbound too.
         if (serviceBound || serviceStarted) {
@@ -2538,7 +2533,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, layout, AdLoader.Placement.CONTENT);
     }
 
@@ -2587,13 +2582,13 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2624,11 +2619,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus o = Radio258176_PlaylistManager.getStatus(this);
-            if (o == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio258176_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
 
-            } else if (o == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000);
             }
         }
@@ -2657,14 +2652,13 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     // Live streams are queried unless their URI last returned no metadata. In that
                     // case empty metadata is shown at once.
                     if (audioItem.type.isLiveStream()) {
-                        final boolean isNewHtml = isNewHtml(audioItem.uri);
-                        if (isNewHtml) {
+                        if (isNewBadUrl(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             // A failed status query marks the URI so the next request skips the
                             // network.
-                            ShoutcastMetadataTask o = new ShoutcastMetadataTask(new TrackInfoLoadCallback(this, audioItem));
-                            metadataLoader = o;
-                            o.execute(audioItem.uri);
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new TrackInfoLoadCallback(this, audioItem));
+                            metadataLoader = shoutcastTask;
+                            shoutcastTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
@@ -2672,11 +2666,11 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = audioItem;
                         // The file's tags (artist, album, year) are shown with its title.
-                        TrackInfoMetadataListener task = new TrackInfoMetadataListener(this, audioItem);
+                        TrackInfoMetadataListener callback = new TrackInfoMetadataListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask o = new AssetMetadataTask(task);
-                            metadataLoader = o;
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            metadataLoader = assetTask;
                             try {
                                 String filename = audioItem.uri;
                                 String folder = playlist.folder;
@@ -2684,7 +2678,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                 // for example folder "f" and URI "a" open "f/a".
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
-                                o.execute(getAssets().openFd(filename));
+                                assetTask.execute(getAssets().openFd(filename));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // The fetch state is cleared before posting, so the dialog opens
@@ -2695,9 +2689,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlMetadataTask o = new UrlMetadataTask(task);
-                            metadataLoader = o;
-                            o.execute(audioItem.uri);
+                            UrlMetadataTask streamTask = new UrlMetadataTask(callback);
+                            metadataLoader = streamTask;
+                            streamTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2726,7 +2720,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int imageColor, int toolbarColor) {
         if (imageColor != -1) {
             this.toolbarColor = imageColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(this.toolbarColor);
         }
@@ -2740,38 +2734,38 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int tv = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (tv != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, tv));
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (resId != 0) {
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
             }
         } else {
             primaryColor = themeColor;
         }
 
         secondaryColor = primaryColor;
-        int tv = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (tv != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, tv), primaryColor);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (resId != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, resId), primaryColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackText = (TextView)findViewById(R.id.track_title);
+        TextView trackText = findViewById(R.id.track_title);
         if (trackText != null)
             trackText.setTextColor(primaryColor);
 
-        TextView timeText = (TextView)findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null)
             timeText.setTextColor(primaryColor);
 
 
-        ImageView stop = (ImageView)findViewById(R.id.stop);
+        ImageView stop = findViewById(R.id.stop);
         if (stop != null)
             stop.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
