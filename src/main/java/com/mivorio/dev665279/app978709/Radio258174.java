@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1182,11 +1183,11 @@ public class Radio258174 extends MivorioActivity
 					);
 			if (playlistExpandable) {
 				refreshActionNeeded = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, a one-day max age. 0 is passed while track
+				// A one-day max age. 0 is passed while track
 				// info is showing or pending.
 				long maxAgeMillis =
 						!showingTrackInfo && !restoredShowingTrackInfo ?
-								24 * 60 * 60 * 1000L : 0L;
+								DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(
 						maxAgeMillis
 				);
@@ -1283,7 +1284,7 @@ public class Radio258174 extends MivorioActivity
 				expandPlaylist();
 			} else if (playlistState == PlaylistStatus.SAVED) {
 				long maxAgeMillis =
-						86400000L;// 24 * 60 * 60 * 1000;
+						DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			}
 		}

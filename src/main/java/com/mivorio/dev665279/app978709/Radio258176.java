@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -566,10 +567,9 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio258176_track_types, R.array.Radio258176_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A cached playlist up to 86400000 ms old is accepted (24 h × 60 min × 60 s × 1000
-                // ms). When the track-info dialog is showing or a metadata fetch was pending, 0 is
-                // passed instead.
-                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // A cached playlist up to a day old is accepted. When the track-info dialog is showing or a
+                // metadata fetch was pending, 0 is passed instead.
+                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Asset path, kind, repeat mode and id match what reloadPlaylist uses, so both
                 // build the same playlist definition.
@@ -2624,7 +2624,7 @@ public class Radio258176 extends MivorioActivity implements View.OnClickListener
                 reloadPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1324,7 +1325,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Only expandable playlists refresh here. If the manager last expanded, the expansion runs
-     * again. If it last saved, the saved copy is reloaded when older than 86400000 ms (24 hours).
+     * again. If it last saved, the saved copy is reloaded when older than a day.
      */
     @Override
     protected void onRestart() {
@@ -1337,7 +1338,7 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1487,9 +1488,9 @@ public class Radio258177 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio258177_track_types, R.array.Radio258177_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is one day. 0 is passed instead when a track-info dialog is being
+                // The max age is one day. 0 is passed instead when a track-info dialog is being
                 // restored.
-                long maxAge = (!trackInfoShowing && !gettingTrackInfo ? 86400000L : 0L);
+                long maxAge = (!trackInfoShowing && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylistIfStale(maxAge);
             }
             else {
